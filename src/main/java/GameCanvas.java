@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Actor.objects[index].type == 100) {
                     offsetY = -34;
                 } else {
-                    offsetY = Actor.objects[index].getBounds()[1] - Actor.objects[index].pos[1] - 8;
+                    offsetY = (Actor.objects[index].getBounds()[1] - Actor.objects[index].pos[1] >> 8) - 8;
                 }
 
                 Actor.marker.pos[0] = Actor.objects[index].pos[0] + 0;
@@ -3265,7 +3265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             typedCheat = "";
         }
         if (typedCheat.equals(cheatCodes[8])) {
-            showResults();
+            // Results paint the world behind them, so only a loaded level can show them.
+            if (Actor.player != null) {
+                showResults();
+            }
             typedCheat = "";
         }
         if (typedCheat.equals(cheatCodes[9])) {
@@ -3324,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --menuSelection;
             }
 
-            if (!Store.enabled && menuSelection == 3) {
+            if (!Store.enabled && menuSelection == 3 && 12 == gameState) {
                 --menuSelection;
             }
 
@@ -3337,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++menuSelection;
             }
 
-            if (!Store.enabled && menuSelection == 3) {
+            if (!Store.enabled && menuSelection == 3 && 12 == gameState) {
                 ++menuSelection;
             }
 
@@ -3690,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         menuBackground.setPalette(mode);
-        menuBackground.drawFrame(gr, 0, 64, 80, 0, 0, 3);
+        menuBackground.drawFrame(gr, mode, 64, 80, 0, 0, 3);
     }
 
     private static void loadMenuBackground(int mode, boolean force) {
@@ -3947,6 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         menuMode = 0;
+                        currentLevel = 0;
                         changeScreen(16);
                         return;
                     case 2:
@@ -4528,9 +4532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (elapsedTime > 300000L && restartCount > 10) {
                 return 1;
             }
-            return 1;
+            return 2;
         }
-        return 2;
+        return 1;
     }
 
     private static int rankTextIndex() {
