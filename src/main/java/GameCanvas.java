@@ -586,10 +586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Actor.hero.drawOverlay();
 
+                // The bands lie inside the play area: its clip is still set, and the HUD bars
+                // around it are repainted only when their values change.
                 if (Actor.screenMode == 3) {
                     g.setColor(0);
-                    g.fillRect(0, 0, 128, 20);
-                    g.fillRect(0, 160 - 20, 128, 20);
+                    g.fillRect(0, 20, 128, 16);
+                    g.fillRect(0, 160 - 24 - 16, 128, 16);
                 }
                 break;
             }
