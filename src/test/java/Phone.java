@@ -4,6 +4,9 @@ import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the game in MicroEmulator (headless) through the emulator's MIDlet class
@@ -116,6 +119,17 @@ public class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** The phone's screen as 128x160 RGB values (0xRRGGBB). */
+    public static int[] screen() {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        int[] rgb = new int[128 * 160];
+        ((J2SEMutableImage) display.getDisplayImage()).getRGB(rgb, 0, 128, 0, 0, 128, 160);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
     }
 
     /** Types keys such as "13#" (digits, '#', '*'). */
