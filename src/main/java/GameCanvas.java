@@ -21,7 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet textRenderer;
     public static Actor[] markers = new Actor[3];
     public static String[] texts;
-    static boolean paused;
+    // Set by hideNotify and showNotify on the event thread while the game thread spins on it.
+    static volatile boolean paused;
     static int frameCounter;
     static int[] viewBounds = new int[4];
     public static long lastHideTime = 0L;

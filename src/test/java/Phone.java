@@ -21,13 +21,17 @@ public class Phone {
         start(System.getProperty("game.jad"));
     }
 
-    /** Starts the MIDlet with the given descriptor and waits for it to be current. */
-    public static void start(String jad) throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "128", "160", "--propertiesjad", jad,
-            "--appclasspath", System.getProperty("game.classes"), "GloftGRAW2"});
+    /** Starts the MIDlet with the given descriptor (and emulator options) and waits for it to be current. */
+    public static void start(String jad, String... more) throws Exception {
+        Object old = midlet;
+        midlet = null;
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(more));
+        args.addAll(java.util.Arrays.asList("--resizableDevice", "128", "160", "--propertiesjad", jad,
+            "--appclasspath", System.getProperty("game.classes"), "GloftGRAW2"));
+        Headless.main(args.toArray(new String[0]));
         for (int i = 0; i < 200 && midlet == null; i++) {
             Object m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && m.getClass().getName().equals("GloftGRAW2")) {
+            if (m != null && m != old && m.getClass().getName().equals("GloftGRAW2")) {
                 midlet = m;
             }
             Thread.sleep(50);
@@ -39,7 +43,11 @@ public class Phone {
 
     /** Starts the game and answers the sound question with off, then opens the main menu. */
     public static void startToMenu() throws Exception {
-        start();
+        startToMenu(System.getProperty("game.jad"));
+    }
+
+    public static void startToMenu(String jad, String... more) throws Exception {
+        start(jad, more);
         waitState(10, 30000);
         key(RIGHT_SOFT);
         waitState(11, 3000);
@@ -87,7 +95,15 @@ public class Phone {
         for (Method m : type(cls).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                // A method handle: after 15 calls Method.invoke makes an accessor class that
+                // cannot link in the MIDlet class loader (IllegalAccessError).
+                try {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         throw new NoSuchMethodException(cls + "." + name);
@@ -107,6 +123,42 @@ public class Phone {
             Thread.sleep(20);
         }
         Thread.sleep(250);
+    }
+
+    /** Waits until the opening curtain or sliding title (loadProgress) is over: input counts again. */
+    public static void waitOpen() throws Exception {
+        for (int i = 0; i < 400 && getInt("GameCanvas.loadProgress") > 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the main menu without a save ("New game" selected): Easy, then play of mission 1. */
+    public static void newCampaign() throws Exception {
+        key(FIRE);
+        waitState(16, 3000);
+        key(FIRE);
+        waitState(3, 20000);
+        waitOpen();
+    }
+
+    /** In play: pause, "Quit", yes. */
+    public static void quitToMenu() throws Exception {
+        key(RIGHT_SOFT);
+        waitState(9, 3000);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitState(21, 3000);
+        key(LEFT_SOFT);
+        waitState(12, 3000);
+    }
+
+    /** Puts the hero's foot point at pixel (x, y) of the map. */
+    public static void moveHero(int x, int y) throws Exception {
+        int[] pos = (int[]) get("Actor.hero.pos");
+        pos[0] = x << 8;
+        pos[1] = y << 8;
     }
 
     /** Presses and releases a key, as a player does, leaving the game a few frames. */

@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+/** The store (descriptor with Store-URL): open from the menu, back, and its entry. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoreTest {
+    /** What the headless emulator was asked to show, e.g. a platformRequest's address. */
+    static final List<String> messages = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        Message.addListener((level, title, text, error) -> messages.add(text));
+        Phone.startToMenu();
+    }
+
+    static void openStore() throws Exception {
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(14, 2000);
+    }
+
+    @Test
+    public void a_storeOpensFromRowThreeAndBackReturns() throws Exception {
+        openStore();
+        assertEquals("the menu's store icon is hidden from now on", 1, Phone.getInt("GameCanvas.difficulty"));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitState(12, 2000);
+    }
+
+    @Test
+    public void b_storeEntrySavesRequestsTheAddressAndEnds() throws Exception {
+        openStore();
+        Phone.key(Phone.FIRE);
+        Thread.sleep(500);
+        int frame = Phone.getInt("GameCanvas.frameNo");
+        Thread.sleep(300);
+        assertEquals("the game loop stopped", frame, Phone.getInt("GameCanvas.frameNo"));
+        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+        assertTrue(messages.toString(), messages.toString().contains("http://localhost:8080/"));
+        RecordStore store = RecordStore.openRecordStore("GR", false);
+        byte[] record = store.getRecord(1);
+        assertEquals(87, record.length);
+        assertEquals("difficulty byte: the store was visited", 1, record[6]);
+    }
+}
