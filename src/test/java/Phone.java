@@ -161,6 +161,21 @@ public class Phone {
         pos[1] = y << 8;
     }
 
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits until the check holds, failing after ms. */
+    public static void waitFor(long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** Presses and releases a key, as a player does, leaving the game a few frames. */
     public static void key(int code) throws Exception {
         hold(code, 150);
