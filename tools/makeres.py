@@ -159,7 +159,7 @@ def font():
 def menus():
     bg = sheet([box(128, 160, 0)], [[0xFF101848], [0xFF103018]],
                [[(0, -64, -80, 0)], [(0, -64, -80, 0)]], [[0], [1]], flags=0)
-    icon = sheet([box(20, 12, 1), box(20, 12, 2)], [[0, 0xFFFF8000, 0xFFFFFFFF]],
+    icon = sheet([box(16, 6, 1), box(16, 6, 2)], [[0, 0xFFFF8000, 0xFFFFFFFF]],
                  [[(1, 0, 0, 0)], [(0, 0, 0, 0)]], [[0, 1]], flags=0)
     return [bg, icon]
 

@@ -956,6 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gr.drawString(line2, x2, 160 - slideY - 3 + 6, 20);
         } else {
             gr.setClip(0, 0, 128, 160);
+            gr.setColor(0);
             gr.fillRect(0, 0, 128, 160);
             gr.setColor(0xFF0000);
             gr.drawString(line1, x1, 74, 36);

@@ -10,7 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** In play: the pause menu, hiding the game, the confirm box, and the game-over screen. */
+/**
+ * In play: the pause menu, hiding the game, the confirm box, and the game-over screen (its retry
+ * from the checkpoint is PlayTest's).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @BeforeClass
@@ -85,19 +88,6 @@ public class PauseTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitState(3, 2000);
         heroAt(40, 40);
-    }
-
-    @Test
-    public void d_gameOverRetriesFromCheckpoint() throws Exception {
-        Phone.moveHero(100, 104);
-        Thread.sleep(300);
-        Phone.moveHero(60, 40);
-        die();
-        assertEquals(0, Phone.getInt("GameCanvas.menuSelection"));
-        Phone.key(Phone.FIRE);
-        Phone.waitState(3, 2000);
-        heroAt(100, 104);
-        assertEquals(1, Phone.getInt("GameCanvas.restartCount"));
     }
 
     @Test
