@@ -253,14 +253,12 @@ public final class Actor {
         aimTarget = null;
     }
 
-    /** Per-level state back to the start of play. */
+    /** Per-level state back to the start of play (loadLevel itself clears flashTimer and exitReached). */
     public static void resetState() {
         screenMode = 0;
-        flashTimer = 0;
         hitTimer = 0;
         hitSource = null;
         hitTarget = null;
-        exitReached = false;
         gameOverShown = false;
         cameraFocus = 0;
         cameraSmoothing = 2;
@@ -306,17 +304,11 @@ public final class Actor {
         drawList = null;
     }
 
+    /** What GameCanvas.releaseActors leaves: it has already dropped the objects, player and effects. */
     public static void releaseAll() {
-        objects = null;
-        paths = null;
-        clearObjects();
-        player = null;
-        hero = null;
         marker = null;
         hitSource = null;
         hitTarget = null;
-        primaryEffect = null;
-        secondaryEffect = null;
         primaryEffectOn = false;
         secondaryEffectOn = false;
         screenMode = 0;
