@@ -6,7 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Exit from the menu in the campaign, then the game started again: progress (record store "GR")
@@ -54,11 +53,7 @@ public class ExitTest {
         Phone.key(Phone.FIRE);
         Phone.waitState(21, 2000);
         Phone.key(Phone.LEFT_SOFT);
-        Thread.sleep(500);
-        int frame = Phone.getInt("GameCanvas.frameNo");
-        Thread.sleep(300);
-        assertEquals("the game loop stopped", frame, Phone.getInt("GameCanvas.frameNo"));
-        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.assertEnded();
     }
 
     @Test

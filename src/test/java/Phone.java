@@ -176,6 +176,15 @@ public class Phone {
         }
     }
 
+    /** After an exit: the game loop no longer counts frames and the game is no longer the current MIDlet. */
+    public static void assertEnded() throws Exception {
+        Thread.sleep(500);
+        int frame = getInt("GameCanvas.frameNo");
+        Thread.sleep(300);
+        org.junit.Assert.assertEquals("the game loop stopped", frame, getInt("GameCanvas.frameNo"));
+        org.junit.Assert.assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
     /** Presses and releases a key, as a player does, leaving the game a few frames. */
     public static void key(int code) throws Exception {
         hold(code, 150);

@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /** The store (descriptor with Store-URL): open from the menu, back, and its entry. */
@@ -43,11 +42,7 @@ public class StoreTest {
     public void b_storeEntrySavesRequestsTheAddressAndEnds() throws Exception {
         openStore();
         Phone.key(Phone.FIRE);
-        Thread.sleep(500);
-        int frame = Phone.getInt("GameCanvas.frameNo");
-        Thread.sleep(300);
-        assertEquals("the game loop stopped", frame, Phone.getInt("GameCanvas.frameNo"));
-        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.assertEnded();
         assertTrue(messages.toString(), messages.toString().contains("http://localhost:8080/"));
         RecordStore store = RecordStore.openRecordStore("GR", false);
         byte[] record = store.getRecord(1);
