@@ -812,13 +812,13 @@ public final class BattleUnit extends Actor {
             // The first end of animation switches to 54; the second delivers a 90001 strike and
             // calls setHeld(false).
             if (super.r && O != 54) {
-                rangedTarget.U = Game.setBit(U, 0x800000);
+                rangedTarget.U = Game.setBit(rangedTarget.U, 0x800000);
                 j(54);
                 Game.playSound(1);
             }
             if (super.r && O == 54) {
                 returnToIdle();
-                rangedTarget.U = Game.clearBit(U, 0x800000);
+                rangedTarget.U = Game.clearBit(rangedTarget.U, 0x800000);
                 rangedTarget.receiveStrike(this, 90001);
                 rangedTarget.setHeld(false);
                 rangedTarget = null;
@@ -897,7 +897,8 @@ public final class BattleUnit extends Actor {
             } else {
                 R = facingTarget;
                 applyStateChange(Y != 137 && Y != 135 ? 24 : 26);
-                Y = 137;
+                // The flag 128 states (136, 138) keep walking as 138, matching animation 24.
+                Y = Y != 137 && Y != 135 ? 138 : 137;
             }
         } else if (pendingAction == 3) {
             if (Y == 136) attackCharge = 0;
@@ -1661,7 +1662,10 @@ public final class BattleUnit extends Actor {
             } else {
                 ox = Actor.c[3][dir * 2] << 8;
                 oy = Actor.c[3][dir * 2 + 1] << 8;
-                if (Actor.riderOf(companion) != null) oy = oy + (Actor.C[0] << 8) + (Actor.C[1] << 8);
+                if (Actor.riderOf(companion) != null) {
+                    ox = ox + (Actor.C[0] << 8);
+                    oy = oy + (Actor.C[1] << 8);
+                }
             }
             int dxPx = victim.v[0] - (super.v[0] + ox) >> 8;
             int dyPx = victim.v[1] - (super.v[1] + oy) >> 8;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -264,8 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetProgress();
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("GR", true);
+            store = RecordStore.openRecordStore("GR", true);
             if (save) {
                 buf = new byte[800];
                 pos = 0;
@@ -311,12 +313,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-
-            if (store != null) {
-                store.closeRecordStore();
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closed on errors too: each open counts and must be matched by a close.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1472,7 +1479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Zero-length entries keep a null slot.
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceChunks[i] = new byte[size];
-                        resourceStream.read(resourceChunks[i]);
+                        // read may return fewer bytes than asked; readFully repeats until full.
+                        new DataInputStream(resourceStream).readFully(resourceChunks[i]);
                     }
                 }
                 resourceStream.close();
@@ -1525,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (long skip = resourceOffsets[index] - resourceOffsets[resourceCursor]; skip > 0L; skip -= resourceStream.skip(skip)) {
                     }
                     data = new byte[size];
-                    resourceStream.read(data);
+                    new DataInputStream(resourceStream).readFully(data);
                     resourceCursor = index + 1;
                 } catch (Exception e) {
                 }
@@ -3788,7 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (wasPressed(1028)) {
-            creditsSpeed = (creditsSpeed + 3) % 1;
+            // One step back: 1 goes to 4.
+            creditsSpeed = (creditsSpeed + 2) % 4 + 1;
         }
     }
 

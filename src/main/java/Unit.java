@@ -689,6 +689,7 @@ public final class Unit extends Actor {
         if (hasLeaderNear()) {
             leader = Actor.units[nearestIdx];
             beginFollow();
+            return;
         }
         if (currentFrames != alternateFrames && currentFrames != null && Game.chance(actTick, 16)
                 && this.animFinished) {
@@ -2754,7 +2755,7 @@ public final class Unit extends Actor {
             if (victim == target && (victim != null && victim.kind == 1 || victim.kind == 9)) {
                 tmpPos[0] = victim.pos[0];
                 tmpPos[1] = victim.pos[1] - 5120;
-                moveToPoint(3, victim.pos, true);
+                moveToPoint(3, tmpPos, true);
             }
         } else {
             moveToAimed(victim.pos, false);
@@ -3011,7 +3012,7 @@ public final class Unit extends Actor {
                         } else if (ally.hasFlag(1)) {
                             ally.leader = Actor.units[nearestIdx];
                             ally.setState(4);
-                        } else if (hasFlag(16)) {
+                        } else if (ally.hasFlag(16)) {
                             ally.setState(2);
                         }
                     }
@@ -3564,12 +3565,13 @@ public final class Unit extends Actor {
     }
 
     private void initSentry() {
+        // The cooldown comes first: setSentryState loads the countdown from it.
+        cooldown = stats[2];
         if (stats[1] > 0) {
             setSentryState(2);
         } else {
             setSentryState(1);
         }
-        cooldown = stats[2];
         updateFrame();
     }
 

@@ -107,4 +107,26 @@ public class SpriteTest {
         assertEquals(3, Phone.getInt("GameCanvas.currentLevel"));
         assertTiles(3);
     }
+
+    @Test
+    public void d_packEntryComesWholeFromShortReads() throws Exception {
+        // A stream may return fewer bytes than asked (a phone's jar stream often does); the entry
+        // still comes back whole. Offsets {0, 3, 9}: entry 1 is bytes 3..8, read 2 at a time.
+        final java.io.InputStream bytes = new java.io.ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9});
+        Phone.set("GameCanvas", "resourceStream", new java.io.InputStream() {
+            public int read() throws java.io.IOException {
+                return bytes.read();
+            }
+
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return bytes.read(b, off, Math.min(len, 2));
+            }
+        });
+        Phone.set("GameCanvas", "resourceOffsets", new int[] {0, 3, 9});
+        Phone.set("GameCanvas", "resourceCount", 3);
+        Phone.set("GameCanvas", "resourceCursor", 0);
+        Phone.set("GameCanvas", "resourceChunks", null);
+        assertArrayEquals(new byte[] {4, 5, 6, 7, 8, 9}, (byte[]) Phone.call("GameCanvas", "readResourceChunk", 1));
+        Phone.call("GameCanvas", "closeResource");
+    }
 }
