@@ -3222,6 +3222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+        } else {
+            // Without a checkpoint every object is back, so the counts start again too.
+            resetScore();
         }
         // Only enabled objects are activated; a failure in one does not stop the rest.
         for (int i = 0; i < 400; i++) {
@@ -3744,7 +3747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
+            // The menu draws both frames, and freeing the raw data leaves only cached ones.
             menuBackground2.cacheFrame(0, 0, -1, -1);
+            menuBackground2.cacheFrame(1, 0, -1, -1);
             if (force) {
                 menuBackground2.freeRawData();
             }

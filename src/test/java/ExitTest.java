@@ -46,7 +46,7 @@ public class ExitTest {
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.FIRE);
-        Thread.sleep(1000); // the sound cue (no audio device here) holds the frame up
+        Phone.waitRunning();
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.DOWN);
         }

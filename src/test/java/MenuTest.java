@@ -63,7 +63,7 @@ public class MenuTest {
         assertFalse((Boolean) Phone.get("GameCanvas.soundOn"));
         assertEquals("Sound: Off", Phone.get("GameCanvas.muteLabel"));
         choose(4);
-        Thread.sleep(1000); // playing the tune (no audio device here) holds the frame up
+        Phone.waitRunning();
         assertTrue((Boolean) Phone.get("GameCanvas.soundOn"));
         assertEquals("Sound: On", Phone.get("GameCanvas.muteLabel"));
         Phone.key(Phone.FIRE);

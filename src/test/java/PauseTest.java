@@ -64,7 +64,7 @@ public class PauseTest {
         pause();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Thread.sleep(1000); // the sound cue (no audio device here) holds the frame up
+        Phone.waitRunning();
         assertTrue((Boolean) Phone.get("GameCanvas.soundOn"));
         assertEquals("Sound: On", Phone.get("GameCanvas.muteLabel"));
         down(2);
@@ -88,6 +88,21 @@ public class PauseTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitState(3, 2000);
         heroAt(40, 40);
+    }
+
+    @Test
+    public void d_gameOverRetryWithoutCheckpointStartsTheCountsOver() throws Exception {
+        // No checkpoint yet: retry rebuilds the level, so a pickup taken before dying is there
+        // again and counts from 0.
+        Phone.waitOpen();
+        Phone.moveHero(50, 100);
+        Phone.hold(Phone.RIGHT, 600);
+        assertEquals(1, Phone.getInt("GameCanvas.pickupCount"));
+        die();
+        Phone.key(Phone.FIRE);
+        Phone.waitState(3, 2000);
+        assertEquals(0, Phone.getInt("GameCanvas.pickupCount"));
+        assertTrue((Boolean) Phone.get("Actor.objects.4.visible"));
     }
 
     @Test

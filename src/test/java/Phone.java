@@ -176,6 +176,15 @@ public class Phone {
         }
     }
 
+    /**
+     * Waits until the game loop runs frames again: the sound cue (no audio device here) holds it
+     * up for a second or more, and keys pressed meanwhile run together.
+     */
+    public static void waitRunning() throws Exception {
+        int frame = getInt("GameCanvas.frameNo");
+        waitFor(5000, () -> getInt("GameCanvas.frameNo") > frame + 1);
+    }
+
     /** After an exit: the game loop no longer counts frames and the game is no longer the current MIDlet. */
     public static void assertEnded() throws Exception {
         Thread.sleep(500);

@@ -31,6 +31,18 @@ public class StoreTest {
     }
 
     @Test
+    public void a_menuIconShowsItsOrangeFrame() throws Exception {
+        // The icon beside the store row blinks: frame 0 on one frame in four, the orange frame 1
+        // on the others.
+        boolean orange = false;
+        for (int i = 0; i < 10 && !orange; i++) {
+            orange = java.util.Arrays.stream(Phone.screen()).anyMatch(rgb -> rgb == 0xff8000);
+            Thread.sleep(50);
+        }
+        assertTrue(orange);
+    }
+
+    @Test
     public void a_storeOpensFromRowThreeAndBackReturns() throws Exception {
         openStore();
         assertEquals("the menu's store icon is hidden from now on", 1, Phone.getInt("GameCanvas.difficulty"));
