@@ -317,8 +317,8 @@ public final class BattleUnit extends Actor {
             else if (playerY > targetY) mask = 2;
             else mask = 4112;
         } else {
-            if (playerY < targetY) mask = 1028;
-            else if (playerY > targetY) mask = 2304;
+            if (playerY < targetY) mask = 2304;
+            else if (playerY > targetY) mask = 1028;
             else mask = 0;
         }
         // reachedTarget is set when either axis lines up and stays set until the next

@@ -3025,7 +3025,7 @@ public final class Unit extends Actor {
                         // are not alerted.
                         return;
                     }
-                    Actor.actors[i].facing = calcFacing(Actor.units[nearestIdx].pos, Actor.actors[i].pos);
+                    Actor.actors[i].facing = scout.calcFacing(Actor.units[nearestIdx].pos, Actor.actors[i].pos);
                     scout.facing = scout.clampRange(Actor.actors[i].facing);
                     scout.setMode(6);
                 }
