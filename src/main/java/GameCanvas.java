@@ -3747,9 +3747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // The menu draws both frames, and freeing the raw data leaves only cached ones.
-            menuBackground2.cacheFrame(0, 0, -1, -1);
-            menuBackground2.cacheFrame(1, 0, -1, -1);
+            // The menu draws every frame, and freeing the raw data leaves only cached ones.
+            for (int i = 0; i < menuBackground2.frameCount; i++) {
+                menuBackground2.cacheFrame(i, 0, -1, -1);
+            }
             if (force) {
                 menuBackground2.freeRawData();
             }
