@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -416,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            ((MIDlet) GloftGRAW2.instance).platformRequest(Store.pendingUrl);
+            GloftGRAW2.instance.platformRequest(Store.pendingUrl);
         } catch (Exception e) {
         }
 
@@ -468,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // elapsedTime grows only in play (state 3), so pause and menus do not count.
                 if (gameState == 3) {
-                    elapsedTime += (long) delta;
+                    elapsedTime += delta;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3600,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 creditsText = creditsText + getCreditsText();
                 // The MIDlet-Version property replaces the first '^' in the credits, or position 1
                 // when there is none.
-                String version = ((MIDlet) GloftGRAW2.instance).getAppProperty("MIDlet-Version");
+                String version = GloftGRAW2.instance.getAppProperty("MIDlet-Version");
                 int marker;
                 if ((marker = creditsText.indexOf("^")) < 0) {
                     marker = 1;
@@ -4384,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both sums are reduced mod 65521 after every byte, so neither grows past 16 bits between
         // steps.
         while (length-- > 0) {
-            s1 += (long) (data[offset++] & 0xff);
+            s1 += data[offset++] & 0xff;
             s2 += s1;
             s1 %= 65521L;
             s2 %= 65521L;
