@@ -54,7 +54,7 @@ public final class Unit extends Actor {
         {0, 0, 0, 0}
     };
     int[] hitBox = null;
-    public static final byte[] dirVectorA = {
+    public static final byte[] flyerBoxOffsets = {
         -4 * 10, -5 * 5, 4 * 10, 4 * 7
     };
     public static boolean scaleReady = false;
@@ -76,7 +76,7 @@ public final class Unit extends Actor {
      */
     public static final int[][] bossPhases = {{80, 1, 50, 1, 1, 0, 2, 50, 1}, {50, 1, 50, 1, 3, 1, 2, 30, 2},
             {20, 1, 50, 1, 3, 1, 3, 10, 3}, {0, 0, 0, -1, 3, 0, 0, 10, 3}};
-    public static final byte[] dirVectorB = {
+    public static final byte[] bossBoxOffsets = {
         -5 * 7, -2 * 5, 5 * 7, 5 * 2
     };
     public static boolean bossEnraged = true;
@@ -1932,12 +1932,12 @@ public final class Unit extends Actor {
                     offsets = Unit.offsetTable[0];
                 }
             } else if (this.kind == 103) {
-                offsets = Unit.dirVectorA;
+                offsets = Unit.flyerBoxOffsets;
             } else if (this.kind == 107) {
-                offsets = Unit.dirVectorB;
+                offsets = Unit.bossBoxOffsets;
             }
             // Offsets are pixels shifted into 1/256-pixel units. offsetTable[0] gives a 10 x 10 px
-            // box, dirVectorA 80 x 53 px and dirVectorB 70 x 20 px. Workers in state 16 get a
+            // box, flyerBoxOffsets 80 x 53 px and bossBoxOffsets 70 x 20 px. Workers in state 16 get a
             // zero-size box at their position.
             result[0] = this.pos[0] + (offsets[0] << 8);
             result[1] = this.pos[1] + (offsets[1] << 8);
