@@ -2097,8 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (kind == 0) {
                 Actor.objects[slot] = new Actor(kind, x, y, params);
                 if (1 == Actor.objects[slot].type) {
-                    Actor actor = new Actor(kind, x, y, params);
-                    Actor.objects[slot] = actor;
+                    Actor.objects[slot] = new Actor(kind, x, y, params);
                     Actor.player = Actor.objects[slot];
                     Actor.objects[slot].initAsPlayer();
                     resetCamera();
@@ -2156,8 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ids 0..99 and 200 and up select sprites[id % 100]; negative ids and 100..199 give null.
         // Example: 205 gives sprites[5].
         if (id >= 0 && id % 100 < sprites.length && (id <= 99 || id >= 200)) {
-            int index = id % 100;
-            return sprites[index];
+            return sprites[id % 100];
         }
         return null;
     }
@@ -3607,8 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (marker >= creditsText.length() - 1) {
                     marker = creditsText.length() - 2;
                 }
-                String text = creditsText;
-                creditsText = text.substring(0, marker) + " " + version + text.substring(marker + 1);
+                creditsText = creditsText.substring(0, marker) + " " + version + creditsText.substring(marker + 1);
                 texts = null;
                 loadTextFile(0);
                 // Afterwards texts holds entries 0..66 of text file 0.
@@ -4615,8 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResource("/sound", false);
 
         for (int i = 0; i < soundCount; i++) {
-            byte[] data = readResourceChunk(i);
-            soundData[i] = data;
+            soundData[i] = readResourceChunk(i);
         }
 
         currentSound = -1;
