@@ -61,8 +61,8 @@ public final class Unit extends Actor {
     public static Actor focusTarget = null;
     public int lastHitTick = 0;
     static final byte[][] spreadTable = {{0, 0}, {-16, 16}};
-    int tableIdx = -1;
-    static int[] tmpPos = new int[2];
+    int muzzleRow = -1;
+    static int[] impactPoint = new int[2];
     public Actor effect;
     public int blockedTick = -1;
     public static boolean rallying = false;
@@ -226,7 +226,7 @@ public final class Unit extends Actor {
         this.mode = 2;
         this.stepSize = 8;
         this.renderFlags = this.renderFlags | 3;
-        tableIdx = 1;
+        muzzleRow = 1;
         animFrame = frameCount(currentFrames[0], 7);
         // The spawn frame picks the start state: 0 idles, 64 sleeps, and any other value keeps the
         // current state.
@@ -821,9 +821,9 @@ public final class Unit extends Actor {
             targetX = Actor.projectX(this.pos[0], getFacing(), distance);
             targetY = Actor.projectY(this.pos[1], getFacing(), distance);
         }
-        // A blocked line puts the impact at the pixel hit point that lineOfSight writes to tmpPos.
-        if (!Game.lineOfSight(this.pos[0] >> 8, this.pos[1] >> 8, targetX >> 8, targetY >> 8, 4, tmpPos)) {
-            moveTo(tmpPos[0] << 8, tmpPos[1] << 8);
+        // A blocked line puts the impact at the pixel hit point that lineOfSight writes to impactPoint.
+        if (!Game.lineOfSight(this.pos[0] >> 8, this.pos[1] >> 8, targetX >> 8, targetY >> 8, 4, impactPoint)) {
+            moveTo(impactPoint[0] << 8, impactPoint[1] << 8);
         } else {
             moveTo(targetX, targetY);
         }
@@ -1628,7 +1628,7 @@ public final class Unit extends Actor {
         this.renderFlags = this.renderFlags | 3;
         // typeFrameIds is indexed by Game.playerIdx, which must be 0..7.
         this.currentFrames = Actor.frameOf(typeFrameIds[Game.playerIdx]);
-        tableIdx = 2;
+        muzzleRow = 2;
         applyTraits();
         beginPatrolPath();
     }
@@ -2705,21 +2705,21 @@ public final class Unit extends Actor {
     }
 
     private void moveTo(int x, int y) {
-        // trackStep runs before tmpPos is written and reads only x and y.
+        // trackStep runs before impactPoint is written and reads only x and y.
         trackStep(x, y);
-        // tmpPos is a static scratch shared by every unit. Its contents are only good until the
+        // impactPoint is a static scratch shared by every unit. Its contents are only good until the
         // next call that writes it.
-        tmpPos[0] = x;
-        tmpPos[1] = y;
-        moveToAimed(tmpPos, false);
+        impactPoint[0] = x;
+        impactPoint[1] = y;
+        moveToAimed(impactPoint, false);
     }
 
     private void findNearbyTarget(int fromX, int fromY, Actor target, int damage, int accuracy) {
         // target must not be null, since its position is read first.
-        if (!Game.lineOfSight(this.pos[0] >> 8, this.pos[1] >> 8, target.pos[0] >> 8, target.pos[1] - 5 >> 8, 4, tmpPos)) {
-            tmpPos[0] = tmpPos[0] << 8;
-            tmpPos[1] = tmpPos[1] << 8;
-            moveToPoint(4, tmpPos, true);
+        if (!Game.lineOfSight(this.pos[0] >> 8, this.pos[1] >> 8, target.pos[0] >> 8, target.pos[1] - 5 >> 8, 4, impactPoint)) {
+            impactPoint[0] = impactPoint[0] << 8;
+            impactPoint[1] = impactPoint[1] << 8;
+            moveToPoint(4, impactPoint, true);
             return;
         }
         Actor victim;
@@ -2753,9 +2753,9 @@ public final class Unit extends Actor {
         if (victim.kind == 28 || (victim != null && Game.randRange(0, 100) <= accuracy)) {
             victim.takeHit(this, damage);
             if (victim == target && (victim != null && victim.kind == 1 || victim.kind == 9)) {
-                tmpPos[0] = victim.pos[0];
-                tmpPos[1] = victim.pos[1] - 5120;
-                moveToPoint(3, tmpPos, true);
+                impactPoint[0] = victim.pos[0];
+                impactPoint[1] = victim.pos[1] - 5120;
+                moveToPoint(3, impactPoint, true);
             }
         } else {
             moveToAimed(victim.pos, false);
@@ -2764,16 +2764,16 @@ public final class Unit extends Actor {
     }
 
     private void trackStep(int x, int y) {
-        // tableIdx is 1 for workers and 2 for scouts. It stays -1 for other kinds, which skip
+        // muzzleRow is 1 for workers and 2 for scouts. It stays -1 for other kinds, which skip
         // tracking.
-        if (tableIdx > 0) {
+        if (muzzleRow > 0) {
             // + binds tighter than >> and <<, so each sum is formed before shifting. The third
             // argument packs the muzzle point in pixels, x in the high 16 bits and y in the low
             // 16, so pixel (100, 40) becomes 100 * 65536 + 40. y must stay within 0..65535 for the
             // halves to separate.
             Game.trackPoint(2, x - this.pos[0] >> 8, y - this.pos[1] >> 8,
-                    (this.pos[0] + (Actor.dirTable[this.tableIdx][this.facing * 2] << 8) >> 8 << 16)
-                            + (this.pos[1] + (Actor.dirTable[this.tableIdx][this.facing * 2 + 1] << 8) >> 8));
+                    (this.pos[0] + (Actor.dirTable[this.muzzleRow][this.facing * 2] << 8) >> 8 << 16)
+                            + (this.pos[1] + (Actor.dirTable[this.muzzleRow][this.facing * 2 + 1] << 8) >> 8));
         }
     }
 
@@ -2845,16 +2845,16 @@ public final class Unit extends Actor {
 
     private void jitterMove(int effectType, int[] point, boolean exact, byte[] spread) {
         if (!exact) {
-            // point may be tmpPos itself, so each coordinate is read before it is overwritten. The
+            // point may be impactPoint itself, so each coordinate is read before it is overwritten. The
             // offset is a spread in pixels plus up to one pixel either way, shifted into
             // 1/256-pixel units.
-            tmpPos[0] = point[0] + (Game.randRange(spread[0], spread[1]) << 8) + (Game.randRange(-1, 1) << 8);
-            tmpPos[1] = point[1] + (Game.randRange(spread[0], spread[1]) << 8) + (Game.randRange(-1, 1) << 8);
+            impactPoint[0] = point[0] + (Game.randRange(spread[0], spread[1]) << 8) + (Game.randRange(-1, 1) << 8);
+            impactPoint[1] = point[1] + (Game.randRange(spread[0], spread[1]) << 8) + (Game.randRange(-1, 1) << 8);
         } else {
-            tmpPos[0] = point[0];
-            tmpPos[1] = point[1];
+            impactPoint[0] = point[0];
+            impactPoint[1] = point[1];
         }
-        Actor.spawnImpact(tmpPos[0], tmpPos[1], effectType);
+        Actor.spawnImpact(impactPoint[0], impactPoint[1], effectType);
     }
 
     public final void setSleeping(boolean value) {
