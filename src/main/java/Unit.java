@@ -5,9 +5,9 @@ public final class Unit extends Actor {
     static int[] frameTable;
     private int flags;
     public static final int[][] debrisSpecs = {{22, 1, 1, 0, 5}};
-    private int[] currentFrames = null;
-    private int[] defaultFrames = null;
-    private int[] alternateFrames = null;
+    private int[] currentWeapon = null;
+    private int[] defaultWeapon = null;
+    private int[] altWeapon = null;
     private int phase;
     public short[] slotIds = new short[4];
     public byte[] slotActions = new byte[4];
@@ -48,7 +48,7 @@ public final class Unit extends Actor {
     private int[] exitPoint = null;
     private static int snapStep = 512;
     private int[] rallyPoint = null;
-    private static final int[] typeFrameIds = {1, 1, 7, 1, 1, 7, 1, 1};
+    private static final int[] scoutWeaponIds = {1, 1, 7, 1, 1, 7, 1, 1};
     static final byte[][] offsetTable = {
         {-5, -5, 5, 5},
         {0, 0, 0, 0}
@@ -215,19 +215,19 @@ public final class Unit extends Actor {
         if (hasFlag(8)) {
             this.layer = 1;
         }
-        defaultFrames = Actor.frameOf(5);
+        defaultWeapon = Actor.frameOf(5);
         if (this.stats[0] > 0 || hasFlag(8)) {
-            alternateFrames = Actor.frameOf(2);
+            altWeapon = Actor.frameOf(2);
         } else {
-            alternateFrames = null;
+            altWeapon = null;
         }
-        currentFrames = defaultFrames;
+        currentWeapon = defaultWeapon;
         routeData = Actor.newRoute();
         this.mode = 2;
         this.stepSize = 8;
         this.renderFlags = this.renderFlags | 3;
         muzzleRow = 1;
-        animFrame = frameCount(currentFrames[0], 7);
+        animFrame = frameCount(currentWeapon[0], 7);
         // The spawn frame picks the start state: 0 idles, 64 sleeps, and any other value keeps the
         // current state.
         switch (this.frame) {
@@ -243,9 +243,9 @@ public final class Unit extends Actor {
     }
 
     private void drawOverlay(Graphics graphics, int offsetX, int offsetY) {
-        if (this.kind == 100 && Actor.hasFrames(currentFrames) && (this.state == 2 || this.state == 14)
-                && currentFrames[6] > 4) {
-            Game.drawSprite(graphics, 7, 5, Math.min(currentFrames[6], frameCount(currentFrames[0], 6) - 1),
+        if (this.kind == 100 && Actor.hasFrames(currentWeapon) && (this.state == 2 || this.state == 14)
+                && currentWeapon[6] > 4) {
+            Game.drawSprite(graphics, 7, 5, Math.min(currentWeapon[6], frameCount(currentWeapon[0], 6) - 1),
                     (this.pos[0] >> 8) - Game.camX - 16, (this.pos[1] >> 8) - Game.camY - 5, 0, 0);
         }
         super.paint(graphics, offsetX, offsetY);
@@ -551,7 +551,7 @@ public final class Unit extends Actor {
     private int[] chooseWeapon(Actor target, int distance) {
         // The base range comes from the default weapon. A worker with flag 4 that carries nothing
         // uses 90 %, and other units with flag 1 use 80 %, so 20480 becomes 18432 or 16384.
-        int range = frameCount(defaultFrames[0], 4);
+        int range = frameCount(defaultWeapon[0], 4);
         if (kind == 100 && hasFlag(4)) {
             if (carried == null) {
                 range = range * 90 / 100;
@@ -560,22 +560,22 @@ public final class Unit extends Actor {
             range = range * 80 / 100;
         }
         int altRange = 0;
-        if (alternateFrames != null) {
-            altRange = frameCount(alternateFrames[0], 4);
+        if (altWeapon != null) {
+            altRange = frameCount(altWeapon[0], 4);
         }
         // With flag 8, a failed roll falls through to the default weapon without trying the rival
         // branch.
-        if (hasFlag(8) && alternateFrames != null) {
+        if (hasFlag(8) && altWeapon != null) {
             if (Game.chance(lastStepTick, 15) && distance < altRange) {
-                return alternateFrames;
+                return altWeapon;
             }
-        } else if (alternateFrames != null && hasNearbyRival(target) && Game.chance(lastStepTick, 30)
+        } else if (altWeapon != null && hasNearbyRival(target) && Game.chance(lastStepTick, 30)
                 && distance < altRange && Game.chance(((BattleUnit) target).lastActionTick, 80)) {
-            return alternateFrames;
+            return altWeapon;
         }
         // Null means the target is out of range of both weapons.
         if (distance < range) {
-            return defaultFrames;
+            return defaultWeapon;
         }
         return null;
     }
@@ -587,21 +587,21 @@ public final class Unit extends Actor {
         Actor target = Actor.units[nearestIdx];
         facing = (byte) Game.dirIndex(target.pos, this.pos);
         if (isInReach(target, true)) {
-            if (currentFrames == alternateFrames && currentFrames != null) {
+            if (currentWeapon == altWeapon && currentWeapon != null) {
                 showIcon(3);
             }
-            if (currentFrames == alternateFrames && currentFrames != null && !isEffectClear()) {
+            if (currentWeapon == altWeapon && currentWeapon != null && !isEffectClear()) {
                 turnTo(0);
                 return;
             }
-            int weapon = currentFrames[0];
+            int weapon = currentWeapon[0];
             // animFrame is the hit chance later passed to fireAt. It drops to 0 unless
             // Game.chance(pendingSeq, 5) holds.
             animFrame = frameCount(weapon, 7);
             if (!Game.chance(pendingSeq, 5)) {
                 animFrame = 0;
             }
-            if (currentFrames != alternateFrames && currentFrames != null && Game.chance(actTick, 16)
+            if (currentWeapon != altWeapon && currentWeapon != null && Game.chance(actTick, 16)
                     && this.animFinished) {
                 beginFlee();
                 return;
@@ -615,11 +615,11 @@ public final class Unit extends Actor {
                 turnTo(5);
                 return;
             }
-            if (Actor.isLoading(currentFrames)) {
-                Actor.advanceLoad(currentFrames);
+            if (Actor.isLoading(currentWeapon)) {
+                Actor.advanceLoad(currentWeapon);
                 return;
             }
-            if (Actor.hasFrames(currentFrames)) {
+            if (Actor.hasFrames(currentWeapon)) {
                 beginGuard();
             }
             return;
@@ -640,7 +640,7 @@ public final class Unit extends Actor {
         if (nearestIdx > 0 && Actor.units[nearestIdx] != null) {
             facing = (byte) Game.dirIndex(Actor.units[nearestIdx].pos, this.pos);
         }
-        if (Actor.finishFrames(currentFrames)) {
+        if (Actor.finishFrames(currentWeapon)) {
             beginFollow();
         }
     }
@@ -691,7 +691,7 @@ public final class Unit extends Actor {
             beginFollow();
             return;
         }
-        if (currentFrames != alternateFrames && currentFrames != null && Game.chance(actTick, 16)
+        if (currentWeapon != altWeapon && currentWeapon != null && Game.chance(actTick, 16)
                 && this.animFinished) {
             beginFlee();
             return;
@@ -704,12 +704,12 @@ public final class Unit extends Actor {
             }
             return;
         }
-        if (Actor.isLoading(currentFrames)) {
-            Actor.advanceLoad(currentFrames);
+        if (Actor.isLoading(currentWeapon)) {
+            Actor.advanceLoad(currentWeapon);
             return;
         }
-        if (Actor.hasFrames(currentFrames)) {
-            Actor.finishFrames(currentFrames);
+        if (Actor.hasFrames(currentWeapon)) {
+            Actor.finishFrames(currentWeapon);
             turnTo(152);
         }
     }
@@ -775,11 +775,11 @@ public final class Unit extends Actor {
     }
 
     private boolean fireAt(Actor target) {
-        if (!Actor.tryFire(currentFrames)) {
+        if (!Actor.tryFire(currentWeapon)) {
             return false;
         }
         int weapon;
-        if ((weapon = currentFrames[0]) != 2) {
+        if ((weapon = currentWeapon[0]) != 2) {
             // animFrame serves as the hit chance in percent.
             findNearbyTarget(this.pos[0], this.pos[1], target, frameCount(weapon, 1), animFrame);
             Actor.makeNoise(this);
@@ -794,10 +794,10 @@ public final class Unit extends Actor {
     }
 
     private boolean fireForward() {
-        if (!Actor.tryFire(currentFrames)) {
+        if (!Actor.tryFire(currentWeapon)) {
             return false;
         }
-        int weapon = currentFrames[0];
+        int weapon = currentWeapon[0];
         int spread = 5;
         if (kind == 107) {
             spread = 2;
@@ -989,8 +989,8 @@ public final class Unit extends Actor {
             if (!Game.chance(lastTick, 15)) {
                 return;
             }
-            if (Actor.hasFrames(currentFrames)) {
-                Actor.finishFrames(currentFrames);
+            if (Actor.hasFrames(currentWeapon)) {
+                Actor.finishFrames(currentWeapon);
                 return;
             }
             if (!held && isInReach(this.leader, true)) {
@@ -1626,8 +1626,8 @@ public final class Unit extends Actor {
     private void initScout() {
         this.stepSize = 32;
         this.renderFlags = this.renderFlags | 3;
-        // typeFrameIds is indexed by Game.playerIdx, which must be 0..7.
-        this.currentFrames = Actor.frameOf(typeFrameIds[Game.playerIdx]);
+        // scoutWeaponIds is indexed by Game.playerIdx, which must be 0..7.
+        this.currentWeapon = Actor.frameOf(scoutWeaponIds[Game.playerIdx]);
         muzzleRow = 2;
         applyTraits();
         beginPatrolPath();
@@ -1647,8 +1647,8 @@ public final class Unit extends Actor {
     private void beginPatrolPath() {
         mode = 4;
         setMode(3);
-        Actor.advanceLoad(currentFrames);
-        animFrame = frameCount(currentFrames[0], 7);
+        Actor.advanceLoad(currentWeapon);
+        animFrame = frameCount(currentWeapon[0], 7);
     }
 
     private void updateScout() {
@@ -1722,11 +1722,11 @@ public final class Unit extends Actor {
             beginWaitMove(118);
         } else {
             beginWaitMove(101);
-            if (Actor.isLoading(currentFrames)) {
-                Actor.advanceLoad(currentFrames);
+            if (Actor.isLoading(currentWeapon)) {
+                Actor.advanceLoad(currentWeapon);
                 return;
             }
-            if (Actor.finishFrames(currentFrames)) {
+            if (Actor.finishFrames(currentWeapon)) {
                 setMode(1);
                 return;
             }
@@ -1783,11 +1783,11 @@ public final class Unit extends Actor {
             facing = calcFacing(Actor.units[nearestIdx].pos, this.pos);
             facing = clampRange(facing);
         }
-        if (Actor.isLoading(currentFrames)) {
-            Actor.advanceLoad(currentFrames);
+        if (Actor.isLoading(currentWeapon)) {
+            Actor.advanceLoad(currentWeapon);
             return;
         }
-        if (Actor.finishFrames(currentFrames)) {
+        if (Actor.finishFrames(currentWeapon)) {
             if (nearestIdx <= 0 && hasFlag(1)) {
                 setMode(6);
                 return;
@@ -1836,7 +1836,7 @@ public final class Unit extends Actor {
             setMode(3);
             return;
         }
-        animFrame = frameCount(currentFrames[0], 7);
+        animFrame = frameCount(currentWeapon[0], 7);
         if (!Game.chance(pendingSeq, 24)) {
             animFrame = 0;
         }
@@ -1850,7 +1850,7 @@ public final class Unit extends Actor {
     private boolean isFacingRally() {
         Actor target = Actor.units[nearestIdx];
         int distance = Game.distance(target.pos[0] - pos[0], target.pos[1] - pos[1]);
-        if (distance > frameCount(currentFrames[0], 4)) {
+        if (distance > frameCount(currentWeapon[0], 4)) {
             return false;
         } else {
             boolean misaligned;
@@ -2291,7 +2291,7 @@ public final class Unit extends Actor {
         }
         // scaleReady is static, so a new flyer makes every flyer wait to see the hero again.
         scaleReady = false;
-        this.currentFrames = Actor.frameOf(4);
+        this.currentWeapon = Actor.frameOf(4);
         // The x bounds are shifted into 1/256-pixel units: stats[0] is the upper clamp and
         // stats[1] the lower.
         this.stats[0] = this.stats[0] << 8;
@@ -2303,7 +2303,7 @@ public final class Unit extends Actor {
         } else {
             setWaitMode(0, 0);
         }
-        animFrame = frameCount(currentFrames[0], 7);
+        animFrame = frameCount(currentWeapon[0], 7);
         this.mode = 4;
         // A positive stats[3] becomes the detection range. A negative one is used by its absolute
         // value and also sets the hit chance animFrame to -1.
@@ -2382,15 +2382,15 @@ public final class Unit extends Actor {
         if (Actor.intersects(getHitBox(), hero.getHitBox())) {
             hero.takeHit(this, 9999);
         }
-        if (Actor.isLoading(currentFrames)) {
-            Actor.advanceLoad(currentFrames);
-        } else if (Actor.hasFrames(currentFrames)) {
-            Actor.finishFrames(currentFrames);
+        if (Actor.isLoading(currentWeapon)) {
+            Actor.advanceLoad(currentWeapon);
+        } else if (Actor.hasFrames(currentWeapon)) {
+            Actor.finishFrames(currentWeapon);
             changeState(2, 2);
             return;
         }
         int anim = chooseDiveAngle();
-        if (Game.inRange(this.pos, hero.pos, frameCount(currentFrames[0], 4))) {
+        if (Game.inRange(this.pos, hero.pos, frameCount(currentWeapon[0], 4))) {
             if (fireAt(Actor.hero)) {
                 changeState(anim, 2);
                 return;
@@ -2419,10 +2419,10 @@ public final class Unit extends Actor {
     }
 
     private void updateWaitB() {
-        if (Actor.isLoading(currentFrames)) {
-            Actor.advanceLoad(currentFrames);
-        } else if (Actor.hasFrames(currentFrames)) {
-            Actor.finishFrames(currentFrames);
+        if (Actor.isLoading(currentWeapon)) {
+            Actor.advanceLoad(currentWeapon);
+        } else if (Actor.hasFrames(currentWeapon)) {
+            Actor.finishFrames(currentWeapon);
             changeState(1, 2);
             return;
         }
@@ -2479,10 +2479,10 @@ public final class Unit extends Actor {
             this.pos[0] = stats[1];
         }
         if (backedOff) {
-            if (Actor.isLoading(currentFrames)) {
-                Actor.advanceLoad(currentFrames);
-            } else if (Actor.hasFrames(currentFrames)) {
-                Actor.finishFrames(currentFrames);
+            if (Actor.isLoading(currentWeapon)) {
+                Actor.advanceLoad(currentWeapon);
+            } else if (Actor.hasFrames(currentWeapon)) {
+                Actor.finishFrames(currentWeapon);
                 return;
             }
             int anim = chooseDiveAngle();
@@ -2509,7 +2509,7 @@ public final class Unit extends Actor {
         if (this.stats[3] > 0) {
             range = this.stats[3];
         } else {
-            range = frameCount(currentFrames[0], 4);
+            range = frameCount(currentWeapon[0], 4);
         }
         if (facing >= 5) {
             if (Actor.hero.pos[0] > pos[0]) {
@@ -2805,12 +2805,12 @@ public final class Unit extends Actor {
     }
 
     private void moveToAimed(int[] point, boolean exact) {
-        if (this.currentFrames == null) {
+        if (this.currentWeapon == null) {
             return;
         }
         byte[] spread = Unit.spreadTable[0];
         int effectType;
-        switch (this.currentFrames[0]) {
+        switch (this.currentWeapon[0]) {
             case 1:
             case 5:
                 // A roll of -1 spawns no impact.
@@ -2867,7 +2867,7 @@ public final class Unit extends Actor {
         for (int i = 0; i < 3; i++) {
             if (Actor.units[i] != null && Actor.units[i].state != 1) {
                 int distance = Game.distance(Actor.units[i].pos[0] - this.pos[0], Actor.units[i].pos[1] - this.pos[1]);
-                // canReach replaces currentFrames through chooseWeapon for each candidate it
+                // canReach replaces currentWeapon through chooseWeapon for each candidate it
                 // checks.
                 if (canReach(Actor.units[i]) && distance < best) {
                     best = distance;
@@ -2892,9 +2892,9 @@ public final class Unit extends Actor {
         if (!skipSightCheck && !canFollow(target)) {
             return false;
         }
-        currentFrames = chooseWeapon(target, Game.distance(target.pos[0] - this.pos[0], target.pos[1] - this.pos[1]));
-        if (currentFrames == null) {
-            currentFrames = defaultFrames;
+        currentWeapon = chooseWeapon(target, Game.distance(target.pos[0] - this.pos[0], target.pos[1] - this.pos[1]));
+        if (currentWeapon == null) {
+            currentWeapon = defaultWeapon;
             return false;
         }
         return true;
@@ -3327,8 +3327,8 @@ public final class Unit extends Actor {
         proxy.renderFlags |= 3;
         this.renderFlags = this.renderFlags | 3;
         if (stats[1] == 1) {
-            defaultFrames = Actor.frameOf(3);
-            currentFrames = defaultFrames;
+            defaultWeapon = Actor.frameOf(3);
+            currentWeapon = defaultWeapon;
             turnTo(179);
         }
         proxy.hp = hp;
@@ -3534,15 +3534,15 @@ public final class Unit extends Actor {
         } else {
             proxy.sleepDelay = heroCarrier.sleepDelay;
         }
-        if (Actor.isLoading(currentFrames)) {
-            Actor.advanceLoad(currentFrames);
-        } else if (Actor.hasFrames(currentFrames)) {
-            Actor.finishFrames(currentFrames);
+        if (Actor.isLoading(currentWeapon)) {
+            Actor.advanceLoad(currentWeapon);
+        } else if (Actor.hasFrames(currentWeapon)) {
+            Actor.finishFrames(currentWeapon);
             turnTo(179);
             return;
         }
         if (stats[2] == 3 && Game.dirIndex(Actor.hero.pos, this.pos) == facing || stats[2] != 3) {
-            animFrame = frameCount(currentFrames[0], 7);
+            animFrame = frameCount(currentWeapon[0], 7);
             if (fireAt(Actor.hero)) {
                 turnTo(174);
                 return;
@@ -3683,7 +3683,7 @@ public final class Unit extends Actor {
         playerRef = this;
         // bossEnraged is static and is cleared only here.
         bossEnraged = false;
-        currentFrames = Actor.frameOf(8);
+        currentWeapon = Actor.frameOf(8);
         // The x bounds are shifted into 1/256-pixel units: stats[0] is the upper clamp and
         // stats[1] the lower.
         stats[0] = stats[0] << 8;
@@ -3851,10 +3851,10 @@ public final class Unit extends Actor {
     }
 
     private void bossShoot() {
-        if (Actor.isLoading(currentFrames)) {
-            Actor.advanceLoad(currentFrames);
-        } else if (Actor.hasFrames(currentFrames)) {
-            Actor.finishFrames(currentFrames);
+        if (Actor.isLoading(currentWeapon)) {
+            Actor.advanceLoad(currentWeapon);
+        } else if (Actor.hasFrames(currentWeapon)) {
+            Actor.finishFrames(currentWeapon);
             playBossAnim(11);
             return;
         }
@@ -3867,7 +3867,7 @@ public final class Unit extends Actor {
         }
         Actor hero = Actor.hero;
         if (isHeroAligned()) {
-            animFrame = frameCount(currentFrames[0], 7);
+            animFrame = frameCount(currentWeapon[0], 7);
             if (fireAt(hero)) {
                 playBossAnim(15);
                 return;
