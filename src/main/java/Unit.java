@@ -18,10 +18,10 @@ public final class Unit extends Actor {
     public boolean cycleForward = false;
     public int lastTick = 0;
     public int cooldown = 0;
-    public int[] frameData = null;
+    public int[] waypoint = null;
     public int rank = 0;
     public int hitTimer = 0;
-    public int damageType = 0;
+    public int lastDamage = 0;
     public int lastStepTick = 0;
     public boolean sleeping = false;
     /**
@@ -41,7 +41,7 @@ public final class Unit extends Actor {
     public byte stepSize = 1;
     public int pendingSeq = 0;
     public int actTick = 0;
-    public int animFrame = 0;
+    public int hitChance = 0;
     private int lastSeenTick;
     public int[] routeData = null;
     public int[] routeNodes = null;
@@ -227,7 +227,7 @@ public final class Unit extends Actor {
         this.stepSize = 8;
         this.renderFlags = this.renderFlags | 3;
         muzzleRow = 1;
-        animFrame = frameCount(currentWeapon[0], 7);
+        hitChance = frameCount(currentWeapon[0], 7);
         // The spawn frame picks the start state: 0 idles, 64 sleeps, and any other value keeps the
         // current state.
         switch (this.frame) {
@@ -486,8 +486,8 @@ public final class Unit extends Actor {
             return;
         }
         int[] target = slotPosition(slotIds[slotIndex]);
-        // Arrival tests frameData, the current waypoint entry loaded by setupSlot.
-        if (Actor.containsPoint(frameData[0], frameData[1], getHitBox())) {
+        // Arrival tests waypoint, the current pathTable entry loaded by setupSlot.
+        if (Actor.containsPoint(waypoint[0], waypoint[1], getHitBox())) {
             commitMove();
             applySlot(slotCursor);
             return;
@@ -595,11 +595,11 @@ public final class Unit extends Actor {
                 return;
             }
             int weapon = currentWeapon[0];
-            // animFrame is the hit chance later passed to fireAt. It drops to 0 unless
+            // hitChance is later read by fireAt. It drops to 0 unless
             // Game.chance(pendingSeq, 5) holds.
-            animFrame = frameCount(weapon, 7);
+            hitChance = frameCount(weapon, 7);
             if (!Game.chance(pendingSeq, 5)) {
-                animFrame = 0;
+                hitChance = 0;
             }
             if (currentWeapon != altWeapon && currentWeapon != null && Game.chance(actTick, 16)
                     && this.animFinished) {
@@ -780,8 +780,8 @@ public final class Unit extends Actor {
         }
         int weapon;
         if ((weapon = currentWeapon[0]) != 2) {
-            // animFrame serves as the hit chance in percent.
-            findNearbyTarget(this.pos[0], this.pos[1], target, frameCount(weapon, 1), animFrame);
+            // hitChance is a percentage.
+            findNearbyTarget(this.pos[0], this.pos[1], target, frameCount(weapon, 1), hitChance);
             Actor.makeNoise(this);
             Game.playSound(0);
         } else {
@@ -1275,21 +1275,21 @@ public final class Unit extends Actor {
             }
             this.setState(5);
         } else {
-            if (this.damageType != 90001) {
+            if (this.lastDamage != 90001) {
                 Game.playSound(2);
             }
             // State 7 is set before the death animation because beginBuild sets no animation;
-            // damageType picks which one plays.
+            // lastDamage picks which one plays.
             this.setState(7);
             if (Game.paused[Game.playerIdx] && this.proxy == null) {
                 this.turnTo(169);
                 return;
             }
-            if (this.damageType == 88888) {
+            if (this.lastDamage == 88888) {
                 this.turnTo(79);
-            } else if (this.damageType == 250) {
+            } else if (this.lastDamage == 250) {
                 this.turnTo(74);
-            } else if (this.damageType == 90001) {
+            } else if (this.lastDamage == 90001) {
                 this.turnTo(186);
             } else {
                 this.turnTo(38);
@@ -1648,13 +1648,13 @@ public final class Unit extends Actor {
         mode = 4;
         setMode(3);
         Actor.advanceLoad(currentWeapon);
-        animFrame = frameCount(currentWeapon[0], 7);
+        hitChance = frameCount(currentWeapon[0], 7);
     }
 
     private void updateScout() {
         if (hp <= 0 && state != 5) {
             setMode(5);
-            if (damageType != 90001) {
+            if (lastDamage != 90001) {
                 Game.playSound(2);
             }
         }
@@ -1836,9 +1836,9 @@ public final class Unit extends Actor {
             setMode(3);
             return;
         }
-        animFrame = frameCount(currentWeapon[0], 7);
+        hitChance = frameCount(currentWeapon[0], 7);
         if (!Game.chance(pendingSeq, 24)) {
-            animFrame = 0;
+            hitChance = 0;
         }
         if (fireAt(target)) {
             beginEngage(118);
@@ -2002,16 +2002,16 @@ public final class Unit extends Actor {
             this.slotActions[0] = (byte) (this.rank * 8 + this.facing);
             this.slotDelays[0] = (byte) 0;
         } else {
-            this.frameData = Actor.pathTable[pathIndex];
+            this.waypoint = Actor.pathTable[pathIndex];
             // A missing entry leaves the previous actions, cursor and lastTick in place.
-            if (this.frameData == null) {
+            if (this.waypoint == null) {
                 return;
             } else {
                 // Words 2..4 of a pathTable entry each hold an action in the high byte and its
                 // delay in the low byte, so only slots 0..2 are filled here.
                 for (int i = 2; i < 5; i++) {
-                    this.slotActions[i - 2] = (byte) (this.frameData[i] >> 8);
-                    this.slotDelays[i - 2] = (byte) (this.frameData[i] & 255);
+                    this.slotActions[i - 2] = (byte) (this.waypoint[i] >> 8);
+                    this.slotDelays[i - 2] = (byte) (this.waypoint[i] & 255);
                 }
             }
             this.lastTick = Game.tick;
@@ -2303,15 +2303,15 @@ public final class Unit extends Actor {
         } else {
             setWaitMode(0, 0);
         }
-        animFrame = frameCount(currentWeapon[0], 7);
+        hitChance = frameCount(currentWeapon[0], 7);
         this.mode = 4;
         // A positive stats[3] becomes the detection range. A negative one is used by its absolute
-        // value and also sets the hit chance animFrame to -1.
+        // value and also sets hitChance to -1.
         if (this.stats[3] > 0) {
             this.stats[3] = this.stats[3] << 8;
         } else if (this.stats[3] < 0) {
             this.stats[3] = -1 * this.stats[3] << 8;
-            animFrame = -1;
+            hitChance = -1;
         }
     }
 
@@ -2596,12 +2596,12 @@ public final class Unit extends Actor {
         if (hitTimer > 0) {
             return;
         }
-        // The raw damage amount is kept in damageType. 90001, 88888 and 250 pick the death
+        // The raw damage amount is kept in lastDamage. 90001, 88888 and 250 pick the death
         // animation in onExpired, and 90001 counts as a special kill.
-        this.damageType = damage;
+        this.lastDamage = damage;
         super.takeDamage(damage);
         if (this.hp <= 0) {
-            if (this.damageType == 90001) {
+            if (this.lastDamage == 90001) {
                 Game.specialKills++;
             } else {
                 Game.kills++;
@@ -3542,7 +3542,7 @@ public final class Unit extends Actor {
             return;
         }
         if (stats[2] == 3 && Game.dirIndex(Actor.hero.pos, this.pos) == facing || stats[2] != 3) {
-            animFrame = frameCount(currentWeapon[0], 7);
+            hitChance = frameCount(currentWeapon[0], 7);
             if (fireAt(Actor.hero)) {
                 turnTo(174);
                 return;
@@ -3867,7 +3867,7 @@ public final class Unit extends Actor {
         }
         Actor hero = Actor.hero;
         if (isHeroAligned()) {
-            animFrame = frameCount(currentWeapon[0], 7);
+            hitChance = frameCount(currentWeapon[0], 7);
             if (fireAt(hero)) {
                 playBossAnim(15);
                 return;
