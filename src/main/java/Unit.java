@@ -38,7 +38,7 @@ public final class Unit extends Actor {
     public Actor carried = null;
     public int targetSlot = -1;
     public int waitCount = 0;
-    public byte stepSize = 1;
+    public byte facingCount = 1;
     public int pendingSeq = 0;
     public int actTick = 0;
     public int hitChance = 0;
@@ -57,7 +57,7 @@ public final class Unit extends Actor {
     public static final byte[] flyerBoxOffsets = {
         -4 * 10, -5 * 5, 4 * 10, 4 * 7
     };
-    public static boolean scaleReady = false;
+    public static boolean heroSpotted = false;
     public static Actor focusTarget = null;
     public int lastHitTick = 0;
     static final byte[][] spreadTable = {{0, 0}, {-16, 16}};
@@ -66,7 +66,7 @@ public final class Unit extends Actor {
     public Actor effect;
     public int blockedTick = -1;
     public static boolean rallying = false;
-    public static final int[][] wanderDelta = {{0, 0}, {0, -41 * 256}, {0, -20 * 256}};
+    public static final int[][] explosionOffsets = {{0, 0}, {0, -41 * 256}, {0, -20 * 256}};
     public Actor proxy = null;
     /**
      * Column roles by use: [0] lowest HP percent for the row, [1] and [2] gate and count shots,
@@ -80,9 +80,9 @@ public final class Unit extends Actor {
         -5 * 7, -2 * 5, 5 * 7, 5 * 2
     };
     public static boolean bossEnraged = true;
-    public static Actor playerRef = null;
+    public static Actor boss = null;
     public static int cycleCount = 0;
-    private static int[] guardTypes = {2, 3, 4, 7, 8, 9};
+    private static int[] walkSubFrames = {2, 3, 4, 7, 8, 9};
     private static int cmdTick = 0;
 
     final boolean isDone() {
@@ -94,13 +94,13 @@ public final class Unit extends Actor {
     }
 
     final int turnDirection() {
-        // Only scouts turn. The sign follows which half of stepSize the facing lies in, and a
+        // Only scouts turn. The sign follows which half of facingCount the facing lies in, and a
         // facing of exactly half gives 0.
         if (this.kind == 101) {
-            if (this.facing < this.stepSize >> 1) {
+            if (this.facing < this.facingCount >> 1) {
                 return -1024;
             }
-            if (this.facing > this.stepSize >> 1) {
+            if (this.facing > this.facingCount >> 1) {
                 return 1024;
             }
             return 0;
@@ -206,7 +206,7 @@ public final class Unit extends Actor {
     }
 
     public static void clearTargets() {
-        playerRef = null;
+        boss = null;
         focusTarget = null;
     }
 
@@ -224,7 +224,7 @@ public final class Unit extends Actor {
         currentWeapon = defaultWeapon;
         routeData = Actor.newRoute();
         this.mode = 2;
-        this.stepSize = 8;
+        this.facingCount = 8;
         this.renderFlags = this.renderFlags | 3;
         muzzleRow = 1;
         hitChance = frameCount(currentWeapon[0], 7);
@@ -319,14 +319,14 @@ public final class Unit extends Actor {
 
     public final void turnTo(int baseAnim) {
         int anim;
-        // Only facings up to half of stepSize have their own animation. The rest reuse the
-        // animation for stepSize - facing and set bit 1 of drawFlags. Example with stepSize 8:
+        // Only facings up to half of facingCount have their own animation. The rest reuse the
+        // animation for facingCount - facing and set bit 1 of drawFlags. Example with facingCount 8:
         // facing 6 plays baseAnim + 2 with bit 1 set.
-        if (facing <= this.stepSize / 2) {
+        if (facing <= this.facingCount / 2) {
             anim = baseAnim + facing;
             this.drawFlags = this.drawFlags & -2;
         } else {
-            anim = baseAnim + (this.stepSize - facing);
+            anim = baseAnim + (this.facingCount - facing);
             this.drawFlags = this.drawFlags | 1;
         }
         // lastTick restarts with every animation change. Every Game.chance(lastTick, ...) check,
@@ -1624,7 +1624,7 @@ public final class Unit extends Actor {
     }
 
     private void initScout() {
-        this.stepSize = 32;
+        this.facingCount = 32;
         this.renderFlags = this.renderFlags | 3;
         // scoutWeaponIds is indexed by Game.playerIdx, which must be 0..7.
         this.currentWeapon = Actor.frameOf(scoutWeaponIds[Game.playerIdx]);
@@ -2289,8 +2289,8 @@ public final class Unit extends Actor {
         } else {
             this.facing = 6;
         }
-        // scaleReady is static, so a new flyer makes every flyer wait to see the hero again.
-        scaleReady = false;
+        // heroSpotted is static, so a new flyer makes every flyer wait to see the hero again.
+        heroSpotted = false;
         this.currentWeapon = Actor.frameOf(4);
         // The x bounds are shifted into 1/256-pixel units: stats[0] is the upper clamp and
         // stats[1] the lower.
@@ -2495,10 +2495,10 @@ public final class Unit extends Actor {
     }
 
     private int dirFromLeader() {
-        if (canFollow(Actor.hero) && !scaleReady) {
-            scaleReady = true;
+        if (canFollow(Actor.hero) && !heroSpotted) {
+            heroSpotted = true;
         }
-        if (!scaleReady) {
+        if (!heroSpotted) {
             // Returns -2 until any flyer has seen the hero. After that, it returns 1 when the hero
             // is on the larger-x side for facing 5 and up (the smaller-x side otherwise), 0 when
             // the hero is in range, and -1 when the hero is out of range on the other side.
@@ -3115,9 +3115,9 @@ public final class Unit extends Actor {
 
     private void towerExplode() {
         commitMove();
-        // stats[1] must be 0..2 to index wanderDelta. Type 1 bursts 41 px and type 2 20 px above
+        // stats[1] must be 0..2 to index explosionOffsets. Type 1 bursts 41 px and type 2 20 px above
         // the tower.
-        Actor.spawnExplosion(this.pos[0] + wanderDelta[stats[1]][0], this.pos[1] + wanderDelta[stats[1]][1], 1);
+        Actor.spawnExplosion(this.pos[0] + explosionOffsets[stats[1]][0], this.pos[1] + explosionOffsets[stats[1]][1], 1);
         state = 0;
         deactivate();
     }
@@ -3311,7 +3311,7 @@ public final class Unit extends Actor {
     }
 
     private void initRelay() {
-        stepSize = 8;
+        facingCount = 8;
         proxy = Actor.createActor(13, 0, this.pos[0], this.pos[1], 0, -1, this);
         if (stats[1] == 4) {
             // Both limit pairs climb from 0 to the top in ten full steps: 1280 / 128 and 3840 /
@@ -3680,7 +3680,7 @@ public final class Unit extends Actor {
         if (frameSheet.hasLayer(1)) {
             frameSheet.setLayer(1, 0, -1, -1);
         }
-        playerRef = this;
+        boss = this;
         // bossEnraged is static and is cleared only here.
         bossEnraged = false;
         currentWeapon = Actor.frameOf(8);
@@ -3821,18 +3821,18 @@ public final class Unit extends Actor {
             return;
         }
         if (side == -1) {
-            for (int i = 0; i < guardTypes.length; i++) {
-                // The boss steps 896 (3.5 px) only on the subFrames listed in guardTypes, so its
+            for (int i = 0; i < walkSubFrames.length; i++) {
+                // The boss steps 896 (3.5 px) only on the subFrames listed in walkSubFrames, so its
                 // travel follows the walk animation.
-                if (guardTypes[i] == subFrame) {
+                if (walkSubFrames[i] == subFrame) {
                     this.pos[0] += 896;
                     break;
                 }
             }
             playBossAnim(23);
         } else if (side == 1) {
-            for (int i = 0; i < guardTypes.length; i++) {
-                if (guardTypes[i] == subFrame) {
+            for (int i = 0; i < walkSubFrames.length; i++) {
+                if (walkSubFrames[i] == subFrame) {
                     this.pos[0] -= 896;
                     break;
                 }
@@ -4010,9 +4010,9 @@ public final class Unit extends Actor {
 
     public static void drawHealthBar(Graphics graphics) {
         graphics.setColor(65280);
-        // playerRef must have been set by initBoss. The fill is hp / maxHp of 80 px; for example,
+        // boss must have been set by initBoss. The fill is hp / maxHp of 80 px; for example,
         // 300 of 400 gives 60.
-        graphics.fillRect(45, 15, playerRef.hp * 80 / playerRef.maxHp, 8);
+        graphics.fillRect(45, 15, boss.hp * 80 / boss.maxHp, 8);
         graphics.setColor(16776960);
         graphics.drawRect(45, 15, 80, 8);
     }
