@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     public static boolean progressSaved;
     private static int savedStage = -1;
-    private static int savedSlot = -1;
+    private static int savedDifficulty = -1;
     private static boolean showBonusHint = false;
     public static int difficulty = 0;
     static SpriteSheet[] fontSprites = new SpriteSheet[2];
@@ -34,16 +34,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics g;
     private static long introStartTime;
     private static int introStep;
-    private static int lastHudValueA = -1;
+    private static int lastHealth = -1;
     private static boolean hudDirty;
-    private static int lastHudValueB = -1;
-    private static int lastHudValueC = -1;
+    private static int lastSupplies = -1;
+    private static int lastAmmo = -1;
     public static String hudMessage;
     public static boolean messageDirty = true;
     public static int messageTimer;
     public static int messageTarget = -1;
     public static int messageIndex = -1;
-    private static final int[] menuItems = {16, 13, 14};
+    private static final int[] gameOverMenuIds = {16, 13, 14};
     public static int gameState;
     public static int previousState;
     static int loadStep = -1;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] mapChunkBase = {0, 6, 12, 18, 24};
     public static int layerCount;
     private static SpriteSheet[] layerSprites;
-    public static byte[][] layerPixels;
+    public static byte[][] layerCollisionFlags;
     public static short[][] layerIndex;
     public static byte[][] layerMapData;
     public static Image[][] layerImages;
@@ -158,25 +158,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] keyHistory;
     public static boolean keyHistoryReady;
     public static int keyHistoryIndex;
-    static int hudTopLabel = -1;
-    static int hudBottomLabel = -1;
+    static int leftSoftKeyLabel = -1;
+    static int rightSoftKeyLabel = -1;
     public static int menuSelection;
     public static int currentLevel;
     public static int previousMenu;
     public static int menuMode = -1;
     public static int unlockedLevels;
     /**
-     * pauseMenuIds is static, so it is set before this instance field: (160 - 12*5) / 2 = 50.
+     * missionMenuIds is static, so it is set before this instance field: (160 - 12*5) / 2 = 50.
      */
-    int menuTop = (160 - 12 * pauseMenuIds.length) / 2;
-    public static final int[] pauseMenuIds = {33, 34, 35, 36, 37};
+    int menuTop = (160 - 12 * missionMenuIds.length) / 2;
+    public static final int[] missionMenuIds = {33, 34, 35, 36, 37};
     public static int storyCount = 3;
     public static int selectedSlot;
-    public static final int[] storyMenuIds = {52, 53, 54, 55};
+    public static final int[] difficultyMenuIds = {52, 53, 54, 55};
     public static int[][] bestTimes = new int[4][5];
     public static int redrawMode = 2;
     private static SpriteSheet menuBackground;
-    private static SpriteSheet menuBackground2;
+    private static SpriteSheet storeIcon;
     private static String titleText;
     public static String headerText;
     private static String creditsText;
@@ -185,26 +185,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int creditsSpeed = 1;
     static boolean[] menuVisibility = null;
     public static final int[] mainMenuIds = {5, 4, 6, 7, 8, 9, 10, 11};
-    public static boolean hasTutorial = false;
+    public static boolean hasSavedStage = false;
     public static final int[] optionMenuIds = {4, 6, 7, 8, 9, 10, 11};
     public static String muteLabel = "";
     /**
      * (160 - 14*7) / 2 = 31.
      */
-    public static final int menuLeftX = (160 - 14 * optionMenuIds.length) / 2;
+    public static final int optionMenuTop = (160 - 14 * optionMenuIds.length) / 2;
     /**
      * (160 - 14*8) / 2 = 24.
      */
-    public static final int menuX2 = (160 - 14 * mainMenuIds.length) / 2;
+    public static final int mainMenuTop = (160 - 14 * mainMenuIds.length) / 2;
     /**
      * 31 + 38 = 69.
      */
-    public static final int optionColX = menuLeftX + 42 - 4;
+    public static final int storeIconYWithResume = optionMenuTop + 42 - 4;
     /**
      * 24 + 31 = 55.
      */
-    public static final int optionColY = menuX2 + 28 + 3;
-    static final int[] levelMenuIds = {12, 8, 13, 9, 14, 15};
+    public static final int storeIconYWithoutResume = mainMenuTop + 28 + 3;
+    static final int[] pauseMenuIds = {12, 8, 13, 9, 14, 15};
     int menuBaseY = 57;
     private static String introText;
     /**
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pngPos = 0;
     public static int[] crcTable = new int[256];
     static int chunkStart;
-    private static int pendingStage;
+    private static int pendingAction;
     public static long elapsedTime;
     public static int killCount;
     public static int pickupCount;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetProgress() {
         savedStage = -1;
-        savedSlot = -1;
+        savedDifficulty = -1;
         unlockedLevels = 0;
         for (int i = 0; i < bestTimes.length; i++) {
             for (int j = 0; j < bestTimes[i].length; j++) {
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Uses record 1 of store "GR". Seven single bytes come first (progressSaved, soundOn,
-     * unlockedLevels, savedSlot, savedStage, storyCount, difficulty), then the 4x5 bestTimes as
+     * unlockedLevels, savedDifficulty, savedStage, storyCount, difficulty), then the 4x5 bestTimes as
      * little-endian ints: 87 bytes in all. Loading resets progress first, so an empty store leaves
      * the defaults. Errors are printed and dropped.
      */
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buf[pos++] = (byte) (progressSaved ? 1 : 0);
                 buf[pos++] = (byte) (soundOn ? 1 : 0);
                 buf[pos++] = (byte) unlockedLevels;
-                buf[pos++] = (byte) savedSlot;
+                buf[pos++] = (byte) savedDifficulty;
                 // -1 is written as 255 and reads back as -1 because the loaded byte is signed.
                 // Every byte field is limited to -128..127.
                 buf[pos++] = (byte) (savedStage & 0xFF);
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 progressSaved = buf[pos++] != 0;
                 soundOn = buf[pos++] != 0;
                 unlockedLevels = buf[pos++];
-                savedSlot = buf[pos++];
+                savedDifficulty = buf[pos++];
                 savedStage = buf[pos++];
                 storyCount = buf[pos++];
                 difficulty = buf[pos++];
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawMode = 0;
                 }
 
-                drawMenuList(g, pauseMenuIds, unlockedLevels + 1, menuSelection, 64, menuTop, 15, 100);
+                drawMenuList(g, missionMenuIds, unlockedLevels + 1, menuSelection, 64, menuTop, 15, 100);
                 break;
             case 9:
                 if (redrawMode == 3) {
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawMode = 0;
                 }
 
-                drawMenuItems(g, levelMenuIds, levelMenuIds.length, menuSelection, 64, menuBaseY, 15, 80);
+                drawMenuItems(g, pauseMenuIds, pauseMenuIds.length, menuSelection, 64, menuBaseY, 15, 80);
                 g.setClip(0, 20, 128, 160 - 20 - 24);
                 drawSpokes(g, 35020, 64, menuBaseY - 10, menuBaseY - 4, 8);
                 drawSpokes(g, 35020, 64, menuBaseY + 45 + 6, menuBaseY + 45, 8);
@@ -656,13 +656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawLevelMenu(g, menuSelection);
                 if (difficulty == 0 && Store.enabled) {
-                    // optionColX (69) and optionColY (55) serve as y positions for the icon here.
-                    int iconY = hasTutorial ? optionColX : optionColY;
+                    // With item 0 hidden, the store row moves up one row.
+                    int iconY = hasSavedStage ? storeIconYWithResume : storeIconYWithoutResume;
                     // The icon shows frame 0 on one frame in four.
                     if (frameNo % 4 == 0) {
-                        menuBackground2.drawFrame(g, 0, 103, iconY, 0, 0, 8);
+                        storeIcon.drawFrame(g, 0, 103, iconY, 0, 0, 8);
                     } else {
-                        menuBackground2.drawFrame(g, 1, 103, iconY, 0, 0, 8);
+                        storeIcon.drawFrame(g, 1, 103, iconY, 0, 0, 8);
                     }
                 }
                 break;
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearStatusBar(g);
                     if (redrawMode == 3) {
                         clearBorders();
-                        drawMenuItems(g, levelMenuIds, levelMenuIds.length, menuSelection, 64, menuBaseY, 15, 80);
+                        drawMenuItems(g, pauseMenuIds, pauseMenuIds.length, menuSelection, 64, menuBaseY, 15, 80);
                         redrawMode = 0;
                     }
                 }
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHudBackground(Graphics gr) {
-        // lastHud values reset to -1 below, so drawHud repaints every counter on its next call.
+        // The cached values reset to -1 below, so drawHud repaints every counter on its next call.
         clearScreen();
         gr.setClip(0, 136, 128, 20);
         gr.setColor(0x606060);
@@ -775,16 +775,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         gr.drawLine(22, 136, 22, 155);
         drawPointer(gr, 125);
         hudDirty = false;
-        lastHudValueA = -1;
-        lastHudValueB = -1;
-        lastHudValueC = -1;
+        lastHealth = -1;
+        lastSupplies = -1;
+        lastAmmo = -1;
         setClipRect(0, 20, 128, 160 - 20 - 24);
     }
 
     private static void drawHud(Graphics gr) {
         // Each counter is redrawn only when its value changed since the cached one. The health bar
         // is 82 * health / max px long; e.g. 50 of 100 draws x 44..84.
-        if (lastHudValueA != Actor.player.health) {
+        if (lastHealth != Actor.player.health) {
             gr.setClip(0, 0, 128, 160);
             gr.setColor(0);
             gr.fillRect(43, 151, 84, 4);
@@ -794,25 +794,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gr.setColor(1612292);
                 gr.drawLine(44, 153, 43 + (82 * Actor.player.health / Actor.maxHealth[selectedSlot]), 153);
             }
-            lastHudValueA = Actor.player.health;
+            lastHealth = Actor.player.health;
         }
 
-        if (lastHudValueC != Actor.hero.ammo[1]) {
+        if (lastAmmo != Actor.hero.ammo[1]) {
             gr.setClip(66, 140, 10, 7);
             gr.setColor(0x101010);
             gr.fillRect(66, 140, 10, 7);
             setClipRect(0, 0, 128, 160);
             textRenderer.drawText(gr, Actor.hero.ammo[1] + "", 66, 145, 20);
-            lastHudValueC = Actor.hero.ammo[1];
+            lastAmmo = Actor.hero.ammo[1];
         }
 
-        if (lastHudValueB != Actor.hero.supplies[1]) {
+        if (lastSupplies != Actor.hero.supplies[1]) {
             gr.setClip(114, 140, 10, 7);
             gr.setColor(0x101010);
             gr.fillRect(114, 140, 10, 7);
             setClipRect(0, 0, 128, 160);
             textRenderer.drawText(gr, Actor.hero.supplies[1] + "", 114, 145, 20);
-            lastHudValueB = Actor.hero.supplies[1];
+            lastSupplies = Actor.hero.supplies[1];
         }
 
         // messageTimer falls by one per play frame. Reaching 0 restores the level title; negative
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gr.setColor(0);
         gr.fillRect(0, 0, 128, 160);
         spriteLoadCursor = 0;
-        drawMenuList(gr, menuItems, menuItems.length, menuSelection, 64, 58, 15, 90);
+        drawMenuList(gr, gameOverMenuIds, gameOverMenuIds.length, menuSelection, 64, 58, 15, 90);
     }
 
     private void handleMainMenuInput() {
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int input = readMenuInput(menuItems.length);
+        int input = readMenuInput(gameOverMenuIds.length);
         switch (input) {
             case 49184:
                 // Item 0 retries from the last checkpoint; a null checkpoint restarts the level
@@ -929,10 +929,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 1:
                         clearInput();
-                        setPendingStage(0);
+                        setPendingAction(0);
                         return;
                     case 2:
-                        setPendingStage(1);
+                        setPendingAction(1);
                         return;
                     default:
                         return;
@@ -1871,14 +1871,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 0, starting a stage saves it as the resume point.
             if (menuMode == 0) {
                 savedStage = currentLevel;
-                savedSlot = selectedSlot;
+                savedDifficulty = selectedSlot;
                 saveGame();
             }
             menuBackground = null;
             loadResource("/c", false);
             layerCount = 2;
             layerSprites = new SpriteSheet[layerCount];
-            layerPixels = new byte[layerCount][];
+            layerCollisionFlags = new byte[layerCount][];
             layerImages = new Image[layerCount][2];
             for (int layer = 0; layer < layerCount; layer++) {
                 layerSprites[layer] = new SpriteSheet();
@@ -1892,12 +1892,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildSpriteImages(layerSprites[layer], layerImages[layer], true);
                 layerSprites[layer].freeRawData();
                 byte[] flags;
-                // layerPixels holds per-module flags at this point; remapTileFlags at step 95
+                // layerCollisionFlags holds per-module flags at this point; remapTileFlags at step 95
                 // turns them into per-map-entry values.
                 if ((flags = readResourceChunk(tileFlagChunkIds[level * 2 + layer])) != null) {
-                    layerPixels[layer] = new byte[flags.length];
-                    for (int i = 0; i < layerPixels[layer].length; i++) {
-                        layerPixels[layer][i] = (byte) (flags[i] & 0xff);
+                    layerCollisionFlags[layer] = new byte[flags.length];
+                    for (int i = 0; i < layerCollisionFlags[layer].length; i++) {
+                        layerCollisionFlags[layer][i] = (byte) (flags[i] & 0xff);
                     }
                 }
             }
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseMap() {
         layerSprites = null;
-        layerPixels = null;
+        layerCollisionFlags = null;
         layerIndex = null;
         layerMapData = null;
         layerImages = null;
@@ -2196,21 +2196,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each cell's collision value is the OR of both layers' flags; entries with a negative module
-     * index count as empty. This must run after remapTileFlags, when layerPixels is indexed by map
+     * index count as empty. This must run after remapTileFlags, when layerCollisionFlags is indexed by map
      * entry. The buffer is sized by layer 0, so layer 1's map must be no longer.
      */
     private static void buildCollisionMask() {
         collisionBuffer = new byte[layerMapData[0].length];
         for (int i = 0; i < layerMapData[0].length; i++) {
             if (layerIndex[0][layerMapData[0][i] & 0xff] >= 0) {
-                collisionBuffer[i] = layerPixels[0][layerMapData[0][i] & 0xff];
+                collisionBuffer[i] = layerCollisionFlags[0][layerMapData[0][i] & 0xff];
             } else {
                 collisionBuffer[i] = 0;
             }
         }
         for (int i = 0; i < layerMapData[1].length; i++) {
             if (layerIndex[1][layerMapData[1][i] & 0xff] >= 0) {
-                collisionBuffer[i] |= layerPixels[1][layerMapData[1][i] & 0xff];
+                collisionBuffer[i] |= layerCollisionFlags[1][layerMapData[1][i] & 0xff];
             }
         }
         applyCollisionMask();
@@ -2224,12 +2224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Replaces each layer's per-module table with a per-entry table through layerIndex.
         // Negative or out-of-range indices leave 0.
         for (int layer = 0; layer < layerCount; layer++) {
-            byte[] source = layerPixels[layer];
-            layerPixels[layer] = new byte[layerIndex[layer].length];
+            byte[] source = layerCollisionFlags[layer];
+            layerCollisionFlags[layer] = new byte[layerIndex[layer].length];
             for (int i = 0; i < layerIndex[layer].length; i++) {
                 if (layerIndex[layer][i] >= 0) {
                     try {
-                        layerPixels[layer][i] = source[layerIndex[layer][i]];
+                        layerCollisionFlags[layer][i] = source[layerIndex[layer][i]];
                     } catch (Exception e) {
                     }
                 }
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int entry;
-        if ((entry = layerMapData[layer][cell] & 0xff) != 255 && layerPixels[layer][entry] != 64 && layerImages[layer] != null) {
+        if ((entry = layerMapData[layer][cell] & 0xff) != 255 && layerCollisionFlags[layer][entry] != 64 && layerImages[layer] != null) {
             short module;
             if ((module = layerIndex[layer][entry]) < 0) {
                 return;
@@ -3308,11 +3308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setHudLabels(int left, int right) {
-        if (hudTopLabel == left && hudBottomLabel == right) {
+        if (leftSoftKeyLabel == left && rightSoftKeyLabel == right) {
             return;
         }
-        hudTopLabel = left;
-        hudBottomLabel = right;
+        leftSoftKeyLabel = left;
+        rightSoftKeyLabel = right;
     }
 
     private static void drawHudLabels(Graphics gr) {
@@ -3321,21 +3321,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gr.setClip(0, 0, 128, 160);
         textRenderer.setPalette(0);
-        if (hudTopLabel != -1) {
-            textRenderer.drawText(gr, texts[hudTopLabel], 2, 160, 36);
+        if (leftSoftKeyLabel != -1) {
+            textRenderer.drawText(gr, texts[leftSoftKeyLabel], 2, 160, 36);
         }
-        if (hudBottomLabel != -1) {
-            textRenderer.drawText(gr, texts[hudBottomLabel], 127, 160, 40);
+        if (rightSoftKeyLabel != -1) {
+            textRenderer.drawText(gr, texts[rightSoftKeyLabel], 127, 160, 40);
         }
     }
 
     private static int readMenuInput(int count) {
-        // In the options screen (12), item 0 is skipped without a saved game (hasTutorial false),
+        // In the options screen (12), item 0 is skipped without a saved game (hasSavedStage false),
         // and item 3 is skipped when Store is disabled. Selection wraps: going up from 0 with 8
         // items gives 7.
         if (wasPressed(1028)) {
             --menuSelection;
-            if (!hasTutorial && menuSelection == 0 && 12 == gameState) {
+            if (!hasSavedStage && menuSelection == 0 && 12 == gameState) {
                 --menuSelection;
             }
 
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (wasPressed(2304)) {
             ++menuSelection;
-            if (!hasTutorial && menuSelection == 0) {
+            if (!hasSavedStage && menuSelection == 0) {
                 ++menuSelection;
             }
 
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             menuSelection = menuSelection < 0 ? count - 1 : menuSelection % count;
-            if (!hasTutorial && menuSelection == 0 && 12 == gameState) {
+            if (!hasSavedStage && menuSelection == 0 && 12 == gameState) {
                 menuSelection = menuSelection == 0 ? 1 : menuSelection;
             }
 
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 loadTextFile(1);
                 hudDirty = true;
-                lastHudValueA = -1;
+                lastHealth = -1;
                 setHudLabels(-1, -1);
                 break;
             case 4:
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     savedStage = currentLevel > 4 ? 4 : currentLevel;
                     currentLevel = level;
-                    savedSlot = selectedSlot;
+                    savedDifficulty = selectedSlot;
                     if (currentLevel == 4 && storyCount < 4) {
                         showBonusHint = true;
                         storyCount = 4;
@@ -3545,13 +3545,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 redrawMode = 3;
                 setHudLabels(28, -1);
-                // hasTutorial means a resume point exists; it enables menu item 0, and the cursor
-                // starts there only if it exists.
-                hasTutorial = savedStage != -1;
+                // A resume point enables menu item 0, and the cursor starts there only if it exists.
+                hasSavedStage = savedStage != -1;
                 if (difficulty == 0 && Store.enabled) {
-                    loadSecondMenuBg(true);
+                    loadStoreIcon(true);
                 }
-                menuSelection = hasTutorial ? 0 : 1;
+                menuSelection = hasSavedStage ? 0 : 1;
                 muteLabel = texts[8] + ": " + (soundOn ? texts[25] : texts[26]);
                 if (pendingStart) {
                     playCue(1);
@@ -3664,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLevelList(Graphics gr) {
         int top = (160 - 15 * storyCount) / 2;
         drawBackgroundDialog(gr, 1);
-        drawMenuList(gr, storyMenuIds, storyCount, menuSelection, 64, top, 15, 100);
+        drawMenuList(gr, difficultyMenuIds, storyCount, menuSelection, 64, top, 15, 100);
     }
 
     private static void handleStoryInput() {
@@ -3732,23 +3731,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadSecondMenuBg(boolean force) {
-        if (menuBackground2 == null) {
+    private static void loadStoreIcon(boolean force) {
+        if (storeIcon == null) {
             loadResource("/mm", false);
-            menuBackground2 = new SpriteSheet();
-            menuBackground2.load(readResourceChunk(1), 0, 0);
+            storeIcon = new SpriteSheet();
+            storeIcon.load(readResourceChunk(1), 0, 0);
             closeResource();
-            menuBackground2.setPalette(0);
-            if (menuBackground2.frameData == null) {
+            storeIcon.setPalette(0);
+            if (storeIcon.frameData == null) {
                 return;
             }
 
             // The menu draws every frame, and freeing the raw data leaves only cached ones.
-            for (int i = 0; i < menuBackground2.frameCount; i++) {
-                menuBackground2.cacheFrame(i, 0, -1, -1);
+            for (int i = 0; i < storeIcon.frameCount; i++) {
+                storeIcon.cacheFrame(i, 0, -1, -1);
             }
             if (force) {
-                menuBackground2.freeRawData();
+                storeIcon.freeRawData();
             }
         }
     }
@@ -3830,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLevelMenu(Graphics gr, int selection) {
-        drawMenuList(gr, mainMenuIds, mainMenuIds.length, selection, 64, menuX2, 14, 110);
+        drawMenuList(gr, mainMenuIds, mainMenuIds.length, selection, 64, mainMenuTop, 14, 110);
     }
 
     private static int wrapIndex(int first, int count, int index) {
@@ -3875,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // In the options screen, hidden items are jumped over without taking a row.
             if (12 == gameState) {
-                if (!hasTutorial && i == 0) {
+                if (!hasSavedStage && i == 0) {
                     i++;
                 }
 
@@ -3952,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuMode = 0;
                         if (savedStage >= 0) {
                             currentLevel = savedStage;
-                            selectedSlot = savedSlot >= 0 ? savedSlot : 0;
+                            selectedSlot = savedDifficulty >= 0 ? savedDifficulty : 0;
                             changeScreen(2);
                             return;
                         }
@@ -3961,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 1:
                         if (savedStage >= 0) {
-                            setPendingStage(4);
+                            setPendingAction(4);
                             return;
                         }
                         menuMode = 0;
@@ -3992,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeScreen(17);
                         return;
                     case 7:
-                        setPendingStage(3);
+                        setPendingAction(3);
                         return;
                     default:
                         return;
@@ -4024,16 +4023,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         muteLabel = texts[8] + ": " + (soundOn ? texts[25] : texts[26]);
                         break;
                     case 2:
-                        setPendingStage(0);
+                        setPendingAction(0);
                         break;
                     case 3:
                         changeScreen(20);
                         break;
                     case 4:
-                        setPendingStage(1);
+                        setPendingAction(1);
                         break;
                     case 5:
-                        setPendingStage(2);
+                        setPendingAction(2);
                         break;
                     default:
                         break;
@@ -4059,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             missionIndex = 1 + currentLevel;
         }
 
-        gr.drawString(texts[pauseMenuIds[missionIndex - 1]], hudTitleX, 12, 0);
+        gr.drawString(texts[missionMenuIds[missionIndex - 1]], hudTitleX, 12, 0);
     }
 
     private static void clearBorders() {
@@ -4429,10 +4428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeIntBE(tag);
     }
 
-    private static void setPendingStage(int action) {
+    private static void setPendingAction(int action) {
         // Opens the confirmation screen and remembers the action it will confirm.
         changeScreen(21);
-        pendingStage = action;
+        pendingAction = action;
     }
 
     private void handleGameOverInput() {
@@ -4441,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exit, 4 starts a new game.
         if (wasPressed(65536)) {
             clearInput();
-            switch (pendingStage) {
+            switch (pendingAction) {
                 case 3:
                     menuSelection = 1;
                     break;
@@ -4456,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (wasPressed(32768)) {
             clearInput();
-            switch (pendingStage) {
+            switch (pendingAction) {
                 case 0:
                     loadLevel(null);
                     checkpointData = null;
