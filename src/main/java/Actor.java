@@ -54,7 +54,7 @@ public final class Actor {
     public static Actor player;
     public static Actor hero;
     public static Actor marker;
-    /** Health at the start of a level, by difficulty (GameCanvas.selectedSlot). */
+    /** Health at the start of a level, by difficulty (GameCanvas.selectedDifficulty). */
     public static final int[] maxHealth = {120, 100, 80, 60};
 
     // ---- camera and screen ----
@@ -398,7 +398,7 @@ public final class Actor {
         hero = this;
         type = TYPE_PLAYER;
         sprite = 0;
-        int difficulty = GameCanvas.selectedSlot;
+        int difficulty = GameCanvas.selectedDifficulty;
         if (difficulty < 0 || difficulty >= maxHealth.length) {
             difficulty = 0;
         }
@@ -637,7 +637,7 @@ public final class Actor {
     }
 
     private void fireAtPlayer() {
-        player.hurt(4 + 2 * GameCanvas.selectedSlot);
+        player.hurt(4 + 2 * GameCanvas.selectedDifficulty);
         flashTimer = 3;
         hitSource = this;
         hitTarget = player;

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedStage = -1;
     private static int savedDifficulty = -1;
     private static boolean showBonusHint = false;
-    public static int difficulty = 0;
+    public static int storeVisited = 0;
     static SpriteSheet[] fontSprites = new SpriteSheet[2];
     static SpriteSheet textRenderer;
     public static Actor[] markers = new Actor[3];
@@ -170,14 +170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     int menuTop = (160 - 12 * missionMenuIds.length) / 2;
     public static final int[] missionMenuIds = {33, 34, 35, 36, 37};
-    public static int storyCount = 3;
-    public static int selectedSlot;
+    public static int difficultyCount = 3;
+    public static int selectedDifficulty;
     public static final int[] difficultyMenuIds = {52, 53, 54, 55};
-    public static int[][] bestTimes = new int[4][5];
+    public static int[][] bestScores = new int[4][5];
     public static int redrawMode = 2;
     private static SpriteSheet menuBackground;
     private static SpriteSheet storeIcon;
-    private static String titleText;
+    private static String helpText;
     public static String headerText;
     private static String creditsText;
     private static int creditsLines = 0;
@@ -243,16 +243,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedStage = -1;
         savedDifficulty = -1;
         unlockedLevels = 0;
-        for (int i = 0; i < bestTimes.length; i++) {
-            for (int j = 0; j < bestTimes[i].length; j++) {
-                bestTimes[i][j] = -9999;
+        for (int i = 0; i < bestScores.length; i++) {
+            for (int j = 0; j < bestScores[i].length; j++) {
+                bestScores[i][j] = -9999;
             }
         }
     }
 
     /**
      * Uses record 1 of store "GR". Seven single bytes come first (progressSaved, soundOn,
-     * unlockedLevels, savedDifficulty, savedStage, storyCount, difficulty), then the 4x5 bestTimes as
+     * unlockedLevels, savedDifficulty, savedStage, difficultyCount, storeVisited), then the 4x5 bestScores as
      * little-endian ints: 87 bytes in all. Loading resets progress first, so an empty store leaves
      * the defaults. Errors are printed and dropped.
      */
@@ -278,12 +278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -1 is written as 255 and reads back as -1 because the loaded byte is signed.
                 // Every byte field is limited to -128..127.
                 buf[pos++] = (byte) (savedStage & 0xFF);
-                buf[pos++] = (byte) storyCount;
-                buf[pos++] = (byte) difficulty;
+                buf[pos++] = (byte) difficultyCount;
+                buf[pos++] = (byte) storeVisited;
 
-                for (int i = 0; i < bestTimes.length; i++) {
-                    for (int j = 0; j < bestTimes[i].length; j++) {
-                        pos = writeIntLE(buf, pos, bestTimes[i][j]);
+                for (int i = 0; i < bestScores.length; i++) {
+                    for (int j = 0; j < bestScores[i].length; j++) {
+                        pos = writeIntLE(buf, pos, bestScores[i][j]);
                     }
                 }
 
@@ -302,12 +302,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockedLevels = buf[pos++];
                 savedDifficulty = buf[pos++];
                 savedStage = buf[pos++];
-                storyCount = buf[pos++];
-                difficulty = buf[pos++];
+                difficultyCount = buf[pos++];
+                storeVisited = buf[pos++];
 
-                for (int i = 0; i < bestTimes.length; i++) {
-                    for (int j = 0; j < bestTimes[i].length; j++) {
-                        bestTimes[i][j] = readIntLE(buf, pos);
+                for (int i = 0; i < bestScores.length; i++) {
+                    for (int j = 0; j < bestScores[i].length; j++) {
+                        bestScores[i][j] = readIntLE(buf, pos);
                         pos += 4;
                     }
                 }
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawLevelMenu(g, menuSelection);
-                if (difficulty == 0 && Store.enabled) {
+                if (storeVisited == 0 && Store.enabled) {
                     // With item 0 hidden, the store row moves up one row.
                     int iconY = hasSavedStage ? storeIconYWithResume : storeIconYWithoutResume;
                     // The icon shows frame 0 on one frame in four.
@@ -790,9 +790,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             gr.fillRect(43, 151, 84, 4);
             if (Actor.player.health != 0) {
                 gr.setColor(3014400);
-                gr.drawLine(44, 152, 43 + (82 * Actor.player.health / Actor.maxHealth[selectedSlot]), 152);
+                gr.drawLine(44, 152, 43 + (82 * Actor.player.health / Actor.maxHealth[selectedDifficulty]), 152);
                 gr.setColor(1612292);
-                gr.drawLine(44, 153, 43 + (82 * Actor.player.health / Actor.maxHealth[selectedSlot]), 153);
+                gr.drawLine(44, 153, 43 + (82 * Actor.player.health / Actor.maxHealth[selectedDifficulty]), 153);
             }
             lastHealth = Actor.player.health;
         }
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 0, starting a stage saves it as the resume point.
             if (menuMode == 0) {
                 savedStage = currentLevel;
-                savedDifficulty = selectedSlot;
+                savedDifficulty = selectedDifficulty;
                 saveGame();
             }
             menuBackground = null;
@@ -3499,10 +3499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     savedStage = currentLevel > 4 ? 4 : currentLevel;
                     currentLevel = level;
-                    savedDifficulty = selectedSlot;
-                    if (currentLevel == 4 && storyCount < 4) {
+                    savedDifficulty = selectedDifficulty;
+                    if (currentLevel == 4 && difficultyCount < 4) {
                         showBonusHint = true;
-                        storyCount = 4;
+                        difficultyCount = 4;
                     } else {
                         showBonusHint = false;
                     }
@@ -3516,8 +3516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setHudLabels(-1, -1);
                 }
                 // Keeps the highest score per slot and level.
-                if (bestTimes[selectedSlot][currentLevel] < computeScore()) {
-                    bestTimes[selectedSlot][currentLevel] = (int) computeScore();
+                if (bestScores[selectedDifficulty][currentLevel] < computeScore()) {
+                    bestScores[selectedDifficulty][currentLevel] = (int) computeScore();
                 }
                 saveGame();
                 break;
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setHudLabels(28, -1);
                 // A resume point enables menu item 0, and the cursor starts there only if it exists.
                 hasSavedStage = savedStage != -1;
-                if (difficulty == 0 && Store.enabled) {
+                if (storeVisited == 0 && Store.enabled) {
                     loadStoreIcon(true);
                 }
                 menuSelection = hasSavedStage ? 0 : 1;
@@ -3565,9 +3565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Store.open(texts[0]);
                 gameState = 14;
                 setHudLabels(-1, -1);
-                // Entering the store sets difficulty 1 and saves it, which hides the blinking icon
+                // Entering the store sets storeVisited 1 and saves it, which hides the blinking icon
                 // on screen 12 from then on.
-                difficulty = 1;
+                storeVisited = 1;
                 saveGame();
                 break;
             case 16:
@@ -3584,10 +3584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
             case 20:
                 setHudLabels(-1, 27);
-                titleText = texts[38];
+                helpText = texts[38];
                 headerText = texts[9];
-                titleText = textRenderer.wrapText(titleText, 123);
-                SpriteSheet.paginate(titleText, 10);
+                helpText = textRenderer.wrapText(helpText, 123);
+                SpriteSheet.paginate(helpText, 10);
                 break;
             case 19: {
                 loadTextFile(3);
@@ -3661,17 +3661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLevelList(Graphics gr) {
-        int top = (160 - 15 * storyCount) / 2;
+        int top = (160 - 15 * difficultyCount) / 2;
         drawBackgroundDialog(gr, 1);
-        drawMenuList(gr, difficultyMenuIds, storyCount, menuSelection, 64, top, 15, 100);
+        drawMenuList(gr, difficultyMenuIds, difficultyCount, menuSelection, 64, top, 15, 100);
     }
 
     private static void handleStoryInput() {
-        int input = readMenuInput(storyCount);
+        int input = readMenuInput(difficultyCount);
         switch (input) {
             case 49184:
-                // The chosen menu entry becomes selectedSlot, which also scales the score.
-                selectedSlot = menuSelection;
+                // The chosen menu entry becomes selectedDifficulty, which also scales the score.
+                selectedDifficulty = menuSelection;
                 changeScreen(2);
                 return;
             case 65536:
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gr.setClip(0, 0, 128, 160);
         drawTitle(gr, headerText);
         textRenderer.setPalette(0);
-        textRenderer.drawPage(g, titleText, 0, 64, 80, 3);
+        textRenderer.drawPage(g, helpText, 0, 64, 80, 3);
     }
 
     private void drawCreditsScroll(Graphics gr) {
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuMode = 0;
                         if (savedStage >= 0) {
                             currentLevel = savedStage;
-                            selectedSlot = savedDifficulty >= 0 ? savedDifficulty : 0;
+                            selectedDifficulty = savedDifficulty >= 0 ? savedDifficulty : 0;
                             changeScreen(2);
                             return;
                         }
@@ -4524,10 +4524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long computeScore() {
         // The time bonus is 5000 minus 10 per second (0 after 500 s), and the restart bonus 500
-        // minus 50 per restart. Kills and pickups are scaled by selectedSlot. Example: 120 s, 1
+        // minus 50 per restart. Kills and pickups are scaled by selectedDifficulty. Example: 120 s, 1
         // restart, 10 kills and 4 pickups on slot 2 give 3800 + 1000 + 800 + 450 = 6050.
         long timeBonus = 10L * (elapsedTime / 1000L) > 5000L ? 0L : 5000L - 10L * (elapsedTime / 1000L);
-        return (long) (50 * killCount * selectedSlot) + 100 * pickupCount * selectedSlot
+        return (long) (50 * killCount * selectedDifficulty) + 100 * pickupCount * selectedDifficulty
                 + (timeBonus + (50 * restartCount > 500 ? 0 : 500 - 50 * restartCount));
     }
 

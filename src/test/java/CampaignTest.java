@@ -34,7 +34,7 @@ public class CampaignTest {
         assertEquals(0, Phone.getInt("GameCanvas.menuSelection"));
         Phone.key(Phone.FIRE);
         loadAndPlay(0);
-        assertEquals(0, Phone.getInt("GameCanvas.selectedSlot"));
+        assertEquals(0, Phone.getInt("GameCanvas.selectedDifficulty"));
         assertEquals("the mission start is the resume point", 0, Phone.getInt("GameCanvas.savedStage"));
     }
 
@@ -49,7 +49,7 @@ public class CampaignTest {
         long time = (Long) Phone.get("GameCanvas.elapsedTime");
         assertTrue(time > 0 && time < 10000);
         long score = (Long) Phone.call("GameCanvas", "computeScore");
-        assertEquals(score, Phone.getInt("GameCanvas.bestTimes.0.0"));
+        assertEquals(score, Phone.getInt("GameCanvas.bestScores.0.0"));
         assertEquals(3, Phone.call("GameCanvas", "computeRank"));
         assertEquals("mission 2 is next", 1, Phone.getInt("GameCanvas.savedStage"));
         assertEquals(1, Phone.getInt("GameCanvas.unlockedLevels"));
@@ -93,7 +93,7 @@ public class CampaignTest {
         Phone.key(Phone.FIRE);
         loadAndPlay(4);
         reachExit();
-        assertEquals("Elite is unlocked", 4, Phone.getInt("GameCanvas.storyCount"));
+        assertEquals("Elite is unlocked", 4, Phone.getInt("GameCanvas.difficultyCount"));
         Phone.key(Phone.FIRE);
         Phone.waitState(22, 3000);
         Phone.key(Phone.FIRE);

@@ -62,7 +62,7 @@ public class ExitTest {
         assertEquals("Continue is offered", 0, Phone.getInt("GameCanvas.menuSelection"));
         assertEquals(1, Phone.getInt("GameCanvas.savedStage"));
         assertEquals(1, Phone.getInt("GameCanvas.unlockedLevels"));
-        assertTrue(Phone.getInt("GameCanvas.bestTimes.0.0") > 0);
+        assertTrue(Phone.getInt("GameCanvas.bestScores.0.0") > 0);
         Class<?> store = Phone.type("javax.microedition.rms.RecordStore");
         Object gr = store.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "GR", false);
         byte[] record = (byte[]) store.getMethod("getRecord", int.class).invoke(gr, 1);

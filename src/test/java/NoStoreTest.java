@@ -44,7 +44,7 @@ public class NoStoreTest {
     public void b_fourthMissionAndFourthDifficultyStayReachable() throws Exception {
         // A player who finished the campaign: every mission and Elite are open.
         Phone.set("GameCanvas", "unlockedLevels", 4);
-        Phone.set("GameCanvas", "storyCount", 4);
+        Phone.set("GameCanvas", "difficultyCount", 4);
         Phone.key(Phone.FIRE);
         Phone.waitState(7, 2000);
         down(3);
@@ -54,7 +54,7 @@ public class NoStoreTest {
         down(3);
         Phone.key(Phone.FIRE);
         Phone.waitState(3, 20000);
-        assertEquals("Elite", 3, Phone.getInt("GameCanvas.selectedSlot"));
+        assertEquals("Elite", 3, Phone.getInt("GameCanvas.selectedDifficulty"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class SpriteTest {
         Phone.key(Phone.FIRE);
         Phone.waitState(18, 2000);
         // The wrapped help page is centred on (64, 80); its lines are split at '\n'.
-        assertTrue(((String) Phone.get("GameCanvas.titleText")).indexOf('\n') > 0);
+        assertTrue(((String) Phone.get("GameCanvas.helpText")).indexOf('\n') > 0);
         int[] screen = Phone.screen();
         int left = 128, right = -1, top = 160, bottom = -1;
         for (int y = 20; y < 150; y++) {

@@ -45,7 +45,7 @@ public class StoreTest {
     @Test
     public void a_storeOpensFromRowThreeAndBackReturns() throws Exception {
         openStore();
-        assertEquals("the menu's store icon is hidden from now on", 1, Phone.getInt("GameCanvas.difficulty"));
+        assertEquals("the menu's store icon is hidden from now on", 1, Phone.getInt("GameCanvas.storeVisited"));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitState(12, 2000);
     }
