@@ -342,7 +342,7 @@ public final class Unit extends Actor {
         }
         switch (this.kind) {
             case 100:
-                updateAlive();
+                updateWorker();
                 break;
             case 101:
                 updateScout();
@@ -370,7 +370,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void updateAlive() {
+    private void updateWorker() {
         if (this.sleeping) {
             return;
         }
@@ -1218,7 +1218,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void beginDock() {
+    private void beginEscape() {
         if (!Game.paused[Game.playerIdx] && claimPath(exitPoint)) {
             this.state = 15;
             turnTo(164);
@@ -1278,7 +1278,7 @@ public final class Unit extends Actor {
             if (this.lastDamage != 90001) {
                 Game.playSound(2);
             }
-            // State 7 is set before the death animation because beginBuild sets no animation;
+            // State 7 is set before the death animation because beginExpire sets no animation;
             // lastDamage picks which one plays.
             this.setState(7);
             if (Game.paused[Game.playerIdx] && this.proxy == null) {
@@ -1318,7 +1318,7 @@ public final class Unit extends Actor {
         if (newState != 2 && newState != 10 && newState != 5 && newState != 14) {
             carried = null;
         }
-        // beginRest, beginDock and beginHarvest set the state only when claimPath succeeds. On
+        // beginMove, beginEscape and beginCharge set the state only when claimPath succeeds. On
         // failure the old state remains, with mode 3.
         switch (newState) {
             case 1:
@@ -1331,16 +1331,16 @@ public final class Unit extends Actor {
                 beginPatrol();
                 break;
             case 4:
-                beginHarvest();
+                beginCharge();
                 break;
             case 5:
-                beginAttackRun();
+                beginStagger();
                 break;
             case 6:
                 beginSleep();
                 break;
             case 7:
-                beginBuild();
+                beginExpire();
                 break;
             case 10:
                 beginSeek();
@@ -1350,13 +1350,13 @@ public final class Unit extends Actor {
                 break;
             case 12:
             case 13:
-                beginRest(newState);
+                beginMove(newState);
                 break;
             case 14:
                 beginCarry();
                 break;
             case 15:
-                beginDock();
+                beginEscape();
                 break;
             case 16:
                 beginStun();
@@ -1370,7 +1370,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void beginAttackRun() {
+    private void beginStagger() {
         if (Unit.focusTarget != null) {
             int[] dir = Game.subPos(this.pos, Unit.focusTarget.pos);
             Game.normalize(dir);
@@ -1388,7 +1388,7 @@ public final class Unit extends Actor {
         turnTo(0);
     }
 
-    private void beginBuild() {
+    private void beginExpire() {
         Actor.setEffectActive(this.effect, false);
         this.state = 7;
         commitMove();
@@ -1416,7 +1416,7 @@ public final class Unit extends Actor {
         turnTo(86);
     }
 
-    private void beginRest(int newState) {
+    private void beginMove(int newState) {
         if (!Game.paused[Game.playerIdx] && claimPath(rallyPoint)) {
             this.state = newState;
             turnTo(10);
@@ -1431,7 +1431,7 @@ public final class Unit extends Actor {
         this.lastSeenTick = Game.tick;
     }
 
-    private void beginHarvest() {
+    private void beginCharge() {
         Actor target = this.leader;
         if (!Game.paused[Game.playerIdx] && target != null && claimPath(target.pos)) {
             this.state = 4;
@@ -1891,7 +1891,7 @@ public final class Unit extends Actor {
 
     public final boolean onAnimEnd() {
         if (this.kind == 100) {
-            // turnTo runs before setState(7) because beginBuild sets no animation of its own.
+            // turnTo runs before setState(7) because beginExpire sets no animation of its own.
             if (this.animDone && this.hp == 0) {
                 turnTo(74);
                 setState(7);
