@@ -1550,22 +1550,22 @@ public final class Unit extends Actor {
         this.mode = 4;
         switch (newMode) {
             case 1:
-                beginEngage1();
+                beginScoutFire();
                 break;
             case 2:
-                beginEngage2();
+                beginScoutReload();
                 break;
             case 3:
-                beginSneak2();
+                beginScoutWatch();
                 break;
             case 4:
-                beginEngage4();
+                beginScoutSleep();
                 break;
             case 5:
-                beginEngage5();
+                beginScoutDown();
                 break;
             case 6:
-                beginEngage6();
+                beginScoutSweep();
                 break;
             default:
                 break;
@@ -1575,28 +1575,28 @@ public final class Unit extends Actor {
         }
     }
 
-    private void beginSneak2() {
+    private void beginScoutWatch() {
         this.state = 3;
         beginWaitMove(101);
     }
 
-    private void beginEngage1() {
+    private void beginScoutFire() {
         this.state = 1;
         beginWaitMove(118);
     }
 
-    private void beginEngage4() {
+    private void beginScoutSleep() {
         this.state = 4;
         beginWaitMove(101);
         this.mode = 0;
     }
 
-    private void beginEngage2() {
+    private void beginScoutReload() {
         this.state = 2;
         beginWaitMove(101);
     }
 
-    private void beginEngage5() {
+    private void beginScoutDown() {
         this.state = 5;
         Actor.setEffectActive(this.effect, false);
         this.renderFlags = this.renderFlags | 16;
@@ -1609,18 +1609,18 @@ public final class Unit extends Actor {
         }
     }
 
-    private void beginEngage6() {
+    private void beginScoutSweep() {
         if (hasFlag(1)) {
             if (this.state != 2) {
                 this.lastSeenTick = Game.tick;
-                // Scouts reuse targetSlot as the sweep direction in updateReturn, and -1 starts
+                // Scouts reuse targetSlot as the sweep direction in updateScoutSweep, and -1 starts
                 // the sweep toward smaller facings. It is kept when coming from state 2.
                 targetSlot = -1;
             }
             this.state = 6;
             return;
         }
-        beginSneak2();
+        beginScoutWatch();
     }
 
     private void initScout() {
@@ -1660,23 +1660,23 @@ public final class Unit extends Actor {
         }
         switch (this.state) {
             case 1:
-                updateApproach();
+                updateScoutFire();
                 return;
             case 2:
-                updateSeeking();
+                updateScoutReload();
                 return;
             case 3:
-                updateSeekTarget();
+                updateScoutWatch();
                 return;
             case 4:
-                updateWaitFlee();
+                updateScoutSleep();
                 return;
             case 5:
                 Game.scoutDown = true;
                 claimLane();
                 return;
             case 6:
-                updateReturn();
+                updateScoutSweep();
                 break;
             default:
                 break;
@@ -1707,7 +1707,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void updateReturn() {
+    private void updateScoutSweep() {
         if (hasRallyTarget()) {
             Actor target;
             if ((target = Actor.units[nearestIdx]) != null) {
@@ -1751,7 +1751,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void updateSeekTarget() {
+    private void updateScoutWatch() {
         if (hasRallyTarget()) {
             Actor target;
             if ((target = Actor.units[nearestIdx]) != null) {
@@ -1763,22 +1763,22 @@ public final class Unit extends Actor {
             }
         }
         if (isAllyInTrouble()) {
-            updateSeekTarget2();
+            turnToNoise();
             return;
         }
         walkRoute();
     }
 
-    private void updateWaitFlee() {
+    private void updateScoutSleep() {
         if (isAllyInTrouble()) {
-            updateSeekTarget2();
+            turnToNoise();
             return;
         }
         walkRoute();
         showIcon(2);
     }
 
-    private void updateSeeking() {
+    private void updateScoutReload() {
         if (hasRallyTarget()) {
             facing = calcFacing(Actor.units[nearestIdx].pos, this.pos);
             facing = clampRange(facing);
@@ -1810,7 +1810,7 @@ public final class Unit extends Actor {
         return dir;
     }
 
-    private void updateSeekTarget2() {
+    private void turnToNoise() {
         if (!engaged) {
             showIcon(1);
         }
@@ -1820,7 +1820,7 @@ public final class Unit extends Actor {
         setMode(6);
     }
 
-    private void updateApproach() {
+    private void updateScoutFire() {
         if (this.effect != null && this.effect.active && !this.effect.hasLink(3) && !this.effect.animFinished) {
             this.pendingSeq = Game.tick;
             return;
