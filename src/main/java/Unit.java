@@ -26,7 +26,7 @@ public final class Unit extends Actor {
     public boolean sleeping = false;
     /**
      * Shared by every unit. Sightings set it to 100, above 50 counts as urgent, and at 0 or below
-     * tick() clears engaged and leader.
+     * tick() clears engaged and foe.
      */
     public static int alertLevel = 0;
     public boolean engaged = false;
@@ -34,7 +34,7 @@ public final class Unit extends Actor {
     public Actor mate = null;
     public int mode = 0;
     private int nearestIdx = -1;
-    private Actor leader = null;
+    private Actor foe = null;
     public Actor carried = null;
     public int targetSlot = -1;
     public int waitCount = 0;
@@ -338,7 +338,7 @@ public final class Unit extends Actor {
     public final void tick() {
         if (alertLevel <= 0) {
             engaged = false;
-            leader = null;
+            foe = null;
         }
         switch (this.kind) {
             case 100:
@@ -433,7 +433,7 @@ public final class Unit extends Actor {
     }
 
     private void tryFight() {
-        if (hasLeaderNear()) {
+        if (hasFoeNear()) {
             if (hasEnemyNear()) {
                 setState(16);
                 return;
@@ -468,7 +468,7 @@ public final class Unit extends Actor {
     }
 
     private void updatePatrol() {
-        if (hasLeaderNear()) {
+        if (hasFoeNear()) {
             commitMove();
             if (hasEnemyNear()) {
                 setState(16);
@@ -537,7 +537,7 @@ public final class Unit extends Actor {
         if (hasLink(5) && !this.animFinished) {
             return;
         }
-        if (!canFollow(target)) {
+        if (!canEngage(target)) {
             return;
         }
         if (hasLink(59) && this.animFinished) {
@@ -653,9 +653,9 @@ public final class Unit extends Actor {
             pendingSeq = Game.tick;
             return;
         }
-        if (!hasLeaderNear()) {
-            if (leader != null) {
-                facing = (byte) Game.dirIndex(leader.pos, this.pos);
+        if (!hasFoeNear()) {
+            if (foe != null) {
+                facing = (byte) Game.dirIndex(foe.pos, this.pos);
             }
             if (hasFlag(1) && alertLevel > 50) {
                 setState(4);
@@ -675,7 +675,7 @@ public final class Unit extends Actor {
             cooldown = 100;
             return;
         }
-        leader = Actor.units[nearestIdx];
+        foe = Actor.units[nearestIdx];
         alertAllies(true);
         // 9011 is about 35 px.
         if (canMelee(9011)) {
@@ -686,8 +686,8 @@ public final class Unit extends Actor {
     }
 
     private void updateSuppress() {
-        if (hasLeaderNear()) {
-            leader = Actor.units[nearestIdx];
+        if (hasFoeNear()) {
+            foe = Actor.units[nearestIdx];
             beginFollow();
             return;
         }
@@ -718,7 +718,7 @@ public final class Unit extends Actor {
         if (hasLink(5) && !this.animFinished) {
             return;
         }
-        if (!hasLeaderNear()) {
+        if (!hasFoeNear()) {
             setState(10);
             cooldown = 100;
         } else {
@@ -736,9 +736,9 @@ public final class Unit extends Actor {
             return;
         }
         if (nearestIdx > 0 && Actor.units[nearestIdx] != null) {
-            if (!hasLeaderNear()) {
-                if (leader != null) {
-                    facing = (byte) Game.dirIndex(leader.pos, this.pos);
+            if (!hasFoeNear()) {
+                if (foe != null) {
+                    facing = (byte) Game.dirIndex(foe.pos, this.pos);
                 }
                 if (hasFlag(1) && alertLevel > 50) {
                     setState(4);
@@ -861,12 +861,12 @@ public final class Unit extends Actor {
         }
         if (this.animFinished) {
             commitMove();
-            rallyToLeader();
+            faceAttacker();
         }
     }
 
     private void updateSpawn() {
-        if (hasLeaderNear()) {
+        if (hasFoeNear()) {
             if (hasEnemyNear()) {
                 setState(16);
                 return;
@@ -886,7 +886,7 @@ public final class Unit extends Actor {
     }
 
     private void updateMove() {
-        if (hasLeaderNear()) {
+        if (hasFoeNear()) {
             commitMove();
             if (canFightHere()) {
                 setState(14);
@@ -917,7 +917,7 @@ public final class Unit extends Actor {
     }
 
     private void updateSkirmish() {
-        if (hasLeaderNear()) {
+        if (hasFoeNear()) {
             commitMove();
             if (canFightHere()) {
                 setState(14);
@@ -975,7 +975,7 @@ public final class Unit extends Actor {
         }
         boolean held = false;
         // held is true while any battle unit that names this unit as its leaderActor is engaged.
-        // In that case the unit stays in state 14 even with the leader in reach.
+        // In that case the unit stays in state 14 even with the foe in reach.
         for (int i = 0; i < Actor.units.length; i++) {
             if (Actor.units[i] != null && ((BattleUnit) Actor.units[i]).leaderActor == this
                     && ((BattleUnit) Actor.units[i]).engaged) {
@@ -983,9 +983,9 @@ public final class Unit extends Actor {
                 break;
             }
         }
-        if (hasLeaderNear()) {
-            this.leader = Actor.units[nearestIdx];
-            facing = (byte) Game.dirIndex(this.leader.pos, this.pos);
+        if (hasFoeNear()) {
+            this.foe = Actor.units[nearestIdx];
+            facing = (byte) Game.dirIndex(this.foe.pos, this.pos);
             if (!Game.chance(lastTick, 15)) {
                 return;
             }
@@ -993,7 +993,7 @@ public final class Unit extends Actor {
                 Actor.finishFrames(currentWeapon);
                 return;
             }
-            if (!held && isInReach(this.leader, true)) {
+            if (!held && isInReach(this.foe, true)) {
                 setState(2);
                 return;
             }
@@ -1004,7 +1004,7 @@ public final class Unit extends Actor {
 
     private void updateCharge() {
         Actor target;
-        if ((target = this.leader) == null) {
+        if ((target = this.foe) == null) {
             setState(10);
             return;
         }
@@ -1015,8 +1015,8 @@ public final class Unit extends Actor {
             return;
         }
         int distance;
-        // A gap of more than 128 px (32768) between the leader and the route end, while alerted,
-        // re-enters state 4. That plans a new path to the leader's current position.
+        // A gap of more than 128 px (32768) between the foe and the route end, while alerted,
+        // re-enters state 4. That plans a new path to the foe's current position.
         if ((distance = Game.lengthOf(Game.subPos(targetPos, Game.makeVec(routeData[5], routeData[6])))) > 32768
                 && alertLevel > 50) {
             setState(4);
@@ -1056,11 +1056,11 @@ public final class Unit extends Actor {
         if (nearestIdx <= 0) {
             phase = 3;
             this.lastSeenTick = Game.tick;
-            this.leader = null;
+            this.foe = null;
             return;
         }
         phase = 0;
-        this.leader = Actor.units[nearestIdx];
+        this.foe = Actor.units[nearestIdx];
     }
 
     private void beginRetreat() {
@@ -1083,13 +1083,13 @@ public final class Unit extends Actor {
 
     private void beginFollow() {
         phase = 0;
-        this.facing = (byte) Game.dirIndex(this.leader.pos, this.pos);
+        this.facing = (byte) Game.dirIndex(this.foe.pos, this.pos);
         this.actTick = Game.tick;
     }
 
     private void beginWander() {
         phase = 3;
-        this.leader = null;
+        this.foe = null;
         this.actTick = Game.tick;
     }
 
@@ -1099,9 +1099,9 @@ public final class Unit extends Actor {
             return;
         }
         this.state = 14;
-        this.leader = Actor.units[nearestIdx];
-        if (this.leader != null) {
-            this.facing = (byte) Game.dirIndex(this.leader.pos, this.pos);
+        this.foe = Actor.units[nearestIdx];
+        if (this.foe != null) {
+            this.facing = (byte) Game.dirIndex(this.foe.pos, this.pos);
         }
         turnTo(159);
         this.mode = 3;
@@ -1223,7 +1223,7 @@ public final class Unit extends Actor {
             this.state = 15;
             turnTo(164);
         }
-        this.leader = Actor.units[nearestIdx];
+        this.foe = Actor.units[nearestIdx];
         this.mode = 3;
     }
 
@@ -1299,12 +1299,12 @@ public final class Unit extends Actor {
         hitTimer = animDuration(this.frame);
     }
 
-    private void rallyToLeader() {
+    private void faceAttacker() {
         alertLevel = 100;
         if (focusTarget != null) {
             facing = (byte) Game.dirIndex(focusTarget.pos, pos);
-        } else if (leader != null) {
-            facing = (byte) Game.dirIndex(leader.pos, pos);
+        } else if (foe != null) {
+            facing = (byte) Game.dirIndex(foe.pos, pos);
         }
         setState(10);
         turnTo(0);
@@ -1432,7 +1432,7 @@ public final class Unit extends Actor {
     }
 
     private void beginCharge() {
-        Actor target = this.leader;
+        Actor target = this.foe;
         if (!Game.paused[Game.playerIdx] && target != null && claimPath(target.pos)) {
             this.state = 4;
             turnTo(10);
@@ -1450,7 +1450,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private boolean hasLeaderNear() {
+    private boolean hasFoeNear() {
         this.nearestIdx = 0;
         // 204800 is 800 px, the largest distance considered.
         int best = 204800;
@@ -1459,9 +1459,9 @@ public final class Unit extends Actor {
         for (int i = 0; i < 3; i++) {
             if (Actor.units[i] != null && Actor.units[i].state != 1) {
                 int distance = Game.distance(Actor.units[i].pos[0] - this.pos[0], Actor.units[i].pos[1] - this.pos[1]);
-                // canFollow runs before the distance test. It updates lockTarget, leader, engaged
+                // canEngage runs before the distance test. It updates lockTarget, foe, engaged
                 // and alertLevel for every candidate, not just the nearest.
-                if (canFollow(Actor.units[i]) && distance < best) {
+                if (canEngage(Actor.units[i]) && distance < best) {
                     best = distance;
                     this.nearestIdx = i;
                 }
@@ -1474,7 +1474,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private boolean canFollow(Actor target) {
+    private boolean canEngage(Actor target) {
         if (target == null) {
             return false;
         } else if (this.team != target.team) {
@@ -1517,7 +1517,7 @@ public final class Unit extends Actor {
                         }
                         this.lockTarget = target;
                         if (target != null) {
-                            this.leader = target;
+                            this.foe = target;
                         }
                         alertLevel = 100;
                         return true;
@@ -1708,12 +1708,12 @@ public final class Unit extends Actor {
     }
 
     private void updateScoutSweep() {
-        if (hasRallyTarget()) {
+        if (scoutHasFoeNear()) {
             Actor target;
             if ((target = Actor.units[nearestIdx]) != null) {
                 facing = calcFacing(target.pos, pos);
             }
-            if (isFacingRally()) {
+            if (isFoeInLine()) {
                 setMode(1);
                 return;
             }
@@ -1752,12 +1752,12 @@ public final class Unit extends Actor {
     }
 
     private void updateScoutWatch() {
-        if (hasRallyTarget()) {
+        if (scoutHasFoeNear()) {
             Actor target;
             if ((target = Actor.units[nearestIdx]) != null) {
                 facing = calcFacing(target.pos, pos);
             }
-            if (isFacingRally()) {
+            if (isFoeInLine()) {
                 setMode(1);
                 return;
             }
@@ -1779,7 +1779,7 @@ public final class Unit extends Actor {
     }
 
     private void updateScoutReload() {
-        if (hasRallyTarget()) {
+        if (scoutHasFoeNear()) {
             facing = calcFacing(Actor.units[nearestIdx].pos, this.pos);
             facing = clampRange(facing);
         }
@@ -1825,14 +1825,14 @@ public final class Unit extends Actor {
             this.pendingSeq = Game.tick;
             return;
         }
-        if (!hasRallyTarget()) {
+        if (!scoutHasFoeNear()) {
             setMode(3);
             return;
         }
         Actor target = Actor.units[nearestIdx];
         facing = calcFacing(target.pos, this.pos);
         facing = clampRange(facing);
-        if (!isFacingRally()) {
+        if (!isFoeInLine()) {
             setMode(3);
             return;
         }
@@ -1847,7 +1847,7 @@ public final class Unit extends Actor {
         setMode(2);
     }
 
-    private boolean isFacingRally() {
+    private boolean isFoeInLine() {
         Actor target = Actor.units[nearestIdx];
         int distance = Game.distance(target.pos[0] - pos[0], target.pos[1] - pos[1]);
         if (distance > frameCount(currentWeapon[0], 4)) {
@@ -1879,12 +1879,12 @@ public final class Unit extends Actor {
         beginEngage(anim);
     }
 
-    private boolean hasRallyTarget() {
-        // isInRange and hasLeaderNear work with 8 directions. During the scan the scout's 32-step
+    private boolean scoutHasFoeNear() {
+        // isInRange and hasFoeNear work with 8 directions. During the scan the scout's 32-step
         // facing is swapped for its bucket, then restored so the scout keeps its fine value.
         int savedFacing = this.facing;
         this.facing = facingBucket();
-        boolean found = hasLeaderNear();
+        boolean found = hasFoeNear();
         facing = savedFacing;
         return found;
     }
@@ -2406,7 +2406,7 @@ public final class Unit extends Actor {
     }
 
     private void updateWaitA() {
-        int side = dirFromLeader();
+        int side = flyerHeroSide();
         if (this.stats[2] == 1) {
             setWaitMode(4, 2);
         } else if (side == 0) {
@@ -2426,7 +2426,7 @@ public final class Unit extends Actor {
             changeState(1, 2);
             return;
         }
-        int side = dirFromLeader();
+        int side = flyerHeroSide();
         if (side != 0) {
             setWaitMode(2, 2);
         } else {
@@ -2440,7 +2440,7 @@ public final class Unit extends Actor {
     }
 
     private void updateWaitC() {
-        int side = dirFromLeader();
+        int side = flyerHeroSide();
         int dir;
         int facingSide;
         if (this.facing >= 5) {
@@ -2494,8 +2494,8 @@ public final class Unit extends Actor {
         }
     }
 
-    private int dirFromLeader() {
-        if (canFollow(Actor.hero) && !heroSpotted) {
+    private int flyerHeroSide() {
+        if (canEngage(Actor.hero) && !heroSpotted) {
             heroSpotted = true;
         }
         if (!heroSpotted) {
@@ -2889,7 +2889,7 @@ public final class Unit extends Actor {
         if (target == null) {
             return false;
         }
-        if (!skipSightCheck && !canFollow(target)) {
+        if (!skipSightCheck && !canEngage(target)) {
             return false;
         }
         currentWeapon = chooseWeapon(target, Game.distance(target.pos[0] - this.pos[0], target.pos[1] - this.pos[1]));
@@ -3010,7 +3010,7 @@ public final class Unit extends Actor {
                             ally.rallyPoint = this.pos;
                             ally.setState(12);
                         } else if (ally.hasFlag(1)) {
-                            ally.leader = Actor.units[nearestIdx];
+                            ally.foe = Actor.units[nearestIdx];
                             ally.setState(4);
                         } else if (ally.hasFlag(16)) {
                             ally.setState(2);
