@@ -931,7 +931,7 @@ public final class Unit extends Actor {
             return;
         }
         commitMove();
-        if (Game.chance(lastSeenTick, 100) && this.isNearLeader(1)) {
+        if (Game.chance(lastSeenTick, 100) && this.isEffectDone(1)) {
             if (mate != null && mate.kind == 100) {
                 mate.deactivate();
                 mate = null;
@@ -1956,7 +1956,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private void drawFrame(int index) {
+    private void placeAtWaypoint(int index) {
         if (index > -1 && Actor.pathTable != null && index < Actor.pathTable.length && Actor.pathTable[index] != null) {
             setPosition(Actor.pathTable[index][0], Actor.pathTable[index][1]);
         }
@@ -1983,10 +1983,10 @@ public final class Unit extends Actor {
         }
         this.slotIndex = 0;
         this.slotForward = true;
-        // The order matters. setupSlot loads the waypoint's actions, drawFrame places the unit on
+        // The order matters. setupSlot loads the waypoint's actions, placeAtWaypoint places the unit on
         // that waypoint, and only then does applySlot run the first action from there.
         setupSlot(this.slotIds[this.slotIndex]);
-        drawFrame(this.slotIds[this.slotIndex]);
+        placeAtWaypoint(this.slotIds[this.slotIndex]);
         applySlot(this.slotCursor);
     }
 
@@ -2901,13 +2901,13 @@ public final class Unit extends Actor {
     }
 
     private boolean isEffectClear() {
-        if (isNearLeader(3)) {
+        if (isEffectDone(3)) {
             return true;
         }
         return false;
     }
 
-    private boolean isNearLeader(int firstAnim) {
+    private boolean isEffectDone(int firstAnim) {
         if (effect == null) {
             return true;
         }
