@@ -603,10 +603,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4:
-                drawMainMenu(g);
+                drawGameOverScreen(g);
                 break;
             case 5:
-                drawSettingsScreen(g);
+                drawResultsScreen(g);
                 break;
             case 7:
                 if (redrawMode == 3) {
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawMode = 0;
                 }
 
-                drawLevelMenu(g, menuSelection);
+                drawMainMenu(g, menuSelection);
                 if (storeVisited == 0 && Store.enabled) {
                     // With item 0 hidden, the store row moves up one row.
                     int iconY = hasSavedStage ? storeIconYWithResume : storeIconYWithoutResume;
@@ -670,13 +670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Store.paint(g);
                 break;
             case 16:
-                drawLevelList(g);
+                drawDifficultyMenu(g);
                 break;
             case 17:
                 drawCreditsScroll(g);
                 break;
             case 18:
-                drawTitleScreen(g, true);
+                drawHelpScreen(g, true);
                 break;
             case 19:
                 clearScreen();
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 20:
-                drawTitleScreen(g, false);
+                drawHelpScreen(g, false);
                 break;
             case 21:
                 if (previousMenu == 12 || previousMenu == 4) {
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMainMenu(Graphics gr) {
+    private void drawGameOverScreen(Graphics gr) {
         if (loadProgress > 0) {
             drawTwoLineTitle(gr, texts[50], texts[65]);
             return;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuList(gr, gameOverMenuIds, gameOverMenuIds.length, menuSelection, 64, 58, 15, 90);
     }
 
-    private void handleMainMenuInput() {
+    private void handleGameOverInput() {
         // Input is ignored until the title animation finishes.
         if (loadProgress > 0) {
             clearInput();
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress -= 5;
     }
 
-    private void drawSettingsScreen(Graphics gr) {
+    private void drawResultsScreen(Graphics gr) {
         if (loadProgress > 0) {
             gr.setClip(0, 20, 128, 160 - 20 - 24);
             drawTileBackground();
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawResults(gr);
     }
 
-    private static void handleTitleInput() {
+    private static void handleResultsInput() {
         if (loadProgress > 0) {
             clearInput();
             return;
@@ -1143,16 +1143,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateCamera();
                 return;
             case 4:
-                handleMainMenuInput();
+                handleGameOverInput();
                 return;
             case 5:
-                handleTitleInput();
+                handleResultsInput();
                 return;
             case 7:
                 handleLevelMenuInput();
                 return;
             case 9:
-                handleSettingsInput();
+                handlePauseMenuInput();
                 return;
             case 10:
                 if (wasPressed(32768)) {
@@ -1179,28 +1179,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScreen(12);
                 return;
             case 12:
-                handleOptionsInput();
+                handleMainMenuInput();
                 return;
             case 14:
-                handleConfirmInput();
+                handleStoreInput();
                 break;
             case 16:
-                handleStoryInput();
+                handleDifficultyInput();
                 return;
             case 17:
                 handleCreditsInput();
                 return;
             case 18:
-                handleEndInput();
+                handleHelpInput();
                 return;
             case 19:
                 updateIntro();
                 return;
             case 20:
-                handlePauseInput();
+                handlePauseHelpInput();
                 return;
             case 21:
-                handleGameOverInput();
+                handleConfirmInput();
                 return;
             case 22:
                 if (wasPressed(49184)) {
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return "\n\nPORT TEAM\n\nPRODUCER\nSAM RIVERS\n\nPROGRAMMER\nJORDAN LEE BLAKE\n\nQA MANAGER\nCASEY MOORE\n\nQA LEAD\nTAYLOR GREEN\nROBIN HALE\nMORGAN STONE\n\nQUALITY ASSURANCE\nJAMIE CROSS\nDREW PARKER\nKELLY WARD\nRILEY FOX\n\n";
     }
 
-    private static void handleConfirmInput() {
+    private static void handleStoreInput() {
         // Maps key groups to codes 1..6 for Store.handleKey; a true result returns to the options
         // screen.
         int key = 0;
@@ -3660,13 +3660,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLevelList(Graphics gr) {
+    private void drawDifficultyMenu(Graphics gr) {
         int top = (160 - 15 * difficultyCount) / 2;
         drawBackgroundDialog(gr, 1);
         drawMenuList(gr, difficultyMenuIds, difficultyCount, menuSelection, 64, top, 15, 100);
     }
 
-    private static void handleStoryInput() {
+    private static void handleDifficultyInput() {
         int input = readMenuInput(difficultyCount);
         switch (input) {
             case 49184:
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawTitleScreen(Graphics gr, boolean showHeader) {
+    private void drawHelpScreen(Graphics gr, boolean showHeader) {
         if (showHeader) {
             drawBackgroundDialog(gr, 2);
         } else {
@@ -3816,19 +3816,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static void handleEndInput() {
+    private static void handleHelpInput() {
         if (wasPressed(65536)) {
             changeScreen(12);
         }
     }
 
-    private static void handlePauseInput() {
+    private static void handlePauseHelpInput() {
         if (wasPressed(65536)) {
             changeScreen(9);
         }
     }
 
-    private void drawLevelMenu(Graphics gr, int selection) {
+    private void drawMainMenu(Graphics gr, int selection) {
         drawMenuList(gr, mainMenuIds, mainMenuIds.length, selection, 64, mainMenuTop, 14, 110);
     }
 
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gr.fillRect(x + 1, y + 1, w - 2, 10);
     }
 
-    private static void handleOptionsInput() {
+    private static void handleMainMenuInput() {
         // Item 0 resumes the saved stage or opens level select; item 1 starts a new game, via
         // confirmation if a save exists; 4 toggles sound; 7 asks to confirm action 3.
         int input = readMenuInput(mainMenuIds.length);
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleSettingsInput() {
+    private static void handlePauseMenuInput() {
         // Pause menu: 0 resumes, 1 toggles sound, 3 shows help; 2, 4 and 5 go through the
         // confirmation screen.
         int input = readMenuInput(6);
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingAction = action;
     }
 
-    private void handleGameOverInput() {
+    private void handleConfirmInput() {
         // Back cancels; for actions 3 and 4 the menu cursor is returned to item 1. The 32768 key
         // confirms: 0 restarts the level, 1 quits to the menu, 2 and 3 open the requested page and
         // exit, 4 starts a new game.
