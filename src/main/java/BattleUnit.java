@@ -99,24 +99,24 @@ public final class BattleUnit extends Actor {
      * saves stats for endRetreat and places this unit 256 (1 px) from the target.
      */
     private void beginRetreat() {
-        W = V = X = 0;
+        velY = velX = speed = 0;
         phaseTicks = 0;
         inRetreat = true;
-        targetObject.U = Game.setBit(targetObject.U, 0x800000);
-        savedStats = Game.a(super.v);
-        if (targetObject.R == 0) {
+        targetObject.drawFlags = Game.setBit(targetObject.drawFlags, 0x800000);
+        savedStats = Game.a(super.pos);
+        if (targetObject.facing == 0) {
             sideState = SIDE_RIGHT;
         } else {
             sideState = SIDE_LEFT;
         }
-        // R starts at 8 on the left and 0 on the right. These are the middles of the ranges
+        // facing starts at 8 on the left and 0 on the right. These are the middles of the ranges
         // updateRetreat allows: 5 to 11 on the left, and 13 to 15 plus 0 to 3 on the right.
         if (sideState == SIDE_LEFT) {
-            b(((Actor) targetObject).v[0], ((Actor) targetObject).v[1] - 256);
-            R = 8;
+            b(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] - 256);
+            facing = 8;
         } else {
-            b(((Actor) targetObject).v[0], ((Actor) targetObject).v[1] + 256);
-            R = 0;
+            b(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] + 256);
+            facing = 0;
         }
     }
 
@@ -127,9 +127,9 @@ public final class BattleUnit extends Actor {
     private void endRetreat() {
         phaseTicks = 0;
         inRetreat = false;
-        R = 0;
+        facing = 0;
         returnToIdle();
-        targetObject.U = Game.clearBit(targetObject.U, 0x800000);
+        targetObject.drawFlags = Game.clearBit(targetObject.drawFlags, 0x800000);
         a(savedStats);
         targetObject = null;
     }
@@ -139,22 +139,22 @@ public final class BattleUnit extends Actor {
         if (cooldownTicks > 0) {
             cooldownTicks--;
         }
-        // (R + 15) % 16 steps down with wrap, so 0 becomes 15. A cooldown of 2 gives one step
+        // (facing + 15) % 16 steps down with wrap, so 0 becomes 15. A cooldown of 2 gives one step
         // every second tick while the key is held.
         if (Game.b(8256)) {
             if (sideState == SIDE_LEFT) {
-                if (R > 5) {
+                if (facing > 5) {
                     if (cooldownTicks == 0) {
-                        R = (R + 15) % 16;
+                        facing = (facing + 15) % 16;
                         k(87);
                         cooldownTicks = 2;
                     }
                 }
             } else {
-                if (R >= 3 && (R < 13 || R > 15)) {
+                if (facing >= 3 && (facing < 13 || facing > 15)) {
                 } else {
                     if (cooldownTicks == 0) {
-                        R = (R + 1) % 16;
+                        facing = (facing + 1) % 16;
                         k(87);
                         cooldownTicks = 2;
                     }
@@ -162,17 +162,17 @@ public final class BattleUnit extends Actor {
             }
         } else if (Game.b(4112)) {
             if (sideState == SIDE_LEFT) {
-                if (R < 11) {
+                if (facing < 11) {
                     if (cooldownTicks == 0) {
-                        R = (R + 1) % 16;
+                        facing = (facing + 1) % 16;
                         k(87);
                         cooldownTicks = 2;
                     }
                 }
             } else {
-                if (R <= 3 || (R > 13 && R <= 15)) {
+                if (facing <= 3 || (facing > 13 && facing <= 15)) {
                     if (cooldownTicks == 0) {
-                        R = (R + 15) % 16;
+                        facing = (facing + 15) % 16;
                         k(87);
                         cooldownTicks = 2;
                     }
@@ -180,7 +180,7 @@ public final class BattleUnit extends Actor {
             }
         }
         // issueOrder runs on every retreat tick, and key 16416 ends the retreat.
-        Y = 130;
+        state = 130;
         pendingAction = 3;
         issueOrder();
 
@@ -201,9 +201,9 @@ public final class BattleUnit extends Actor {
         pendingAttack = false;
         reachedTarget = false;
         blockedPath = false;
-        int targetX = ((Actor) Actor.anchors[index]).v[0], targetY = ((Actor) Actor.anchors[index]).v[1];
+        int targetX = ((Actor) Actor.anchors[index]).pos[0], targetY = ((Actor) Actor.anchors[index]).pos[1];
         targetY -= 5;
-        int playerX = ((Actor) Actor.q).v[0], playerY = ((Actor) Actor.q).v[1];
+        int playerX = ((Actor) Actor.hero).pos[0], playerY = ((Actor) Actor.hero).pos[1];
         if (playerX < targetX) dirX = -1;
         else if (playerX > targetX) dirX = 1;
         else dirX = 0;
@@ -233,7 +233,7 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * Ticks 1 to 14 push in the attackMode direction. Ticks 15 and 16 push with W = -640 for modes
+     * Ticks 1 to 14 push in the attackMode direction. Ticks 15 and 16 push with velY = -640 for modes
      * 0 and 2 only, and tick 17 releases the keys and leaves battle. delay is refreshed every
      * tick, so takeHit ignores hits throughout.
      */
@@ -243,38 +243,38 @@ public final class BattleUnit extends Actor {
         if (battleTimer < 15) {
             if (attackMode == 0) {
                 Game.p = Game.p & ~0 | 0x1010;
-                int saved = Actor.q.V;
-                Actor.q.V = -640;
-                Actor.q.b(false);
-                Actor.q.V = saved;
+                int saved = Actor.hero.velX;
+                Actor.hero.velX = -640;
+                Actor.hero.b(false);
+                Actor.hero.velX = saved;
                 return;
             }
             if (attackMode == 2) {
                 Game.p = Game.p & ~0 | 0x2040;
-                Actor.q.d(12, 2);
-                int saved = Actor.q.V;
-                Actor.q.V = 640;
-                Actor.q.b(false);
-                Actor.q.V = saved;
+                Actor.hero.d(12, 2);
+                int saved = Actor.hero.velX;
+                Actor.hero.velX = 640;
+                Actor.hero.b(false);
+                Actor.hero.velX = saved;
                 return;
             }
             if (attackMode == 1) {
                 Game.p = Game.p & ~0 | 0x900;
-                Actor.q.d(14, 4);
-                int saved = Actor.q.W;
-                Actor.q.W = 640;
-                Actor.q.b(false);
-                Actor.q.W = saved;
+                Actor.hero.d(14, 4);
+                int saved = Actor.hero.velY;
+                Actor.hero.velY = 640;
+                Actor.hero.b(false);
+                Actor.hero.velY = saved;
                 return;
             }
         } else if (battleTimer < 17) {
             if (attackMode == 0 || attackMode == 2) {
                 Game.p = Game.p & ~0 | 0x404;
-                Actor.q.d(10, 0);
-                int saved = Actor.q.W;
-                Actor.q.W = -640;
-                Actor.q.b(false);
-                Actor.q.W = saved;
+                Actor.hero.d(10, 0);
+                int saved = Actor.hero.velY;
+                Actor.hero.velY = -640;
+                Actor.hero.b(false);
+                Actor.hero.velY = saved;
                 return;
             }
         } else {
@@ -285,9 +285,9 @@ public final class BattleUnit extends Actor {
 
     private void steerToward(int slot) {
         delay = 3;
-        int targetX = ((Actor) Actor.anchors[slot]).v[0], targetY = ((Actor) Actor.anchors[slot]).v[1];
+        int targetX = ((Actor) Actor.anchors[slot]).pos[0], targetY = ((Actor) Actor.anchors[slot]).pos[1];
         targetY += 5;
-        int playerX = ((Actor) Actor.q).v[0], playerY = ((Actor) Actor.q).v[1];
+        int playerX = ((Actor) Actor.hero).pos[0], playerY = ((Actor) Actor.hero).pos[1];
         int dx = 0, dy = 0;
         if (playerX < targetX) dx = 640;
         else if (playerX > targetX) dx = -640;
@@ -362,14 +362,14 @@ public final class BattleUnit extends Actor {
         }
         if (mask == 0) Game.f();
         else Game.p = Game.p & ~0 | mask;
-        // Actor.q's V and W are overridden only for this b(false) call and then restored. 640 is
+        // Actor.hero's velX and velY are overridden only for this b(false) call and then restored. 640 is
         // 2.5 px in fixed point.
-        int savedV = Actor.q.V, savedW = Actor.q.W;
-        Actor.q.W = dy;
-        Actor.q.V = dx;
-        Actor.q.b(false);
-        Actor.q.W = savedW;
-        Actor.q.V = savedV;
+        int savedVelX = Actor.hero.velX, savedVelY = Actor.hero.velY;
+        Actor.hero.velY = dy;
+        Actor.hero.velX = dx;
+        Actor.hero.b(false);
+        Actor.hero.velY = savedVelY;
+        Actor.hero.velX = savedVelX;
     }
 
     /**
@@ -392,7 +392,7 @@ public final class BattleUnit extends Actor {
             Game.f();
             Game.playSound(7);
         }
-        leader.a(Game.point(((Actor) Game.markers[pendingPower]).v[0], ((Actor) Game.markers[pendingPower]).v[1] + 5));
+        leader.a(Game.point(((Actor) Game.markers[pendingPower]).pos[0], ((Actor) Game.markers[pendingPower]).pos[1] + 5));
         Game.i();
     }
 
@@ -402,11 +402,11 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * mainUnit is the first member with t set and Z above zero, or null when none qualifies.
+     * mainUnit is the first active member with hp above zero, or null when none qualifies.
      */
     private static void updateMainUnit() {
         for (int i = 0; i < squadCount; i++) {
-            if (((Actor) squadMembers[i]).t && squadMembers[i].Z > 0) {
+            if (((Actor) squadMembers[i]).active && squadMembers[i].hp > 0) {
                 mainUnit = squadMembers[i];
                 return;
             }
@@ -433,7 +433,7 @@ public final class BattleUnit extends Actor {
     BattleUnit(int type, int x, int y, int[] data) {
         super(type, x, y, data);
         flags |= 4;
-        X = 1280;
+        speed = 1280;
         moveFlag = -1;
         stats = Actor.newStats(0);
         moveTiles = Actor.newStats(2);
@@ -446,19 +446,19 @@ public final class BattleUnit extends Actor {
         } else if (kind == 9) {
             if (squadCount < 5) squadMembers[squadCount++] = this;
             routeData = Actor.newRoute();
-            barFrames = Actor.newBar(25600, -1, super.s, 0xff0000);
-            initHealthBar(barFrames, super.s, Z, maxHp, super.v[0]);
-            // The bar above used the earlier Z; tick() recomputes it every frame.
-            if (data[4] == 39) Z = 0;
+            barFrames = Actor.newBar(25600, -1, super.box, 0xff0000);
+            initHealthBar(barFrames, super.box, hp, maxHp, super.pos[0]);
+            // The bar above used the earlier hp; tick() recomputes it every frame.
+            if (data[4] == 39) hp = 0;
         }
-        if (params[5] == 0) U = Game.clearBit(U, 0x800000);
-        else if (params[5] == 1) U = Game.setBit(U, 0x800000);
+        if (params[5] == 0) drawFlags = Game.clearBit(drawFlags, 0x800000);
+        else if (params[5] == 1) drawFlags = Game.setBit(drawFlags, 0x800000);
         // 1664 (8 × 13 × 16) per step of attr(36) above 1, the same figure state 141 passes to
         // o(). A value of 1 gives 0, so the climb probe tests the current spot.
         climbOffset = 8 * 13 * 16 * (attr(36) - 1);
         // Drop probe of 1689 per step of attr(97) above 1, matching o(1689) in state 153.
         dropOffset = 1689 * (attr(97) - 1);
-        if (Unit.frameTable == null) Unit.frameTable = Actor.newBar(25600, -1, super.s, 0xff0000);
+        if (Unit.frameTable == null) Unit.frameTable = Actor.newBar(25600, -1, super.box, 0xff0000);
         if (cursorObject == null) cursorObject = new Actor(2, 0, 0, 0, 0, 102);
     }
 
@@ -475,12 +475,12 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * facingDir 2 clears bit 0x1 of U and 6 sets it; others leave it.
+     * facingDir 2 clears bit 0x1 of drawFlags and 6 sets it; others leave it.
      */
-    private void applyStateChange(int state) {
-        m(state);
-        if (facingDir == 2) U &= ~0x1;
-        else if (facingDir == 6) U |= 0x1;
+    private void applyStateChange(int anim) {
+        m(anim);
+        if (facingDir == 2) drawFlags &= ~0x1;
+        else if (facingDir == 6) drawFlags |= 0x1;
     }
 
     /**
@@ -489,7 +489,7 @@ public final class BattleUnit extends Actor {
      */
     public final void tick() {
         actedThisTick = false;
-        if (Game.hasBit(U, 0x20000)) Actor.d(this);
+        if (Game.hasBit(drawFlags, 0x20000)) Actor.d(this);
         else if (kind == 1) {
             if (hasCompanion) {
                 updateBrain();
@@ -499,13 +499,13 @@ public final class BattleUnit extends Actor {
                 return;
             }
             updateBrain();
-            // lastAlive counts consecutive ticks with R unchanged.
-            if (R == prevDir) lastAlive++;
+            // lastAlive counts consecutive ticks with facing unchanged.
+            if (facing == prevDir) lastAlive++;
             else lastAlive = 0;
             if (isSurrendered) j(77);
-            prevDir = R;
+            prevDir = facing;
         } else if (kind == 9) {
-            initHealthBar(barFrames, super.s, Z, maxHp, super.v[0]);
+            initHealthBar(barFrames, super.box, hp, maxHp, super.pos[0]);
             updateStateMachine();
         }
         if (!inBattle) refreshRoute();
@@ -515,22 +515,22 @@ public final class BattleUnit extends Actor {
     private boolean canCharge(Actor target) {
         // Charging uses range 4915 and intercepting uses 9011. Kind 101 is intercepted only when
         // this unit's y is not greater than its own.
-        if (target.kind == 100 && Unit.alertLevel == 0 && !inRetreat && !hasCompanion) return inRange(target.v[0], target.v[1], 4915);
+        if (target.kind == 100 && Unit.alertLevel == 0 && !inRetreat && !hasCompanion) return inRange(target.pos[0], target.pos[1], 4915);
         return false;
     }
 
     private boolean canIntercept(Actor target) {
         if (target.kind != 100 && target.kind != 101) return false;
         if (hasCompanion || inRetreat) return false;
-        if (target.kind == 101 && super.v[1] > target.v[1]) return false;
-        return inRange(target.v[0], target.v[1], 9011);
+        if (target.kind == 101 && super.pos[1] > target.pos[1]) return false;
+        return inRange(target.pos[0], target.pos[1], 9011);
     }
 
     private void aggroNearby() {
         for (int i = 0; i < Actor.actorCount; i++) {
             if (Actor.actors[i] != null) if (Actor.actors[i].kind == 100) {
                 // Every kind 100 actor touching the hitbox gets an 88888 strike.
-                if (Actor.a(hitboxRect(), ((Actor) Actor.actors[i]).s)) Actor.actors[i].receiveStrike(this, 88888);
+                if (Actor.a(hitboxRect(), ((Actor) Actor.actors[i]).box)) Actor.actors[i].receiveStrike(this, 88888);
             }
         }
     }
@@ -568,43 +568,43 @@ public final class BattleUnit extends Actor {
             } else if (target != null) {
                 if (target != targetUnit) bindTarget(target);
                 target.e(cursorObject);
-                ((Actor) cursorObject).v[0] = target.v[0] + target.aimOffsetX();
-                ((Actor) cursorObject).v[1] = target.v[1] + target.aimOffsetY();
+                ((Actor) cursorObject).pos[0] = target.pos[0] + target.aimOffsetX();
+                ((Actor) cursorObject).pos[1] = target.pos[1] + target.aimOffsetY();
                 // In state 131 the cursor is pushed from target toward unit by stepOffset × (1536
                 // × delta / range) / 5. With delta equal to range and stepOffset 5, that is 1536
                 // (6 px).
-                if (Y == 131) {
+                if (state == 131) {
                     int range = Actor.a(stats, 4);
-                    ((Actor) cursorObject).v[0] += stepOffset * (1536 * (super.v[0] - target.v[0]) / range) / 5;
-                    ((Actor) cursorObject).v[1] += stepOffset * (1536 * (super.v[1] - target.v[1]) / range) / 5;
+                    ((Actor) cursorObject).pos[0] += stepOffset * (1536 * (super.pos[0] - target.pos[0]) / range) / 5;
+                    ((Actor) cursorObject).pos[1] += stepOffset * (1536 * (super.pos[1] - target.pos[1]) / range) / 5;
                     if (stepOffset > 0) stepOffset--;
                 }
-                cursorVisible = Game.inRect(Game.viewRect, ((Actor) cursorObject).v[0], ((Actor) cursorObject).v[1]);
+                cursorVisible = Game.inRect(Game.viewRect, ((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1]);
                 if (canCharge(target)) {
                     // canCharge shows cursor 2 with attackCharge 2, canIntercept shows 44 with 3,
                     // and otherwise 43 with 0. On a switch the cursor is lifted 24 px above the
                     // target.
-                    if (cursorObject.O != 2) {
+                    if (cursorObject.frame != 2) {
                         cursorObject.j(2);
-                        ((Actor) cursorObject).v[0] = target.v[0];
-                        ((Actor) cursorObject).v[1] = target.v[1] - 24 * 256;
+                        ((Actor) cursorObject).pos[0] = target.pos[0];
+                        ((Actor) cursorObject).pos[1] = target.pos[1] - 24 * 256;
                     }
                     attackCharge = 2;
                 } else if (canIntercept(target)) {
-                    if (cursorObject.O != 44) {
+                    if (cursorObject.frame != 44) {
                         cursorObject.j(44);
-                        ((Actor) cursorObject).v[0] = target.v[0];
-                        ((Actor) cursorObject).v[1] = target.v[1] - 24 * 256;
+                        ((Actor) cursorObject).pos[0] = target.pos[0];
+                        ((Actor) cursorObject).pos[1] = target.pos[1] - 24 * 256;
                     }
                     attackCharge = 3;
                 } else {
                     Object unused = null;
-                    if (cursorObject.O != 43) {
+                    if (cursorObject.frame != 43) {
                         cursorObject.j(43);
                         cursorObject.flags |= 0x10;
                         if (stats[4] == 1) {
                             cursorVisible = false;
-                            cursorObject.P = 0;
+                            cursorObject.subFrame = 0;
                         }
                     }
                     attackCharge = 0;
@@ -615,31 +615,31 @@ public final class BattleUnit extends Actor {
         cursorObject.tick();
         if (hasCompanion) {
             if (targetUnit == null) {
-                if (Game.triggers[Game.I] && Y != 130) {
-                    R = 0;
+                if (Game.triggers[Game.I] && state != 130) {
+                    facing = 0;
                     k(87);
                 }
-            } else if (Game.triggers[Game.I] && Y != 130) {
-                R = Game.b(((Actor) targetUnit).v, super.v);
+            } else if (Game.triggers[Game.I] && state != 130) {
+                facing = Game.b(((Actor) targetUnit).pos, super.pos);
                 k(87);
             }
-            if (companion.Z <= 0) r(2);
+            if (companion.hp <= 0) r(2);
         }
-        // u is consumed once. It ends a retreat, then Z at or below zero enters state 1; otherwise
+        // wasHit is consumed once. It ends a retreat, then hp at or below zero enters state 1; otherwise
         // the unit enters 131 unless already there.
-        if (super.u) {
+        if (super.wasHit) {
             Game.hitFlash = 7;
-            super.u = false;
+            super.wasHit = false;
             z();
             if (inRetreat) endRetreat();
-            if (Z <= 0) {
-                R = 0;
+            if (hp <= 0) {
+                facing = 0;
                 playAnim(39);
-                Y = 1;
+                state = 1;
                 return;
             }
-            if (Y != 131) {
-                Y = 131;
+            if (state != 131) {
+                state = 131;
                 playAnim(44);
                 return;
             }
@@ -653,17 +653,17 @@ public final class BattleUnit extends Actor {
                 routeMarker = null;
                 Game.playSound(4);
             } else {
-                ((Actor) routeMarker).t = true;
+                ((Actor) routeMarker).active = true;
                 stateTicks = 0;
-                ((Actor) routeMarker).v[0] = super.v[0];
-                ((Actor) routeMarker).v[1] = super.v[1] - 35 * 256;
+                ((Actor) routeMarker).pos[0] = super.pos[0];
+                ((Actor) routeMarker).pos[1] = super.pos[1] - 35 * 256;
             }
         }
         updateBarEffect();
-        switch (Y) {
+        switch (state) {
         case 1:
-            if (super.r) {
-                P--;
+            if (super.animFinished) {
+                subFrame--;
                 Game.c();
             }
             return;
@@ -679,12 +679,12 @@ public final class BattleUnit extends Actor {
             }
             o(1280);
             pendingAction = 0;
-            if (facingTarget != R) {
-                R = facingTarget;
+            if (facingTarget != facing) {
+                facing = facingTarget;
                 stallCount = 0;
                 playAnim(10);
             }
-            if (super.r) {
+            if (super.animFinished) {
                 if (trySnapToEdge(true)) {
                     returnToIdle();
                     break;
@@ -701,22 +701,22 @@ public final class BattleUnit extends Actor {
             if (Game.b(16416) && !hasCompanion || targetUnit != null && hasCompanion && autoAttack || inRetreat) {
                 issueOrder();
                 if (!Actor.d(stats)) if (Actor.c(stats)) {
-                    Y = 133;
+                    state = 133;
                     playAnim(0);
                     return;
                 }
-            } else if (super.r) returnToIdle();
+            } else if (super.animFinished) returnToIdle();
             return;
         case 131:
             if (stepOffset == 0) stepOffset = 5;
-            if (super.r) {
+            if (super.animFinished) {
                 stepOffset = 0;
                 returnToIdle();
             }
             break;
         case 133:
             if (routeMarker == null) {
-                routeMarker = new Actor(14, 44, super.v[0], super.v[1] - 35 * 256, 0, 21);
+                routeMarker = new Actor(14, 44, super.pos[0], super.pos[1] - 35 * 256, 0, 21);
                 Actor.b(routeMarker);
                 ((Actor) routeMarker).S = 3;
             }
@@ -741,7 +741,7 @@ public final class BattleUnit extends Actor {
                         break;
                     }
                     pendingAction = 2;
-                    Y = 129;
+                    state = 129;
                     clearBusy();
                     flags &= ~0x10;
                     chooseNextState();
@@ -749,7 +749,7 @@ public final class BattleUnit extends Actor {
                 }
                 if (!canStepDir()) {
                     pendingAction = 0;
-                    R = facingTarget;
+                    facing = facingTarget;
                     break;
                 }
                 flags &= ~0x10;
@@ -757,7 +757,7 @@ public final class BattleUnit extends Actor {
                 clearBusy();
                 return;
             }
-            if (super.r && (flags & 0x10) == 0) {
+            if (super.animFinished && (flags & 0x10) == 0) {
             }
             break;
         case 137:
@@ -768,16 +768,16 @@ public final class BattleUnit extends Actor {
                 // animation 26 or 24 by tile flag 128, then tries a drop.
                 if (Math.abs(facingDir - facingTarget) > 1 && Math.abs(facingDir - facingTarget) != 7) {
                     if (Math.abs((facingDir + 4) % 8 - facingTarget) > 1 && Math.abs((facingDir + 4) % 8 - facingTarget) != 7) {
-                        R = facingTarget;
-                        Y = Game.tileHas(super.v[0] >> 8, super.v[1] >> 8, 128) ? 138 : 137;
-                        applyStateChange(Y == 137 ? 26 : 24);
+                        facing = facingTarget;
+                        state = Game.tileHas(super.pos[0] >> 8, super.pos[1] >> 8, 128) ? 138 : 137;
+                        applyStateChange(state == 137 ? 26 : 24);
                         o(1280);
                         pendingAction = 0;
                         tryDrop();
                         return;
                     }
                     pendingAction = 2;
-                    Y = 129;
+                    state = 129;
                     flags &= ~0x10;
                     chooseNextState();
                     return;
@@ -795,7 +795,7 @@ public final class BattleUnit extends Actor {
             break;
         case 141:
             pendingAction = 0;
-            if (super.r) {
+            if (super.animFinished) {
                 standStill();
                 aggroNearby();
                 return;
@@ -805,20 +805,20 @@ public final class BattleUnit extends Actor {
             o(1664);
             return;
         case 144:
-            if (super.r) returnToIdle();
+            if (super.animFinished) returnToIdle();
             return;
         case 146:
             pendingAction = 0;
             // The first end of animation switches to 54; the second delivers a 90001 strike and
             // calls setHeld(false).
-            if (super.r && O != 54) {
-                rangedTarget.U = Game.setBit(rangedTarget.U, 0x800000);
+            if (super.animFinished && frame != 54) {
+                rangedTarget.drawFlags = Game.setBit(rangedTarget.drawFlags, 0x800000);
                 j(54);
                 Game.playSound(1);
             }
-            if (super.r && O == 54) {
+            if (super.animFinished && frame == 54) {
                 returnToIdle();
-                rangedTarget.U = Game.clearBit(rangedTarget.U, 0x800000);
+                rangedTarget.drawFlags = Game.clearBit(rangedTarget.drawFlags, 0x800000);
                 rangedTarget.receiveStrike(this, 90001);
                 rangedTarget.setHeld(false);
                 rangedTarget = null;
@@ -831,13 +831,13 @@ public final class BattleUnit extends Actor {
             break;
         case 150:
             // Toggles surrender when the animation ends, clearing flag 4 either way.
-            if (super.r) {
+            if (super.animFinished) {
                 if (isSurrendered) {
                     leader.leaveSurrender();
                     flagBits = Game.clearBit(flagBits, 4);
                 } else {
                     leader.enterSurrender();
-                    b(((Actor) ((Actor) super.p).p).v[0], ((Actor) ((Actor) super.p).p).v[1]);
+                    b(((Actor) ((Actor) super.linked).linked).pos[0], ((Actor) ((Actor) super.linked).linked).pos[1]);
                     flagBits = Game.clearBit(flagBits, 4);
                 }
                 returnToIdle();
@@ -849,7 +849,7 @@ public final class BattleUnit extends Actor {
             break;
         case 153:
             pendingAction = 0;
-            if (super.r) {
+            if (super.animFinished) {
                 standStill();
                 delay = 5;
                 return;
@@ -862,18 +862,18 @@ public final class BattleUnit extends Actor {
             break;
         }
         if (autoAttack && hasCompanion && targetUnit != null) {
-            Y = 130;
+            state = 130;
             issueOrder();
         }
-        // States 130, 133 and 141 hold until r is set; others reach chooseNextState every tick.
-        if (super.r || !isBusyState()) {
+        // States 130, 133 and 141 hold until animFinished is set; others reach chooseNextState every tick.
+        if (super.animFinished || !isBusyState()) {
             flags &= ~0x10;
             chooseNextState();
         }
     }
 
     private boolean isBusyState() {
-        if (Y == 133 || Y == 141 || Y == 130) return true;
+        if (state == 133 || state == 141 || state == 130) return true;
         return false;
     }
 
@@ -889,19 +889,19 @@ public final class BattleUnit extends Actor {
             return;
         }
         if (pendingAction == 2) {
-            if (R == facingTarget) stallCount++;
-            if (Y != 135 && Y != 136 && Y != 137 && Y != 138) {
-                R = facingTarget;
-                Y = 129;
+            if (facing == facingTarget) stallCount++;
+            if (state != 135 && state != 136 && state != 137 && state != 138) {
+                facing = facingTarget;
+                state = 129;
                 playAnim(10);
             } else {
-                R = facingTarget;
-                applyStateChange(Y != 137 && Y != 135 ? 24 : 26);
+                facing = facingTarget;
+                applyStateChange(state != 137 && state != 135 ? 24 : 26);
                 // The flag 128 states (136, 138) keep walking as 138, matching animation 24.
-                Y = Y != 137 && Y != 135 ? 138 : 137;
+                state = state != 137 && state != 135 ? 138 : 137;
             }
         } else if (pendingAction == 3) {
-            if (Y == 136) attackCharge = 0;
+            if (state == 136) attackCharge = 0;
             issueOrder();
         } else if (pendingAction == 4 && !isSurrendered) {
             cursorActive = !cursorActive;
@@ -909,8 +909,8 @@ public final class BattleUnit extends Actor {
                 cursorVisible = true;
                 if (targetUnit == null) placeCursor(70);
                 else {
-                    ((Actor) cursorObject).v[0] = ((Actor) targetUnit).v[0];
-                    ((Actor) cursorObject).v[1] = ((Actor) targetUnit).v[1];
+                    ((Actor) cursorObject).pos[0] = ((Actor) targetUnit).pos[0];
+                    ((Actor) cursorObject).pos[1] = ((Actor) targetUnit).pos[1];
                 }
             } else {
                 cursorVisible = false;
@@ -918,20 +918,20 @@ public final class BattleUnit extends Actor {
                 Game.c(3);
             }
         } else if (pendingAction == 5) {
-            R = facingDir;
+            facing = facingDir;
             forceStop = false;
             l(36);
         } else if (pendingAction == 10) {
-            Y = 153;
+            state = 153;
             l(96);
         } else if (pendingAction == 8) {
-            Y = 149;
-            effectFrames = Actor.newBar(0, 256 * 3, super.s, 0xff00);
-        } else if (pendingAction == 9) Y = 152;
+            state = 149;
+            effectFrames = Actor.newBar(0, 256 * 3, super.box, 0xff00);
+        } else if (pendingAction == 9) state = 152;
         else {
             returnToIdle();
             if (routeMarker == null && !Actor.d(stats) && Actor.c(stats)) {
-                Y = 133;
+                state = 133;
                 playAnim(0);
             }
         }
@@ -949,7 +949,7 @@ public final class BattleUnit extends Actor {
      */
     final void returnToIdle() {
         stallCount = 0;
-        X = 0;
+        speed = 0;
         effectFrames = null;
         if (kind == 1) {
             if (busy) stopMoving();
@@ -974,7 +974,7 @@ public final class BattleUnit extends Actor {
             int range = Actor.a(leader.stats[0], 2);
             int slot;
             if ((slot = stats[1]) < range && !Actor.d(stats)) {
-                Y = 133;
+                state = 133;
                 if (busy) {
                     j(22);
                     return;
@@ -987,24 +987,24 @@ public final class BattleUnit extends Actor {
     private void standStill() {
         clearBusy();
         // stateTicks restarts only on entering 128, so repeated calls keep counting.
-        if (Y != 128) stateTicks = 0;
-        Y = 128;
+        if (state != 128) stateTicks = 0;
+        state = 128;
         if (!hasCompanion && !inRetreat) playAnim(0);
         else {
-            if (!Actor.riding && targetUnit == null && !inRetreat) R = 0;
+            if (!Actor.riding && targetUnit == null && !inRetreat) facing = 0;
             k(87);
         }
-        V = W = 0;
-        X = 1280;
+        velX = velY = 0;
+        speed = 1280;
     }
 
     private void stopMoving() {
-        if (Y != 135 && Y != 136) stateTicks = 0;
-        V = W = 0;
+        if (state != 135 && state != 136) stateTicks = 0;
+        velX = velY = 0;
         if (trySnapToEdge(false)) {
             switch (selectedDir) {
             case 6:
-                U |= 0x1;
+                drawFlags |= 0x1;
                 break;
             default:
                 break;
@@ -1022,8 +1022,8 @@ public final class BattleUnit extends Actor {
         }
         if (idleTicks == 1) playAnim(31);
         else playAnim(5);
-        if (marchBlocked) a(super.v[0], super.s[1], ((Actor) cursorMarker).v[0], ((Actor) cursorMarker).v[1], R);
-        else a(super.v[0], super.s[1], ((Actor) cursorObject).v[0], ((Actor) cursorObject).v[1], R);
+        if (marchBlocked) a(super.pos[0], super.box[1], ((Actor) cursorMarker).pos[0], ((Actor) cursorMarker).pos[1], facing);
+        else a(super.pos[0], super.box[1], ((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1], facing);
         if (Game.B == 2) Game.c(0);
     }
 
@@ -1046,25 +1046,25 @@ public final class BattleUnit extends Actor {
      * is no edge, it returns false and changes nothing.
      */
     private boolean trySnapToEdge(boolean steer) {
-        int tileX = super.v[0] >> 8, tileY = super.v[1] >> 8;
-        int px = super.v[0], py = super.v[1];
-        int dir = findDirection(super.v[0], super.v[1]);
+        int tileX = super.pos[0] >> 8, tileY = super.pos[1] >> 8;
+        int px = super.pos[0], py = super.pos[1];
+        int dir = findDirection(super.pos[0], super.pos[1]);
         int anim = 0;
         if (dir == 0) {
-            U &= ~0x1;
+            drawFlags &= ~0x1;
             // Puts the box's top edge 2 px (512) inside the tile. Tiles are 4096 in fixed point
             // and hitboxOffsets[1] is -1280, so pixel row 37 (tile 2) gives 8192 + 1280 + 512 =
             // 9984.
             py = tileY / 16 * 4096 - hitboxOffsets[1] + 512;
             anim = 22;
         } else if (dir == 4) {
-            U &= ~0x1;
+            drawFlags &= ~0x1;
             // Puts the bottom edge 2 px above the next tile row. hitboxOffsets[3] is 0, so the box
             // bottom is the position itself.
             py = (tileY / 16 + 1) * 4096 - hitboxOffsets[3] - 512;
             anim = 22;
         } else if (dir == 2) {
-            U &= ~0x1;
+            drawFlags &= ~0x1;
             // Puts the right edge, 1280 right of the position, 2 px short of the next tile
             // boundary.
             px = (tileX / 16 + 1) * 4096 - hitboxOffsets[2] - 512;
@@ -1073,25 +1073,25 @@ public final class BattleUnit extends Actor {
             // Mirror of the right case: the left edge sits 2 px past the tile's left boundary.
             px = tileX / 16 * 4096 - hitboxOffsets[0] + 512;
             anim = 23;
-            U |= 0x1;
+            drawFlags |= 0x1;
         }
         if (dir != -1) {
             b(px, py);
             o(0);
             facingDir = dir;
             facingTarget = dir;
-            R = dir;
+            facing = dir;
             if (!busy) {
                 facingTarget = dir;
-                R = dir;
+                facing = dir;
                 Game.e();
             }
             if (Game.tileHas(tileX, tileY, 128)) {
                 j(anim - 2);
-                Y = 136;
+                state = 136;
             } else {
                 j(anim);
-                Y = 135;
+                state = 135;
             }
             if (steer) Game.g();
             markBusy();
@@ -1111,7 +1111,7 @@ public final class BattleUnit extends Actor {
 
     private void updateFacing() {
         // moveFlag -2 skips input, and 0 or above forces directionMasks[moveFlag] as held.
-        if (Y == 1) {
+        if (state == 1) {
             Game.f();
             pendingAction = 0;
             return;
@@ -1119,12 +1119,12 @@ public final class BattleUnit extends Actor {
         else if (moveFlag >= 0) Game.forceKey(directionMasks[moveFlag]);
         byte hit = -1;
         if (!inBattle) {
-            // Among held keys the last wins, unless the key matching R is held, which stops the
+            // Among held keys the last wins, unless the key matching facing is held, which stops the
             // scan. A fresh press then overrides both.
             for (byte k = 0; k < toggleMasks.length; k++) {
                 if (Game.b(toggleMasks[k])) {
                     hit = k;
-                    if (k == R) break;
+                    if (k == facing) break;
                 }
             }
             for (byte k = 0; k < toggleMasks.length; k++) {
@@ -1137,7 +1137,7 @@ public final class BattleUnit extends Actor {
                 if (Game.b(toggleMasks[k])) {
                     {
                         hit = k;
-                        if (k == R) break;
+                        if (k == facing) break;
                     }
                 }
             }
@@ -1169,20 +1169,20 @@ public final class BattleUnit extends Actor {
                     return;
                 }
                 pendingAction = 0;
-                Y = 150;
+                state = 150;
                 if (isSurrendered) {
-                    super.p = null;
+                    super.linked = null;
                     aggroNearby();
                 } else j(76);
                 flagBits = Game.clearBit(flagBits, 4);
                 Game.f();
             } else if (Game.hasBit(flagBits, 8)) {
                 pendingAction = 0;
-                Game.trigger(super.p.params[5]);
+                Game.trigger(super.linked.params[5]);
                 flagBits = Game.clearBit(flagBits, 8);
-                super.p.i();
-                Actor.g(super.p.params[4]);
-                super.p = null;
+                super.linked.i();
+                Actor.g(super.linked.params[4]);
+                super.linked = null;
             } else pendingAction = 3;
             if (isSurrendered) {
                 pendingAction = 0;
@@ -1204,19 +1204,19 @@ public final class BattleUnit extends Actor {
     }
 
     private void updateCompanionInput() {
-        ((Actor) companion).vars[7] = companion.R;
+        ((Actor) companion).vars[7] = companion.facing;
         if (cooldownTicks > 0) {
             cooldownTicks--;
         }
         if (Game.b(8256)) {
             if (Actor.riding) {
                 if (cooldownTicks == 0) {
-                    R = (R + 1) % 16;
+                    facing = (facing + 1) % 16;
                     k(87);
                     cooldownTicks = 2;
                 }
             } else {
-                if (companion.R >> 8 < 2 || companion.R >> 8 >= 14) {
+                if (companion.facing >> 8 < 2 || companion.facing >> 8 >= 14) {
                     companion.s(-1);
                     return;
                 }
@@ -1224,22 +1224,22 @@ public final class BattleUnit extends Actor {
         } else if (Game.b(4112)) {
             if (Actor.riding) {
                 if (cooldownTicks == 0) {
-                    R = (R + 15) % 16;
+                    facing = (facing + 15) % 16;
                     k(87);
                     cooldownTicks = 2;
                 }
             } else {
-                if (companion.R >> 8 <= 2 || companion.R >> 8 > 14) {
+                if (companion.facing >> 8 <= 2 || companion.facing >> 8 > 14) {
                     companion.s(1);
                     return;
                 }
             }
         } else {
-            if (companion.R != 0) {
-                if (companion.R >> 8 <= 2) {
+            if (companion.facing != 0) {
+                if (companion.facing >> 8 <= 2) {
                     companion.s(1);
                     return;
-                } else if (companion.R >> 8 >= 14) {
+                } else if (companion.facing >> 8 >= 14) {
                     companion.s(-1);
                     return;
                 }
@@ -1247,10 +1247,10 @@ public final class BattleUnit extends Actor {
         }
         if (Game.b(16416) || autoAttack) {
             if (autoAttack) {
-                Y = 130;
+                state = 130;
                 issueOrder();
             } else {
-                Y = 130;
+                state = 130;
                 issueOrder();
             }
         }
@@ -1259,42 +1259,42 @@ public final class BattleUnit extends Actor {
 
     private Actor findNearestTarget() {
         Actor best = null;
-        int unusedCount = 0, bestSide = -1, bestDist = Actor.a(stats, 4), bestRank = 0, px = super.v[0], py = super.v[1];
+        int unusedCount = 0, bestSide = -1, bestDist = Actor.a(stats, 4), bestRank = 0, px = super.pos[0], py = super.pos[1];
         // A current target that is still valid is kept without a scan, so it is never swapped for
         // a nearer one while it qualifies.
         if (canKeepTarget(targetUnit)) {
-            bestDist = Actor.a(((Actor) (best = targetUnit)).v[0], best.v[1], px, py);
+            bestDist = Actor.a(((Actor) (best = targetUnit)).pos[0], best.pos[1], px, py);
         } else {
             for (int idx = 0; idx < Actor.actorCount; idx++) {
                 Actor cand;
                 if ((cand = Actor.actors[idx]) == null) continue;
-                if (cand.Z <= 0) continue;
+                if (cand.hp <= 0) continue;
                 if ((cand.flags & 3) == 0) continue;
                 if (team != cand.team) continue;
                 if (cand == this) continue;
-                if (!Game.a(px >> 8, py >> 8, cand.v[0] >> 8, cand.v[1] >> 8, 4)) continue;
+                if (!Game.a(px >> 8, py >> 8, cand.pos[0] >> 8, cand.pos[1] >> 8, 4)) continue;
                 int rank = 0;
                 if (cand.T == 1) rank = 1;
                 else if (cand.f()) rank = 1;
                 // Lower-ranked candidates are skipped outright, so once a rank 1 candidate is seen
                 // only rank 1 candidates compete.
                 if (rank < bestRank) continue;
-                int ox = cand.v[0], oy = cand.v[1];
+                int ox = cand.pos[0], oy = cand.pos[1];
                 int side;
                 if (!Actor.riding && !hasCompanion && !inRetreat) {
                     side = b(ox, oy, true);
-                } else side = Game.b(cand.v, super.v);
+                } else side = Game.b(cand.pos, super.pos);
                 if (!isValidTarget(side)) continue;
                 // Distance is capped at 0x3e700 (999 × 256) before the range test.
                 int dist = 0x3e700;
                 int d2;
-                if ((d2 = Actor.a(cand.v[0], cand.v[1], px, py)) < dist) dist = d2;
+                if ((d2 = Actor.a(cand.pos[0], cand.pos[1], px, py)) < dist) dist = d2;
                 if (dist >= Actor.a(stats, 4)) continue;
                 cand.noteCandidate();
-                // A candidate whose side equals R beats one that does not. Within the same class
-                // the nearer one wins, and a higher rank beats both. Once a match on R is held, a
+                // A candidate whose side equals facing beats one that does not. Within the same class
+                // the nearer one wins, and a higher rank beats both. Once a match on facing is held, a
                 // non-matching candidate can replace it only by rank.
-                if (bestSide != R && side == R || (bestSide != R && side != R || bestSide == R && side == R) && dist < bestDist || rank > bestRank) {
+                if (bestSide != facing && side == facing || (bestSide != facing && side != facing || bestSide == facing && side == facing) && dist < bestDist || rank > bestRank) {
                     {
                         best = cand;
                         bestSide = side;
@@ -1311,30 +1311,30 @@ public final class BattleUnit extends Actor {
 
     private boolean isValidTarget(int side) {
         if (!Actor.riding && !hasCompanion && !inRetreat) {
-            // Eight-step check: it rejects a side whose opposite, (side + 4) % 8, is R or next to
-            // it, with 7 as the wrap. For R = 0, side 4 is rejected and side 0 accepted.
-            if (Math.abs((side + 4) % 8 - R) > 1 && Math.abs((side + 4) % 8 - R) != 7) return true;
-        } else if (autoAttack && (Actor.riding || inRetreat) && ((R - side + 16) % 16 <= 1 || (R - side + 16) % 16 == 15)
-                || !Actor.riding && !inRetreat && Math.abs((side + 8) % 16 - R) > 3 && Math.abs((side + 8) % 16 - R) != 15
-                || !autoAttack && !inRetreat && !Actor.riding && Math.abs((side + 8) % 16 - R) > 3 && Math.abs((side + 8) % 16 - R) != 15
-                || !autoAttack && (inRetreat || Actor.riding) && ((R - side + 16) % 16 <= 1 || (R - side + 16) % 16 == 15)) {
+            // Eight-step check: it rejects a side whose opposite, (side + 4) % 8, is facing or next to
+            // it, with 7 as the wrap. For facing = 0, side 4 is rejected and side 0 accepted.
+            if (Math.abs((side + 4) % 8 - facing) > 1 && Math.abs((side + 4) % 8 - facing) != 7) return true;
+        } else if (autoAttack && (Actor.riding || inRetreat) && ((facing - side + 16) % 16 <= 1 || (facing - side + 16) % 16 == 15)
+                || !Actor.riding && !inRetreat && Math.abs((side + 8) % 16 - facing) > 3 && Math.abs((side + 8) % 16 - facing) != 15
+                || !autoAttack && !inRetreat && !Actor.riding && Math.abs((side + 8) % 16 - facing) > 3 && Math.abs((side + 8) % 16 - facing) != 15
+                || !autoAttack && (inRetreat || Actor.riding) && ((facing - side + 16) % 16 <= 1 || (facing - side + 16) % 16 == 15)) {
             // Sixteen-step checks for riding, companion or retreat. Depending on autoAttack,
-            // either (R - side + 16) % 16 must be 0, 1 or 15, or (side + 8) % 16 must be more than
-            // 3 steps from R.
+            // either (facing - side + 16) % 16 must be 0, 1 or 15, or (side + 8) % 16 must be more than
+            // 3 steps from facing.
             return true;
         }
         return false;
     }
 
     private boolean canKeepTarget(Actor target) {
-        if (target != null && target.Z > 0) {
-            int px = super.v[0], py = super.v[1];
-            if (Game.a(px >> 8, py >> 8, target.v[0] >> 8, target.v[1] >> 8, 4)) {
-                int tx = target.v[0], ty = target.v[1];
+        if (target != null && target.hp > 0) {
+            int px = super.pos[0], py = super.pos[1];
+            if (Game.a(px >> 8, py >> 8, target.pos[0] >> 8, target.pos[1] >> 8, 4)) {
+                int tx = target.pos[0], ty = target.pos[1];
                 if (Actor.a(tx, ty, px, py) > Actor.a(stats, 4)) return false;
                 int side;
                 if (!Actor.riding && !hasCompanion && !inRetreat) side = b(tx, ty, true);
-                else side = Game.b(target.v, super.v);
+                else side = Game.b(target.pos, super.pos);
                 if (isValidTarget(side)) return true;
             }
         }
@@ -1349,17 +1349,17 @@ public final class BattleUnit extends Actor {
         // 250 gives 19200 + 8960 = 28160, which is 110 and clamps to 100.
         hitChance = (range - dist) * hitChance / range + 8960;
         hitChance += (Game.random(-3, 3) << 8);
-        if (target.V != 0 || target.W != 0) {
+        if (target.velX != 0 || target.velY != 0) {
             // Each blend keeps four fifths and adds 10 points, pulling the chance toward 50. So 35
             // becomes 38 and 100 becomes 90, each with its own ±3 jitter.
             hitChance = hitChance * 4 / 5 + 2560;
             hitChance += (Game.random(-3, 3) << 8);
         }
         // States 131 and 130 apply the same blend again, stacking with the moving-target blend.
-        if (Y == 131) {
+        if (state == 131) {
             hitChance = hitChance * 4 / 5 + 2560;
             hitChance += (Game.random(-3, 3) << 8);
-        } else if (Y == 130) {
+        } else if (state == 130) {
             hitChance = hitChance * 4 / 5 + 2560;
             hitChance += (Game.random(-3, 3) << 8);
         }
@@ -1376,41 +1376,41 @@ public final class BattleUnit extends Actor {
      * it before calling again.
      */
     final int[] hitboxRect() {
-        hitboxBuffer[0] = super.v[0] + hitboxOffsets[0];
-        hitboxBuffer[1] = super.v[1] + hitboxOffsets[1];
-        hitboxBuffer[2] = super.v[0] + hitboxOffsets[2];
-        hitboxBuffer[3] = super.v[1] + hitboxOffsets[3];
+        hitboxBuffer[0] = super.pos[0] + hitboxOffsets[0];
+        hitboxBuffer[1] = super.pos[1] + hitboxOffsets[1];
+        hitboxBuffer[2] = super.pos[0] + hitboxOffsets[2];
+        hitboxBuffer[3] = super.pos[1] + hitboxOffsets[3];
         return hitboxBuffer;
     }
 
     private void drawLabel(Graphics graphics, int cameraX, int cameraY) {
-        int frame = -1;
-        // O 78 to 86 maps to frames 34 to 42, and O 87 to 95 to frames 43 to 51. Any other O draws
-        // nothing.
-        if (O >= 78 && O <= 86) frame = 34 + (O - 78);
-        else if (O >= 87 && O <= 95) frame = 43 + (O - 87);
-        if (frame < 0) return;
+        int spriteFrame = -1;
+        // frame 78 to 86 maps to sprite frames 34 to 42, and frame 87 to 95 to sprite frames 43 to 51. Any
+        // other frame draws nothing.
+        if (frame >= 78 && frame <= 86) spriteFrame = 34 + (frame - 78);
+        else if (frame >= 87 && frame <= 95) spriteFrame = 43 + (frame - 87);
+        if (spriteFrame < 0) return;
         if (Actor.riderOf(companion) == null) {
-            a(graphics, cameraX, cameraY, frame, P, 0, U);
+            a(graphics, cameraX, cameraY, spriteFrame, subFrame, 0, drawFlags);
             return;
         }
-        int screenX = (super.v[0] >> 8) - cameraX + Actor.C[0];
-        int screenY = (super.v[1] >> 8) - cameraY + Actor.C[1];
-        Game.a(graphics, 9, frame, P, screenX, screenY, 0, U);
+        int screenX = (super.pos[0] >> 8) - cameraX + Actor.drawOffset[0];
+        int screenY = (super.pos[1] >> 8) - cameraY + Actor.drawOffset[1];
+        Game.a(graphics, 9, spriteFrame, subFrame, screenX, screenY, 0, drawFlags);
     }
 
     public final void paintUnit(Graphics graphics, int cameraX, int cameraY) {
         if (Actor.debug) {
             Game.font.setStyle(1);
-            Game.font.a(graphics, new StringBuffer().append("HP:").append(Z).toString(), (super.v[0] >> 8) - cameraX, (super.v[1] >> 8) - cameraY - 30, 0);
+            Game.font.a(graphics, new StringBuffer().append("HP:").append(hp).toString(), (super.pos[0] >> 8) - cameraX, (super.pos[1] >> 8) - cameraY - 30, 0);
         }
         // Bit 0x800000 suppresses all drawing, bars included.
-        if (Game.hasBit(U, 0x800000)) return;
+        if (Game.hasBit(drawFlags, 0x800000)) return;
         if (!hasCompanion && !inRetreat) super.paintUnit(graphics, cameraX, cameraY);
         else {
             if (hasCompanion) companion.paintUnit(graphics, cameraX, cameraY);
-            // For R from 6 to 11 the label is drawn over the unit, otherwise under it.
-            if (R > 5 && R < 12) {
+            // For facing from 6 to 11 the label is drawn over the unit, otherwise under it.
+            if (facing > 5 && facing < 12) {
                 super.paintUnit(graphics, cameraX, cameraY);
                 drawLabel(graphics, cameraX, cameraY);
             } else {
@@ -1419,7 +1419,7 @@ public final class BattleUnit extends Actor {
             }
         }
         if (kind == 9) {
-            if (Y != 1) drawHealthBar(barFrames, graphics, cameraX, cameraY);
+            if (state != 1) drawHealthBar(barFrames, graphics, cameraX, cameraY);
             drawHealthBar(healthBarData, graphics, cameraX, cameraY);
         }
         Actor.a(effectFrames, graphics, cameraX, cameraY);
@@ -1429,9 +1429,9 @@ public final class BattleUnit extends Actor {
      * Enters 131 unless already in 131 or 1, and reports whether it did.
      */
     public final boolean hasPendingMove() {
-        if (Y != 131 && Y != 1) {
+        if (state != 131 && state != 1) {
             if (kind == 1) playAnim(44);
-            Y = 131;
+            state = 131;
             return true;
         }
         return false;
@@ -1454,7 +1454,7 @@ public final class BattleUnit extends Actor {
     }
 
     private boolean canStepDir() {
-        int tileX = super.v[0] >> 8, tileY = super.v[1] >> 8;
+        int tileX = super.pos[0] >> 8, tileY = super.pos[1] >> 8;
         int offX = 0, offY = 0;
         switch (facingDir) {
         case 0:
@@ -1482,15 +1482,15 @@ public final class BattleUnit extends Actor {
         // and no flag 128 underfoot.
         if (Game.tileHas(tileX + offX, tileY + offY, 32) && pathBlocked(climbOffset * offX / 16, climbOffset * offY / 16) && !Game.tileHas(tileX, tileY, 128)) {
             pendingAction = 5;
-            Y = 141;
-            R = facingDir;
+            state = 141;
+            facing = facingDir;
             return true;
         }
         return false;
     }
 
     private boolean canWalkUp() {
-        int tileX = super.v[0] >> 8, tileY = super.v[1] >> 8;
+        int tileX = super.pos[0] >> 8, tileY = super.pos[1] >> 8;
         int offX = 0, offY = 0;
         switch (facingTarget) {
         case 0:
@@ -1510,7 +1510,7 @@ public final class BattleUnit extends Actor {
         }
         if (Game.tileHas(tileX + offX, tileY + offY, 32) && pathBlocked(climbOffset * offX / 16, climbOffset * offY / 16)) {
             pendingAction = 5;
-            Y = 141;
+            state = 141;
             forceStop = false;
             return true;
         }
@@ -1532,19 +1532,19 @@ public final class BattleUnit extends Actor {
         // Only facings 2 and 6 probe 5 px (1280) ahead; 0 and 4 probe in place. Without mask 76
         // there, a drop needs pathBlocked true at dropOffset and an edge found there. Otherwise
         // the unit walks (state 129) and false is still returned.
-        if (!Game.tileHas(super.v[0] + offset >> 8, super.v[1] + 0 >> 8, 76)) {
+        if (!Game.tileHas(super.pos[0] + offset >> 8, super.pos[1] + 0 >> 8, 76)) {
             if (pathBlocked(dropOffset * (offset == 0 ? 0 : offset > 0 ? 1 : -1), dropOffset * 0)
-                    && findDirection(super.v[0] + dropOffset * (offset == 0 ? 0 : offset > 0 ? 1 : -1), super.v[1] + dropOffset * 0) != -1) {
+                    && findDirection(super.pos[0] + dropOffset * (offset == 0 ? 0 : offset > 0 ? 1 : -1), super.pos[1] + dropOffset * 0) != -1) {
                 pendingAction = 10;
-                Y = 153;
+                state = 153;
                 l(96);
-                R = facingTarget;
+                facing = facingTarget;
                 Game.f();
                 return true;
             }
             pendingAction = 2;
             clearBusy();
-            Y = 129;
+            state = 129;
             playAnim(10);
         }
         return false;
@@ -1555,16 +1555,16 @@ public final class BattleUnit extends Actor {
     }
 
     private void bindTarget(Actor target) {
-        // Replaces the low byte of cursorObject.R with 0x32.
-        cursorObject.R = cursorObject.R & ~0xff | 0x32;
+        // Replaces the low byte of cursorObject.facing with 0x32.
+        cursorObject.facing = cursorObject.facing & ~0xff | 0x32;
         target.e(cursorObject);
         lastRange = hitChance;
-        cursorObject.P = 0;
+        cursorObject.subFrame = 0;
     }
 
     private boolean applyDamage(Actor victim, int mode) {
-        if (hasCompanion && !autoAttack) R = Game.b(victim.v, super.v);
-        else if (victim.T != 2 && !Actor.riding && !hasCompanion && !inRetreat) R = b(victim.v[0], victim.v[1], true);
+        if (hasCompanion && !autoAttack) facing = Game.b(victim.pos, super.pos);
+        else if (victim.T != 2 && !Actor.riding && !hasCompanion && !inRetreat) facing = b(victim.pos[0], victim.pos[1], true);
         int damage = Actor.a(stats[0], 1);
         switch (mode) {
         case 0:
@@ -1572,7 +1572,7 @@ public final class BattleUnit extends Actor {
                 returnToIdle();
                 return false;
             }
-            Y = 130;
+            state = 130;
             if (!hasCompanion && !inRetreat) playAnim(15);
             else k(78);
             break;
@@ -1596,18 +1596,18 @@ public final class BattleUnit extends Actor {
             // raw carries hitChance as a percent factor, divided back out below. For example,
             // damage 12 at 75 gives 900.
             int raw = damage * hitChance;
-            if ((victim.kind == 101 && victim.v[1] < super.v[1]) || (victim.kind == 100 && victim.Y == 15)) raw /= 15;
+            if ((victim.kind == 101 && victim.pos[1] < super.pos[1]) || (victim.kind == 100 && victim.state == 15)) raw /= 15;
             if (victim.kind == 107) {
                 if (inRetreat) raw /= 15;
                 else raw /= 30;
             }
             int reduced;
-            // Relative-facing cut. When R and victim.R are within one step (7 counts as the wrap
-            // between 0 and 7), 2% is taken off. When victim.R turned around by 4 is within one
-            // step of R, 20% is taken off, and any other angle takes 10%. A raw of 5000 gives
+            // Relative-facing cut. When facing and victim.facing are within one step (7 counts as the wrap
+            // between 0 and 7), 2% is taken off. When victim.facing turned around by 4 is within one
+            // step of facing, 20% is taken off, and any other angle takes 10%. A raw of 5000 gives
             // 4900, 4000 or 4500 before the /100.
-            if (Math.abs(R - victim.R) > 1 && Math.abs(R - victim.R) != 7) {
-                if (Math.abs((victim.R + 4) % 8 - R) > 1 && Math.abs((victim.R + 4) % 8 - R) != 7) reduced = raw - raw * 10 / 100;
+            if (Math.abs(facing - victim.facing) > 1 && Math.abs(facing - victim.facing) != 7) {
+                if (Math.abs((victim.facing + 4) % 8 - facing) > 1 && Math.abs((victim.facing + 4) % 8 - facing) != 7) reduced = raw - raw * 10 / 100;
                 else reduced = raw - raw * 20 / 100;
             } else reduced = raw - raw * 2 / 100;
             // 900 with the 2% cut is 882, giving 8 damage.
@@ -1634,12 +1634,12 @@ public final class BattleUnit extends Actor {
             // unset. State 146 and the strike below finish those hits.
             switch (mode) {
             case 2:
-                Y = 146;
+                state = 146;
                 playAnim(55);
                 rangedTarget.setHeld(true);
                 return false;
             case 3:
-                Y = 144;
+                state = 144;
                 playAnim(60);
                 victim.receiveStrike(this, 90001);
                 Game.playSound(1);
@@ -1653,24 +1653,24 @@ public final class BattleUnit extends Actor {
         int flags = Game.frameCount & 1;
         // The shot effect is only spawned on even frames.
         if (mode != 2 && mode != 3 && flags == 0) {
-            int dir = R;
+            int dir = facing;
             int padX = 0, padY = 0;
             int ox, oy;
             if (!Actor.riding && !hasCompanion && !inRetreat) {
-                ox = Actor.c[0][dir * 2] << 8;
-                oy = Actor.c[0][dir * 2 + 1] << 8;
+                ox = Actor.dirTable[0][dir * 2] << 8;
+                oy = Actor.dirTable[0][dir * 2 + 1] << 8;
             } else {
-                ox = Actor.c[3][dir * 2] << 8;
-                oy = Actor.c[3][dir * 2 + 1] << 8;
+                ox = Actor.dirTable[3][dir * 2] << 8;
+                oy = Actor.dirTable[3][dir * 2 + 1] << 8;
                 if (Actor.riderOf(companion) != null) {
-                    ox = ox + (Actor.C[0] << 8);
-                    oy = oy + (Actor.C[1] << 8);
+                    ox = ox + (Actor.drawOffset[0] << 8);
+                    oy = oy + (Actor.drawOffset[1] << 8);
                 }
             }
-            int dxPx = victim.v[0] - (super.v[0] + ox) >> 8;
-            int dyPx = victim.v[1] - (super.v[1] + oy) >> 8;
+            int dxPx = victim.pos[0] - (super.pos[0] + ox) >> 8;
+            int dyPx = victim.pos[1] - (super.pos[1] + oy) >> 8;
             // The origin is packed as pixel x in the high 16 bits and pixel y in the low 16.
-            int packed = (super.v[0] + ox >> 8 << 16) + (super.v[1] + oy >> 8);
+            int packed = (super.pos[0] + ox >> 8 << 16) + (super.pos[1] + oy >> 8);
             if (victim.T == 1) dyPx -= 20;
             Game.a(2, dxPx, dyPx, packed);
         }
@@ -1705,7 +1705,7 @@ public final class BattleUnit extends Actor {
                 Actor.c(this);
                 if (inRetreat) Game.playSound(0);
                 else Game.playSound(3);
-                cursorObject.R = 271;
+                cursorObject.facing = 271;
                 if (hitSuccess) {
                     // kind 107 gets p(0) on a hit and nothing on a miss; others get 3 on a hit and
                     // 0 on a miss.
@@ -1730,18 +1730,18 @@ public final class BattleUnit extends Actor {
 
     private boolean placeCursor(int frames) {
         if (!Actor.riding && !hasCompanion && !inRetreat) {
-            ((Actor) cursorObject).v[0] = Actor.a(super.v[0] + (Actor.c[0][R * 2] << 8), R, frames << 8);
-            ((Actor) cursorObject).v[1] = Actor.b(super.v[1] + (Actor.c[0][R * 2 + 1] << 8), R, frames << 8);
+            ((Actor) cursorObject).pos[0] = Actor.a(super.pos[0] + (Actor.dirTable[0][facing * 2] << 8), facing, frames << 8);
+            ((Actor) cursorObject).pos[1] = Actor.b(super.pos[1] + (Actor.dirTable[0][facing * 2 + 1] << 8), facing, frames << 8);
         } else {
-            ((Actor) cursorObject).v[0] = Actor.c(super.v[0] + (Actor.c[3][R * 2] << 8), R, frames << 8);
-            ((Actor) cursorObject).v[1] = Actor.d(super.v[1] + (Actor.c[3][R * 2 + 1] << 8), R, frames << 8);
+            ((Actor) cursorObject).pos[0] = Actor.c(super.pos[0] + (Actor.dirTable[3][facing * 2] << 8), facing, frames << 8);
+            ((Actor) cursorObject).pos[1] = Actor.d(super.pos[1] + (Actor.dirTable[3][facing * 2 + 1] << 8), facing, frames << 8);
         }
         // When Game.a returns false, the cursor is pulled back to the point left in pathBuffer and
         // true is returned, which callers store in attackHeld.
-        if (!Game.a(super.v[0] >> 8, super.v[1] >> 8, ((Actor) cursorObject).v[0] >> 8, ((Actor) cursorObject).v[1] >> 8, 4, pathBuffer)) {
+        if (!Game.a(super.pos[0] >> 8, super.pos[1] >> 8, ((Actor) cursorObject).pos[0] >> 8, ((Actor) cursorObject).pos[1] >> 8, 4, pathBuffer)) {
             {
-                ((Actor) cursorObject).v[0] = pathBuffer[0] << 8;
-                ((Actor) cursorObject).v[1] = pathBuffer[1] << 8;
+                ((Actor) cursorObject).pos[0] = pathBuffer[0] << 8;
+                ((Actor) cursorObject).pos[1] = pathBuffer[1] << 8;
                 return true;
             }
         }
@@ -1768,13 +1768,13 @@ public final class BattleUnit extends Actor {
             dir = 7;
         }
         if (dir == -1) return;
-        target.R = dir;
+        target.facing = dir;
         target.o(1280);
         // movement accelerates while a direction is held
-        if (target.V == 0) {
+        if (target.velX == 0) {
             offsetX = 0;
         } else {
-            if (target.V < 0) {
+            if (target.velX < 0) {
                 if (offsetX > 0) offsetX = 0;
                 // Each held tick adds 1 px, up to 9 px of extra; reversing drops the extra to 0
                 // first.
@@ -1783,29 +1783,29 @@ public final class BattleUnit extends Actor {
                 if (offsetX < 0) offsetX = 0;
                 if (offsetX < 9 * 256) offsetX += 1 * 256;
             }
-            target.V += offsetX;
+            target.velX += offsetX;
         }
-        if (target.W == 0) offsetY = 0;
+        if (target.velY == 0) offsetY = 0;
         else {
-            if (target.W < 0) {
+            if (target.velY < 0) {
                 if (offsetY > 0) offsetY = 0;
                 if (offsetY > -9 * 256) offsetY -= 1 * 256;
             } else {
                 if (offsetY < 0) offsetY = 0;
                 if (offsetY < 9 * 256) offsetY += 1 * 256;
             }
-            target.W += offsetY;
+            target.velY += offsetY;
         }
-        // From here V and W hold the candidate position. They are zeroed at the end so nothing
+        // From here velX and velY hold the candidate position. They are zeroed at the end so nothing
         // carries into the next call.
-        target.V += target.v[0];
-        target.W += target.v[1];
-        if (Game.inRect(Game.viewRect, cursorObject.V, cursorObject.W)) {
+        target.velX += target.pos[0];
+        target.velY += target.pos[1];
+        if (Game.inRect(Game.viewRect, cursorObject.velX, cursorObject.velY)) {
             if (steer) {
                 // marchBlocked makes commitMove head for cursorMarker instead of the cursor.
-                if (!Game.a(super.v[0] >> 8, super.v[1] >> 8, target.V >> 8, target.W >> 8, 2, pathBuffer)) {
-                    ((Actor) cursorMarker).v[0] = pathBuffer[0] << 8;
-                    ((Actor) cursorMarker).v[1] = pathBuffer[1] << 8;
+                if (!Game.a(super.pos[0] >> 8, super.pos[1] >> 8, target.velX >> 8, target.velY >> 8, 2, pathBuffer)) {
+                    ((Actor) cursorMarker).pos[0] = pathBuffer[0] << 8;
+                    ((Actor) cursorMarker).pos[1] = pathBuffer[1] << 8;
                     marchBlocked = true;
                     cursorMarker.j(11);
                 } else {
@@ -1813,34 +1813,34 @@ public final class BattleUnit extends Actor {
                     cursorMarker.j(12);
                 }
             }
-            target.v[0] = target.V;
-            target.v[1] = target.W;
+            target.pos[0] = target.velX;
+            target.pos[1] = target.velY;
         } else {
             // Outside the view, the cursor is clamped to the 240 × 320 window at Game.C, Game.D.
-            target.v[0] = Math.max(target.v[0], Game.C << 8);
-            target.v[0] = Math.min(target.v[0], (Game.C + 240) << 8);
-            target.v[1] = Math.max(target.v[1], Game.D << 8);
-            target.v[1] = Math.min(target.v[1], (Game.D + 320) << 8);
+            target.pos[0] = Math.max(target.pos[0], Game.C << 8);
+            target.pos[0] = Math.min(target.pos[0], (Game.C + 240) << 8);
+            target.pos[1] = Math.max(target.pos[1], Game.D << 8);
+            target.pos[1] = Math.min(target.pos[1], (Game.D + 320) << 8);
         }
-        target.V = 0;
-        target.W = 0;
+        target.velX = 0;
+        target.velY = 0;
     }
 
     private void centerCamera(boolean steer) {
         steerCursor(cursorObject, steer);
-        int direction = b(((Actor) cursorObject).v[0], ((Actor) cursorObject).v[1], true);
-        R = direction;
+        int direction = b(((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1], true);
+        facing = direction;
         cursorObject.j(12);
         // + binds before >>, so this is (a + b) >> 9, the midpoint in pixels. A leader at 100 and
         // cursor at 400 gives 250, which the next line clamps to 210.
-        int midX = ((Actor) leader).v[0] + ((Actor) cursorObject).v[0] >> 8 >> 1;
-        int midY = ((Actor) leader).v[1] + ((Actor) cursorObject).v[1] >> 8 >> 1;
-        if (Math.abs(midX - (((Actor) leader).v[0] >> 8)) > 110) midX = (((Actor) leader).v[0] >> 8) + (midX > ((Actor) leader).v[0] >> 8 ? 110 : -110);
+        int midX = ((Actor) leader).pos[0] + ((Actor) cursorObject).pos[0] >> 8 >> 1;
+        int midY = ((Actor) leader).pos[1] + ((Actor) cursorObject).pos[1] >> 8 >> 1;
+        if (Math.abs(midX - (((Actor) leader).pos[0] >> 8)) > 110) midX = (((Actor) leader).pos[0] >> 8) + (midX > ((Actor) leader).pos[0] >> 8 ? 110 : -110);
         // Keeps the leader at most 136 px (160 - 24) above the midpoint.
-        if (((Actor) leader).v[1] >> 8 <= midY - 160 + 24) {
-            midY = (((Actor) leader).v[1] >> 8) - 24 + 160;
-        } else if (((Actor) leader).v[1] > Game.viewRect[3]) {
-            midY += ((Actor) leader).v[1] - Game.viewRect[3] >> 8;
+        if (((Actor) leader).pos[1] >> 8 <= midY - 160 + 24) {
+            midY = (((Actor) leader).pos[1] >> 8) - 24 + 160;
+        } else if (((Actor) leader).pos[1] > Game.viewRect[3]) {
+            midY += ((Actor) leader).pos[1] - Game.viewRect[3] >> 8;
         }
         Game.c(2);
         Game.a(midX, midY, 3);
@@ -1851,13 +1851,13 @@ public final class BattleUnit extends Actor {
      * entering them and is -1 elsewhere.
      */
     private void updateCommandState() {
-        if (Y == 135 || Y == 137 || Y == 135) {
+        if (state == 135 || state == 137 || state == 135) {
             idleTicks = 1;
             if (commandSlot < 0) {
                 commandSlot = Game.ticks;
                 return;
             }
-        } else if (Y == 136 || Y == 138) {
+        } else if (state == 136 || state == 138) {
             idleTicks = 2;
             if (commandSlot < 0) {
                 commandSlot = Game.ticks;
@@ -1888,7 +1888,7 @@ public final class BattleUnit extends Actor {
     public final int getSpeedPercent() {
         // Returns 50 on an edge, and -1 in states 153 and 141, in retreat or with autoAttack.
         if (idleTicks == 1 || idleTicks == 2) return 50;
-        else if (Y != 153 && Y != 141 && !inRetreat && !autoAttack) return 100;
+        else if (state != 153 && state != 141 && !inRetreat && !autoAttack) return 100;
         else return -1;
     }
 
@@ -1911,7 +1911,7 @@ public final class BattleUnit extends Actor {
     public final void takeHit(int amount) {
         // A hit sets delay to 4, and tick() counts it down once per tick, so hits are ignored
         // meanwhile. States 153 and 141 and lockedFacing ignore all hits.
-        if (!lockedFacing && delay <= 0 && Y != 153 && Y != 141) {
+        if (!lockedFacing && delay <= 0 && state != 153 && state != 141) {
             delay = 4;
             super.takeHit(amount);
         }
@@ -1920,7 +1920,7 @@ public final class BattleUnit extends Actor {
     private boolean updateEffect() {
         Actor.tickBar(effectFrames);
         if (Actor.f(effectFrames)) {
-            Actor.a(2, 34, super.v[0], super.v[1], 3000, 3, lastMode);
+            Actor.a(2, 34, super.pos[0], super.pos[1], 3000, 3, lastMode);
             clearLabel();
             effectFrames = null;
             Actor.g(pendingEffect.params[4]);
@@ -1935,7 +1935,7 @@ public final class BattleUnit extends Actor {
         if (labelObject != null) {
             Animation label = Actor.a(labelObject.params[1]);
             int frame = Game.ticks / 2 % label.frameCount(labelObject.params[0]);
-            label.a(graphics, labelObject.params[0], frame, ((super.s[0] + super.s[2]) / 2 >> 8) - cameraX + labelObject.params[4], (super.s[1] >> 8) - cameraY - 10, 0, 0, 0);
+            label.a(graphics, labelObject.params[0], frame, ((super.box[0] + super.box[2]) / 2 >> 8) - cameraX + labelObject.params[4], (super.box[1] >> 8) - cameraY - 10, 0, 0, 0);
         }
         // labelObject is cleared after each draw, so it must be set every frame to stay visible.
         labelObject = null;
@@ -1954,13 +1954,13 @@ public final class BattleUnit extends Actor {
     public final void receiveStrike(Actor attacker, int amount) {
         if (targetUnit == null && kind == 9) {
             targetUnit = attacker;
-            R = b(attacker.v[0], attacker.v[1], true);
-            Y = 128;
+            facing = b(attacker.pos[0], attacker.pos[1], true);
+            state = 128;
             playAnim(0);
         }
         resetMainDelay();
         if (kind == 1) Game.damageTaken += amount;
-        if (Y == 141) return;
+        if (state == 141) return;
         if (hasCompanion) companion.takeHit(amount);
         else takeHit(amount);
     }
@@ -1972,10 +1972,10 @@ public final class BattleUnit extends Actor {
         if (mainUnit != null) retargetTimer = 15;
     }
 
-    private void setState(int state) {
+    private void setState(int newState) {
         // In autoMode, states 129 and 151 are refused except from state 1.
-        if (autoMode && Y != 1 && (state == 129 || state == 151)) return;
-        switch (state) {
+        if (autoMode && state != 1 && (newState == 129 || newState == 151)) return;
+        switch (newState) {
         case 1:
             flags |= 0x10;
             spawnBarEffect();
@@ -1984,7 +1984,7 @@ public final class BattleUnit extends Actor {
             returnToIdle();
             break;
         case 129:
-            applyRoute(((Actor) leader).v);
+            applyRoute(((Actor) leader).pos);
             break;
         case 135:
             trySnapToEdge(false);
@@ -1995,7 +1995,7 @@ public final class BattleUnit extends Actor {
         default:
             break;
         }
-        Y = state;
+        state = newState;
     }
 
     /**
@@ -2003,7 +2003,7 @@ public final class BattleUnit extends Actor {
      * first flag 64 tile's centre, so tile (10, 5) gives (168 << 8, 88 << 8).
      */
     private boolean findFreeTile() {
-        int tileX = (((Actor) leader).v[0] >> 8) / 16, tileY = (((Actor) leader).v[1] >> 8) / 16;
+        int tileX = (((Actor) leader).pos[0] >> 8) / 16, tileY = (((Actor) leader).pos[1] >> 8) / 16;
         if (escapeTarget == null) escapeTarget = new int[2];
         for (int ring = 1; ring < 4; ring++) {
             for (int step = 0; step < 4; step++) {
@@ -2066,7 +2066,7 @@ public final class BattleUnit extends Actor {
     }
 
     public static void commandUnit(int index) {
-        mainUnit.a(Game.point(((Actor) Game.markers[index]).v[0], ((Actor) Game.markers[index]).v[1]));
+        mainUnit.a(Game.point(((Actor) Game.markers[index]).pos[0], ((Actor) Game.markers[index]).pos[1]));
     }
 
     private void updateRouteTarget() {
@@ -2076,11 +2076,11 @@ public final class BattleUnit extends Actor {
             return;
         }
         // Within 32 px of the leader the unit stops (state 128).
-        if (Game.magnitude(Game.delta(((Actor) leader).v, super.v)) < 32 * 256) {
+        if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) < 32 * 256) {
             setState(128);
             return;
         }
-        R = Game.direction(Game.delta(route, super.v));
+        facing = Game.direction(Game.delta(route, super.pos));
         playAnim(10);
         a(route);
     }
@@ -2105,7 +2105,7 @@ public final class BattleUnit extends Actor {
                 if (targetUnit == null) targetUnit = best;
                 break;
             }
-            if (Y == 151) {
+            if (state == 151) {
                 targetUnit = null;
                 break;
             }
@@ -2118,39 +2118,39 @@ public final class BattleUnit extends Actor {
         default:
             break;
         }
-        if (super.u) {
-            super.u = false;
+        if (super.wasHit) {
+            super.wasHit = false;
             z();
-            if (Z <= 0) {
-                R = 0;
+            if (hp <= 0) {
+                facing = 0;
                 playAnim(39);
                 setState(1);
                 return;
             }
-            if (Y != 131) {
+            if (state != 131) {
                 setState(131);
                 playAnim(44);
                 return;
             }
         }
-        if (Z <= 0 && Y != 1 && super.t) {
+        if (hp <= 0 && state != 1 && super.active) {
             playAnim(39);
             setState(1);
             return;
         }
-        switch (Y) {
+        switch (state) {
         case 1:
-            if (super.r) flags |= 0x10;
+            if (super.animFinished) flags |= 0x10;
             return;
         case 128:
             switch (commandMode) {
             case 0:
             case 1:
-                R = Game.direction(Game.delta(((Actor) leader).v, super.v));
-                // commandMode 1 turns R around (+4 mod 8).
-                if (commandMode == 1) R = (R + 4) % 8;
+                facing = Game.direction(Game.delta(((Actor) leader).pos, super.pos));
+                // commandMode 1 turns facing around (+4 mod 8).
+                if (commandMode == 1) facing = (facing + 4) % 8;
                 // 32 × 256 is 32 px from the leader.
-                if (Game.magnitude(Game.delta(((Actor) leader).v, super.v)) > 32 * 256) setState(129);
+                if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) > 32 * 256) setState(129);
                 break;
             case 2:
                 returnToIdle();
@@ -2162,7 +2162,7 @@ public final class BattleUnit extends Actor {
         case 129: {
             int[] route = Game.point(routeData[5], routeData[6]);
             int distance;
-            if ((distance = Game.magnitude(Game.delta(((Actor) leader).v, route))) > 32 * 256) {
+            if ((distance = Game.magnitude(Game.delta(((Actor) leader).pos, route))) > 32 * 256) {
                 setState(129);
                 updateRouteTarget();
                 return;
@@ -2173,17 +2173,17 @@ public final class BattleUnit extends Actor {
         case 130:
             attackCharge = 0;
             if (targetUnit != null) {
-                if (targetUnit.Z > 0) {
+                if (targetUnit.hp > 0) {
                     issueOrder();
                     return;
                 }
                 targetUnit = null;
                 return;
             }
-            if (super.r) returnToIdle();
+            if (super.animFinished) returnToIdle();
             return;
         case 131:
-            if (super.r) returnToIdle();
+            if (super.animFinished) returnToIdle();
             break;
         case 135:
             switch (commandMode) {
@@ -2192,10 +2192,10 @@ public final class BattleUnit extends Actor {
                 clearBusy();
                 break;
             case 1:
-                R = Game.direction(Game.delta(((Actor) leader).v, super.v));
-                if (commandMode == 1) R = (R + 4) % 8;
+                facing = Game.direction(Game.delta(((Actor) leader).pos, super.pos));
+                if (commandMode == 1) facing = (facing + 4) % 8;
                 // Leaves the edge when more than 80 px from the leader or off screen.
-                if (!autoMode && (Game.magnitude(Game.delta(((Actor) leader).v, super.v)) > 80 * 256 || !Actor.a(this, Game.viewRect))) {
+                if (!autoMode && (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) > 80 * 256 || !Actor.a(this, Game.viewRect))) {
                     setState(129);
                     clearBusy();
                 }
@@ -2212,10 +2212,10 @@ public final class BattleUnit extends Actor {
             // The unit walks the route until Actor.a reports 1, then goes to escapeTarget and
             // snaps (state 135).
             if (Actor.a(routeBuffer, 1280, routeData, route) != 1 && (routeBuffer != null || routeKind != 3)) {
-                R = Game.direction(Game.delta(route, super.v));
+                facing = Game.direction(Game.delta(route, super.pos));
                 playAnim(10);
                 a(route);
-                if (Game.magnitude(Game.delta(((Actor) leader).v, super.v)) <= 80 * 256 && Actor.a(this, Game.viewRect)) break;
+                if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) <= 80 * 256 && Actor.a(this, Game.viewRect)) break;
                 setState(129);
                 clearBusy();
                 break;
@@ -2228,9 +2228,9 @@ public final class BattleUnit extends Actor {
             returnToIdle();
             break;
         }
-        // A unit with a target attacks once r is set or its state is not held by isBusyState.
-        if ((super.r || !isBusyState()) && targetUnit != null) {
-            Y = 130;
+        // A unit with a target attacks once animFinished is set or its state is not held by isBusyState.
+        if ((super.animFinished || !isBusyState()) && targetUnit != null) {
+            state = 130;
             issueOrder();
         }
     }
@@ -2238,11 +2238,11 @@ public final class BattleUnit extends Actor {
     private boolean planRoute(int[] route) {
         if (!Actor.pathing) return false;
         if (route == null) return false;
-        routeKind = Actor.findRoute(super.v, route);
+        routeKind = Actor.findRoute(super.pos, route);
         // Only findRoute results 1 and 3 count as a route.
         if (routeKind == 1 || routeKind == 3) {
             routeBuffer = Actor.c();
-            Actor.a(routeData, super.v, route);
+            Actor.a(routeData, super.pos, route);
             return true;
         }
         return false;
@@ -2251,7 +2251,7 @@ public final class BattleUnit extends Actor {
     private void applyRoute(int[] route) {
         if (autoMode) return;
         if (planRoute(route)) {
-            R = Game.c(route, super.v);
+            facing = Game.c(route, super.pos);
         }
     }
 
@@ -2277,14 +2277,14 @@ public final class BattleUnit extends Actor {
 
     private void spawnBarEffect() {
         if (healthBarData == null) {
-            healthBarData = Actor.newBar(25600, 3 * 256, super.s, 0xff0000);
-            healthBarData[2] = super.s[0] >> 8;
-            healthBarData[3] = (super.s[3] >> 8) - healthBarData[5] + 3;
+            healthBarData = Actor.newBar(25600, 3 * 256, super.box, 0xff0000);
+            healthBarData[2] = super.box[0] >> 8;
+            healthBarData[3] = (super.box[3] >> 8) - healthBarData[5] + 3;
             healthBarData[4] = 24;
             healthBarData[5] = 4;
-            super.p = new Actor(2, 45, super.v[0], super.v[1], 0, 47);
-            Actor.b(super.p);
-            ((Actor) super.p).p = this;
+            super.linked = new Actor(2, 45, super.pos[0], super.pos[1], 0, 47);
+            Actor.b(super.linked);
+            ((Actor) super.linked).linked = this;
         }
     }
 
@@ -2295,7 +2295,7 @@ public final class BattleUnit extends Actor {
      */
     private void updateBarEffect() {
         if (healthBarData == null) return;
-        if (Game.b(16416) && Y == 152) {
+        if (Game.b(16416) && state == 152) {
             Actor.tickBar(healthBarData);
             pendingAction = 0;
         } else {
@@ -2305,8 +2305,8 @@ public final class BattleUnit extends Actor {
         if (healthBarData[0] >= 25 * 1024 || healthBarData[0] <= 0) {
             if (healthBarData[0] >= 25 * 1024 && chaseTarget != null) chaseTarget.onRevived();
             if (chaseTarget != null) {
-                ((Actor) chaseTarget).p.i();
-                ((Actor) chaseTarget).p = null;
+                ((Actor) chaseTarget).linked.i();
+                ((Actor) chaseTarget).linked = null;
             }
             healthBarData = null;
             isRetreatingUnit = false;
@@ -2316,7 +2316,7 @@ public final class BattleUnit extends Actor {
 
     public final void onRevived() {
         // Returns at half of maxHp rounded down, so 61 gives 30.
-        Z = maxHp / 2;
+        hp = maxHp / 2;
         setState(129);
         healthBarData = null;
         flags &= ~0x10;
@@ -2340,14 +2340,14 @@ public final class BattleUnit extends Actor {
     }
 
     private void updateCompanion() {
-        if (((Actor) companion).u) {
+        if (((Actor) companion).wasHit) {
             Game.hitFlash = 7;
-            ((Actor) companion).u = false;
+            ((Actor) companion).wasHit = false;
         }
-        if (companion.O / 16 != 2 && !companionReady) companion.t(1);
-        if (companion.O / 16 != 1 && companion.O / 16 != 4) {
+        if (companion.frame / 16 != 2 && !companionReady) companion.t(1);
+        if (companion.frame / 16 != 1 && companion.frame / 16 != 4) {
             updateCompanionInput();
-            if (((Actor) companion).X != 0) {
+            if (((Actor) companion).speed != 0) {
                 if (stallCount < 8) {
                     stallCount++;
                     return;
@@ -2356,8 +2356,8 @@ public final class BattleUnit extends Actor {
             }
             return;
         }
-        r(companion.O / 16);
-        ((Actor) companion).X = 3000;
+        r(companion.frame / 16);
+        ((Actor) companion).speed = 3000;
     }
 
     public final void setPassiveMode() {
@@ -2413,11 +2413,11 @@ public final class BattleUnit extends Actor {
     private static void updateTauntCamera(int axis) {
         if (cameraPos == null || tauntUnit == null) return;
         if (axis == 1) {
-            cameraPos[0] = (((Actor) tauntUnit).v[0] >> 8) - Game.C;
+            cameraPos[0] = (((Actor) tauntUnit).pos[0] >> 8) - Game.C;
             return;
         } else {
             if (axis == 2) {
-                cameraPos[1] = (((Actor) tauntUnit).v[1] >> 8) - Game.D;
+                cameraPos[1] = (((Actor) tauntUnit).pos[1] >> 8) - Game.D;
                 return;
             }
         }
@@ -2425,7 +2425,7 @@ public final class BattleUnit extends Actor {
 
     private void startTaunt() {
         // The markers start 100 px and 180 px above the crosshair. State 3 lasts until
-        // tauntMarkerA's t clears.
+        // tauntMarkerA is no longer active.
         tauntMarkerA = new Actor(12, 8, (Game.C + cameraPos[0]) << 8, ((Game.D + cameraPos[1]) << 8) - 100 * 256, 0, 49);
         tauntMarkerB = new Actor(12, 12, (Game.C + cameraPos[0]) << 8, ((Game.D + cameraPos[1]) << 8) - 180 * 256, 0, 49);
         Actor.b(tauntMarkerA);
@@ -2449,7 +2449,7 @@ public final class BattleUnit extends Actor {
                 tauntState = 1;
                 break;
             case 1:
-                if (tauntUnit != null && tauntUnit.Z > 0) {
+                if (tauntUnit != null && tauntUnit.hp > 0) {
                     updateTauntCamera(tauntIndex);
                     tauntState = 1;
                     break;
@@ -2458,7 +2458,7 @@ public final class BattleUnit extends Actor {
                 tauntState = 1;
                 break;
             case 2:
-                if (tauntUnit != null && tauntUnit.Z > 0) {
+                if (tauntUnit != null && tauntUnit.hp > 0) {
                     updateTauntCamera(tauntIndex);
                     tauntState = 2;
                     break;
@@ -2503,7 +2503,7 @@ public final class BattleUnit extends Actor {
     private void advanceTauntCamera() {
         // cameraPos is non-null whenever tauntState is above 0, since initTaunt and resetTaunt set
         // both together.
-        if (tauntTarget != null && !((Actor) tauntTarget).t) {
+        if (tauntTarget != null && !((Actor) tauntTarget).active) {
             resetTaunt();
             return;
         }
@@ -2520,7 +2520,7 @@ public final class BattleUnit extends Actor {
             cameraPos[0] = (cameraPos[0] + 6) % 240;
             return;
         case 3:
-            if (!((Actor) tauntMarkerA).t) {
+            if (!((Actor) tauntMarkerA).active) {
                 tauntMarkerA = null;
                 tauntState = 0;
             }
@@ -2583,25 +2583,25 @@ public final class BattleUnit extends Actor {
     }
 
     private void drawTauntTarget(Graphics graphics) {
-        if (tauntUnit != null && tauntUnit.Z > 0) Game.a(graphics, 12, 9, Game.frameCount % Actor.a(12, 9, true), (((Actor) tauntUnit).v[0] >> 8) - Game.C, (((Actor) tauntUnit).v[1] >> 8) - Game.D, 0, 0);
+        if (tauntUnit != null && tauntUnit.hp > 0) Game.a(graphics, 12, 9, Game.frameCount % Actor.a(12, 9, true), (((Actor) tauntUnit).pos[0] >> 8) - Game.C, (((Actor) tauntUnit).pos[1] >> 8) - Game.D, 0, 0);
         if (tauntUnit != null) tauntUnit.c(graphics);
     }
 
     public final void enableCompanion() {
         Actor.riding = true;
         autoAttack = true;
-        R = 0;
+        facing = 0;
     }
 
     public final void disableCompanion() {
         hasCompanion = false;
         Actor.riding = false;
-        R = 0;
+        facing = 0;
         autoAttack = false;
         stats = Actor.newStats(0);
         // Places this unit 12 px left of the companion's hitbox left edge.
-        b(companion.hitboxRect()[0] - 12 * 256, super.v[1]);
-        ((Actor) companion).v = Game.point(((Actor) companion).v[0], ((Actor) companion).v[1]);
+        b(companion.hitboxRect()[0] - 12 * 256, super.pos[1]);
+        ((Actor) companion).pos = Game.point(((Actor) companion).pos[0], ((Actor) companion).pos[1]);
         companion = null;
         followState = 0;
     }
@@ -2609,9 +2609,9 @@ public final class BattleUnit extends Actor {
     public final void detachCompanion() {
         if (companion != null) {
             companionReady = true;
-            companion.W = 0;
-            companion.V = 0;
-            companion.X = 0;
+            companion.velY = 0;
+            companion.velX = 0;
+            companion.speed = 0;
         }
     }
 }
