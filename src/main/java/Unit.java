@@ -1965,14 +1965,14 @@ public final class Unit extends Actor {
 
     public final void loadConfig() {
         for (int i = 0; i < this.slotIds.length; i++) {
-            this.slotIds[i] = (short) -1;
+            this.slotIds[i] = -1;
         }
         // stats[3] and stats[4] each pack two waypoint ids, high byte first, and 255 marks an
         // empty slot. Example: stats[3] = 0x05FF gives slotIds[0] = 5 and slotIds[1] = -1.
-        this.slotIds[0] = (short) (this.stats[3] >> 8 & 255) == 255 ? (short) -1 : (short) (this.stats[3] >> 8 & 255);
-        this.slotIds[1] = (short) (this.stats[3] & 255) == 255 ? (short) -1 : (short) (this.stats[3] & 255);
-        this.slotIds[2] = (short) (this.stats[4] >> 8 & 255) == 255 ? (short) -1 : (short) (this.stats[4] >> 8 & 255);
-        this.slotIds[3] = (short) (this.stats[4] & 255) == 255 ? (short) -1 : (short) (this.stats[4] & 255);
+        this.slotIds[0] = (this.stats[3] >> 8 & 255) == 255 ? -1 : (short) (this.stats[3] >> 8 & 255);
+        this.slotIds[1] = (this.stats[3] & 255) == 255 ? -1 : (short) (this.stats[3] & 255);
+        this.slotIds[2] = (this.stats[4] >> 8 & 255) == 255 ? -1 : (short) (this.stats[4] >> 8 & 255);
+        this.slotIds[3] = (this.stats[4] & 255) == 255 ? -1 : (short) (this.stats[4] & 255);
         // A non-negative stats[5] is the squad index used by canSeeTarget. It also turns on flag
         // 4, which canFightHere requires, and allocates exitPoint, which findExit reuses.
         this.targetSlot = this.stats[5];
@@ -1996,11 +1996,11 @@ public final class Unit extends Actor {
         // at most 127; for example, rank 2 with facing 3 gives 19.
         if (pathIndex < 0) {
             for (int i = 0; i < this.slotActions.length; i++) {
-                this.slotActions[i] = (byte) -1;
-                this.slotDelays[i] = (byte) -1;
+                this.slotActions[i] = -1;
+                this.slotDelays[i] = -1;
             }
             this.slotActions[0] = (byte) (this.rank * 8 + this.facing);
-            this.slotDelays[0] = (byte) 0;
+            this.slotDelays[0] = 0;
         } else {
             this.waypoint = Actor.pathTable[pathIndex];
             // A missing entry leaves the previous actions, cursor and lastTick in place.
@@ -2173,22 +2173,22 @@ public final class Unit extends Actor {
         if (!sameSector(rival.facingDir, getFacing())) {
             switch (rival.facingDir) {
                 case 0:
-                    if (((Actor) rival).pos[1] < this.pos[1]) {
+                    if (rival.pos[1] < this.pos[1]) {
                         return false;
                     }
                     break;
                 case 2:
-                    if (((Actor) rival).pos[0] > this.pos[0]) {
+                    if (rival.pos[0] > this.pos[0]) {
                         return false;
                     }
                     break;
                 case 4:
-                    if (((Actor) rival).pos[1] > this.pos[1]) {
+                    if (rival.pos[1] > this.pos[1]) {
                         return false;
                     }
                     break;
                 case 6:
-                    if (((Actor) rival).pos[0] < this.pos[0]) {
+                    if (rival.pos[0] < this.pos[0]) {
                         return false;
                     }
                     break;
