@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Centres the default-font width of "MISSION 5" on the 128 px screen.
      */
-    public static final int hudTitleX = (128 - Font.getDefaultFont().stringWidth("MISSION 5")) / 2;
+    public static final int missionTitleX = (128 - Font.getDefaultFont().stringWidth("MISSION 5")) / 2;
     static byte[] textData;
     static short[] textOffsets;
     public static int clipX;
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             missionIndex = 1 + currentLevel;
         }
 
-        gr.drawString(texts[missionMenuIds[missionIndex - 1]], hudTitleX, 12, 0);
+        gr.drawString(texts[missionMenuIds[missionIndex - 1]], missionTitleX, 12, 0);
     }
 
     private static void clearBorders() {
@@ -4086,13 +4086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Text entries are zero-separated; textOffsets holds the position of each separator
-    private static void loadTextFile(int language) {
+    private static void loadTextFile(int chunk) {
         // Example: data "AB\0CD\0" gives offsets {0, 2, 5, 0, 6}; entry 0 is "AB", entry 1 is
         // "CD".
         textOffsets = null;
         textData = null;
         loadResource("/Game_text", false);
-        textData = readResourceChunk(language);
+        textData = readResourceChunk(chunk);
         int count = 1;
 
         for (int i = 0; i < textData.length; i++) {
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundOn = true;
     }
 
-    private static void playSound(byte[] data, int index) {
+    private static void preparePlayer(byte[] data, int index) {
         // Only one player exists at a time; this creates and realizes it, and returns early if one
         // is already there.
         if (!soundOn) {
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // exists.
             if (currentSound != track || force || musicPlayer == null) {
                 stopSound(currentSound);
-                playSound(soundData[track], track);
+                preparePlayer(soundData[track], track);
             }
             if (musicPlayer == null) {
                 return;
