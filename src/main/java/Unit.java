@@ -1014,10 +1014,9 @@ public final class Unit extends Actor {
             commitMove();
             return;
         }
-        int distance;
         // A gap of more than 128 px (32768) between the foe and the route end, while alerted,
         // re-enters state 4. That plans a new path to the foe's current position.
-        if ((distance = Game.lengthOf(Game.subPos(targetPos, Game.makeVec(routeData[5], routeData[6])))) > 32768
+        if (Game.lengthOf(Game.subPos(targetPos, Game.makeVec(routeData[5], routeData[6]))) > 32768
                 && alertLevel > 50) {
             setState(4);
             return;
@@ -3865,10 +3864,9 @@ public final class Unit extends Actor {
             playBossAnim(11);
             return;
         }
-        Actor hero = Actor.hero;
         if (isHeroAligned()) {
             hitChance = frameCount(currentWeapon[0], 7);
-            if (fireAt(hero)) {
+            if (fireAt(Actor.hero)) {
                 playBossAnim(15);
                 return;
             }
