@@ -55,7 +55,7 @@ public final class Unit extends Actor {
     };
     int[] hitBox = null;
     public static final byte[] flyerBoxOffsets = {
-        -4 * 10, -5 * 5, 4 * 10, 4 * 7
+        -40, -25, 40, 28
     };
     public static boolean heroSpotted = false;
     public static Actor focusTarget = null;
@@ -77,7 +77,7 @@ public final class Unit extends Actor {
     public static final int[][] bossPhases = {{80, 1, 50, 1, 1, 0, 2, 50, 1}, {50, 1, 50, 1, 3, 1, 2, 30, 2},
             {20, 1, 50, 1, 3, 1, 3, 10, 3}, {0, 0, 0, -1, 3, 0, 0, 10, 3}};
     public static final byte[] bossBoxOffsets = {
-        -5 * 7, -2 * 5, 5 * 7, 5 * 2
+        -35, -10, 35, 10
     };
     public static boolean bossEnraged = true;
     public static Actor boss = null;
@@ -2358,7 +2358,7 @@ public final class Unit extends Actor {
             side = 2;
         }
         // The default speed of 1152 is 4.5 px per tick, and stats[4] overrides it.
-        int speed = 8 * 9 * 16;
+        int speed = 1152;
         if (this.stats[4] > 0) {
             speed = this.stats[4];
         }
@@ -2450,7 +2450,7 @@ public final class Unit extends Actor {
             facingSide = 2;
         }
         boolean backedOff = false;
-        int speed = 8 * 9 * 16;
+        int speed = 1152;
         if (this.stats[4] > 0) {
             speed = this.stats[4];
         }
