@@ -4649,8 +4649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!soundOn) {
                 return;
             }
-            // 400 is Player.STARTED: the track is already playing
-            if (musicPlayer != null && track == currentSound && musicPlayer.getState() == 400) {
+            // The track is already playing.
+            if (musicPlayer != null && track == currentSound && musicPlayer.getState() == Player.STARTED) {
                 return;
             }
             // A new player is created only for a different track, when forced, or when none
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (musicPlayer.getState() == 400) {
+        if (musicPlayer.getState() == Player.STARTED) {
             resumeSound = currentSound;
             stopSound(currentSound);
             return;
