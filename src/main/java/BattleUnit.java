@@ -112,10 +112,10 @@ public final class BattleUnit extends Actor {
         // facing starts at 8 on the left and 0 on the right. These are the middles of the ranges
         // updateRetreat allows: 5 to 11 on the left, and 13 to 15 plus 0 to 3 on the right.
         if (sideState == SIDE_LEFT) {
-            b(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] - 256);
+            setPosition(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] - 256);
             facing = 8;
         } else {
-            b(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] + 256);
+            setPosition(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] + 256);
             facing = 0;
         }
     }
@@ -130,7 +130,7 @@ public final class BattleUnit extends Actor {
         facing = 0;
         returnToIdle();
         targetObject.drawFlags = Game.clearBit(targetObject.drawFlags, 0x800000);
-        a(savedStats);
+        walkTo(savedStats);
         targetObject = null;
     }
 
@@ -146,7 +146,7 @@ public final class BattleUnit extends Actor {
                 if (facing > 5) {
                     if (cooldownTicks == 0) {
                         facing = (facing + 15) % 16;
-                        k(87);
+                        turnTo(87);
                         cooldownTicks = 2;
                     }
                 }
@@ -155,7 +155,7 @@ public final class BattleUnit extends Actor {
                 } else {
                     if (cooldownTicks == 0) {
                         facing = (facing + 1) % 16;
-                        k(87);
+                        turnTo(87);
                         cooldownTicks = 2;
                     }
                 }
@@ -165,7 +165,7 @@ public final class BattleUnit extends Actor {
                 if (facing < 11) {
                     if (cooldownTicks == 0) {
                         facing = (facing + 1) % 16;
-                        k(87);
+                        turnTo(87);
                         cooldownTicks = 2;
                     }
                 }
@@ -173,7 +173,7 @@ public final class BattleUnit extends Actor {
                 if (facing <= 3 || (facing > 13 && facing <= 15)) {
                     if (cooldownTicks == 0) {
                         facing = (facing + 15) % 16;
-                        k(87);
+                        turnTo(87);
                         cooldownTicks = 2;
                     }
                 }
@@ -245,7 +245,7 @@ public final class BattleUnit extends Actor {
                 Game.p = Game.p & ~0 | 0x1010;
                 int saved = Actor.hero.velX;
                 Actor.hero.velX = -640;
-                Actor.hero.b(false);
+                Actor.hero.applyMotion(false);
                 Actor.hero.velX = saved;
                 return;
             }
@@ -254,7 +254,7 @@ public final class BattleUnit extends Actor {
                 Actor.hero.d(12, 2);
                 int saved = Actor.hero.velX;
                 Actor.hero.velX = 640;
-                Actor.hero.b(false);
+                Actor.hero.applyMotion(false);
                 Actor.hero.velX = saved;
                 return;
             }
@@ -263,7 +263,7 @@ public final class BattleUnit extends Actor {
                 Actor.hero.d(14, 4);
                 int saved = Actor.hero.velY;
                 Actor.hero.velY = 640;
-                Actor.hero.b(false);
+                Actor.hero.applyMotion(false);
                 Actor.hero.velY = saved;
                 return;
             }
@@ -273,7 +273,7 @@ public final class BattleUnit extends Actor {
                 Actor.hero.d(10, 0);
                 int saved = Actor.hero.velY;
                 Actor.hero.velY = -640;
-                Actor.hero.b(false);
+                Actor.hero.applyMotion(false);
                 Actor.hero.velY = saved;
                 return;
             }
@@ -362,12 +362,12 @@ public final class BattleUnit extends Actor {
         }
         if (mask == 0) Game.f();
         else Game.p = Game.p & ~0 | mask;
-        // Actor.hero's velX and velY are overridden only for this b(false) call and then restored. 640 is
+        // Actor.hero's velX and velY are overridden only for this applyMotion(false) call and then restored. 640 is
         // 2.5 px in fixed point.
         int savedVelX = Actor.hero.velX, savedVelY = Actor.hero.velY;
         Actor.hero.velY = dy;
         Actor.hero.velX = dx;
-        Actor.hero.b(false);
+        Actor.hero.applyMotion(false);
         Actor.hero.velY = savedVelY;
         Actor.hero.velX = savedVelX;
     }
@@ -392,7 +392,7 @@ public final class BattleUnit extends Actor {
             Game.f();
             Game.playSound(7);
         }
-        leader.a(Game.point(((Actor) Game.markers[pendingPower]).pos[0], ((Actor) Game.markers[pendingPower]).pos[1] + 5));
+        leader.walkTo(Game.point(((Actor) Game.markers[pendingPower]).pos[0], ((Actor) Game.markers[pendingPower]).pos[1] + 5));
         Game.i();
     }
 
@@ -454,9 +454,9 @@ public final class BattleUnit extends Actor {
         if (params[5] == 0) drawFlags = Game.clearBit(drawFlags, 0x800000);
         else if (params[5] == 1) drawFlags = Game.setBit(drawFlags, 0x800000);
         // 1664 (8 × 13 × 16) per step of attr(36) above 1, the same figure state 141 passes to
-        // o(). A value of 1 gives 0, so the climb probe tests the current spot.
+        // moveForward(). A value of 1 gives 0, so the climb probe tests the current spot.
         climbOffset = 8 * 13 * 16 * (attr(36) - 1);
-        // Drop probe of 1689 per step of attr(97) above 1, matching o(1689) in state 153.
+        // Drop probe of 1689 per step of attr(97) above 1, matching moveForward(1689) in state 153.
         dropOffset = 1689 * (attr(97) - 1);
         if (Unit.frameTable == null) Unit.frameTable = Actor.newBar(25600, -1, super.box, 0xff0000);
         if (cursorObject == null) cursorObject = new Actor(2, 0, 0, 0, 0, 102);
@@ -502,7 +502,7 @@ public final class BattleUnit extends Actor {
             // lastAlive counts consecutive ticks with facing unchanged.
             if (facing == prevDir) lastAlive++;
             else lastAlive = 0;
-            if (isSurrendered) j(77);
+            if (isSurrendered) setAnimation(77);
             prevDir = facing;
         } else if (kind == 9) {
             initHealthBar(barFrames, super.box, hp, maxHp, super.pos[0]);
@@ -530,7 +530,7 @@ public final class BattleUnit extends Actor {
         for (int i = 0; i < Actor.actorCount; i++) {
             if (Actor.actors[i] != null) if (Actor.actors[i].kind == 100) {
                 // Every kind 100 actor touching the hitbox gets an 88888 strike.
-                if (Actor.a(hitboxRect(), ((Actor) Actor.actors[i]).box)) Actor.actors[i].receiveStrike(this, 88888);
+                if (Actor.intersects(hitboxRect(), ((Actor) Actor.actors[i]).box)) Actor.actors[i].receiveStrike(this, 88888);
             }
         }
     }
@@ -574,7 +574,7 @@ public final class BattleUnit extends Actor {
                 // × delta / range) / 5. With delta equal to range and stepOffset 5, that is 1536
                 // (6 px).
                 if (state == 131) {
-                    int range = Actor.a(stats, 4);
+                    int range = Actor.statOf(stats, 4);
                     ((Actor) cursorObject).pos[0] += stepOffset * (1536 * (super.pos[0] - target.pos[0]) / range) / 5;
                     ((Actor) cursorObject).pos[1] += stepOffset * (1536 * (super.pos[1] - target.pos[1]) / range) / 5;
                     if (stepOffset > 0) stepOffset--;
@@ -585,14 +585,14 @@ public final class BattleUnit extends Actor {
                     // and otherwise 43 with 0. On a switch the cursor is lifted 24 px above the
                     // target.
                     if (cursorObject.frame != 2) {
-                        cursorObject.j(2);
+                        cursorObject.setAnimation(2);
                         ((Actor) cursorObject).pos[0] = target.pos[0];
                         ((Actor) cursorObject).pos[1] = target.pos[1] - 24 * 256;
                     }
                     attackCharge = 2;
                 } else if (canIntercept(target)) {
                     if (cursorObject.frame != 44) {
-                        cursorObject.j(44);
+                        cursorObject.setAnimation(44);
                         ((Actor) cursorObject).pos[0] = target.pos[0];
                         ((Actor) cursorObject).pos[1] = target.pos[1] - 24 * 256;
                     }
@@ -600,7 +600,7 @@ public final class BattleUnit extends Actor {
                 } else {
                     Object unused = null;
                     if (cursorObject.frame != 43) {
-                        cursorObject.j(43);
+                        cursorObject.setAnimation(43);
                         cursorObject.flags |= 0x10;
                         if (stats[4] == 1) {
                             cursorVisible = false;
@@ -617,11 +617,11 @@ public final class BattleUnit extends Actor {
             if (targetUnit == null) {
                 if (Game.triggers[Game.I] && state != 130) {
                     facing = 0;
-                    k(87);
+                    turnTo(87);
                 }
             } else if (Game.triggers[Game.I] && state != 130) {
                 facing = Game.b(((Actor) targetUnit).pos, super.pos);
-                k(87);
+                turnTo(87);
             }
             if (companion.hp <= 0) r(2);
         }
@@ -677,7 +677,7 @@ public final class BattleUnit extends Actor {
                 returnToIdle();
                 break;
             }
-            o(1280);
+            moveForward(1280);
             pendingAction = 0;
             if (facingTarget != facing) {
                 facing = facingTarget;
@@ -717,7 +717,7 @@ public final class BattleUnit extends Actor {
         case 133:
             if (routeMarker == null) {
                 routeMarker = new Actor(14, 44, super.pos[0], super.pos[1] - 35 * 256, 0, 21);
-                Actor.b(routeMarker);
+                Actor.addActor(routeMarker);
                 ((Actor) routeMarker).S = 3;
             }
             returnToIdle();
@@ -771,7 +771,7 @@ public final class BattleUnit extends Actor {
                         facing = facingTarget;
                         state = Game.tileHas(super.pos[0] >> 8, super.pos[1] >> 8, 128) ? 138 : 137;
                         applyStateChange(state == 137 ? 26 : 24);
-                        o(1280);
+                        moveForward(1280);
                         pendingAction = 0;
                         tryDrop();
                         return;
@@ -802,7 +802,7 @@ public final class BattleUnit extends Actor {
             }
             pendingAction = 0;
             forceStop = false;
-            o(1664);
+            moveForward(1664);
             return;
         case 144:
             if (super.animFinished) returnToIdle();
@@ -813,7 +813,7 @@ public final class BattleUnit extends Actor {
             // calls setHeld(false).
             if (super.animFinished && frame != 54) {
                 rangedTarget.drawFlags = Game.setBit(rangedTarget.drawFlags, 0x800000);
-                j(54);
+                setAnimation(54);
                 Game.playSound(1);
             }
             if (super.animFinished && frame == 54) {
@@ -837,7 +837,7 @@ public final class BattleUnit extends Actor {
                     flagBits = Game.clearBit(flagBits, 4);
                 } else {
                     leader.enterSurrender();
-                    b(((Actor) ((Actor) super.linked).linked).pos[0], ((Actor) ((Actor) super.linked).linked).pos[1]);
+                    setPosition(((Actor) ((Actor) super.linked).linked).pos[0], ((Actor) ((Actor) super.linked).linked).pos[1]);
                     flagBits = Game.clearBit(flagBits, 4);
                 }
                 returnToIdle();
@@ -856,7 +856,7 @@ public final class BattleUnit extends Actor {
             }
             pendingAction = 0;
             forceStop = false;
-            o(1689);
+            moveForward(1689);
             return;
         default:
             break;
@@ -966,17 +966,17 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * After 18 ticks, the unit enters 133 when stats[1] is below Actor.a(leader.stats[0], 2) and
+     * After 18 ticks, the unit enters 133 when stats[1] is below Actor.statOf(leader.stats[0], 2) and
      * Actor.d(stats) is false.
      */
     private void checkGuard() {
         if (stateTicks >= 18) {
-            int range = Actor.a(leader.stats[0], 2);
+            int range = Actor.statOf(leader.stats[0], 2);
             int slot;
             if ((slot = stats[1]) < range && !Actor.d(stats)) {
                 state = 133;
                 if (busy) {
-                    j(22);
+                    setAnimation(22);
                     return;
                 }
                 playAnim(0);
@@ -992,7 +992,7 @@ public final class BattleUnit extends Actor {
         if (!hasCompanion && !inRetreat) playAnim(0);
         else {
             if (!Actor.riding && targetUnit == null && !inRetreat) facing = 0;
-            k(87);
+            turnTo(87);
         }
         velX = velY = 0;
         speed = 1280;
@@ -1076,8 +1076,8 @@ public final class BattleUnit extends Actor {
             drawFlags |= 0x1;
         }
         if (dir != -1) {
-            b(px, py);
-            o(0);
+            setPosition(px, py);
+            moveForward(0);
             facingDir = dir;
             facingTarget = dir;
             facing = dir;
@@ -1087,10 +1087,10 @@ public final class BattleUnit extends Actor {
                 Game.e();
             }
             if (Game.tileHas(tileX, tileY, 128)) {
-                j(anim - 2);
+                setAnimation(anim - 2);
                 state = 136;
             } else {
-                j(anim);
+                setAnimation(anim);
                 state = 135;
             }
             if (steer) Game.g();
@@ -1173,7 +1173,7 @@ public final class BattleUnit extends Actor {
                 if (isSurrendered) {
                     super.linked = null;
                     aggroNearby();
-                } else j(76);
+                } else setAnimation(76);
                 flagBits = Game.clearBit(flagBits, 4);
                 Game.f();
             } else if (Game.hasBit(flagBits, 8)) {
@@ -1212,7 +1212,7 @@ public final class BattleUnit extends Actor {
             if (Actor.riding) {
                 if (cooldownTicks == 0) {
                     facing = (facing + 1) % 16;
-                    k(87);
+                    turnTo(87);
                     cooldownTicks = 2;
                 }
             } else {
@@ -1225,7 +1225,7 @@ public final class BattleUnit extends Actor {
             if (Actor.riding) {
                 if (cooldownTicks == 0) {
                     facing = (facing + 15) % 16;
-                    k(87);
+                    turnTo(87);
                     cooldownTicks = 2;
                 }
             } else {
@@ -1259,11 +1259,11 @@ public final class BattleUnit extends Actor {
 
     private Actor findNearestTarget() {
         Actor best = null;
-        int unusedCount = 0, bestSide = -1, bestDist = Actor.a(stats, 4), bestRank = 0, px = super.pos[0], py = super.pos[1];
+        int unusedCount = 0, bestSide = -1, bestDist = Actor.statOf(stats, 4), bestRank = 0, px = super.pos[0], py = super.pos[1];
         // A current target that is still valid is kept without a scan, so it is never swapped for
         // a nearer one while it qualifies.
         if (canKeepTarget(targetUnit)) {
-            bestDist = Actor.a(((Actor) (best = targetUnit)).pos[0], best.pos[1], px, py);
+            bestDist = Actor.distance(((Actor) (best = targetUnit)).pos[0], best.pos[1], px, py);
         } else {
             for (int idx = 0; idx < Actor.actorCount; idx++) {
                 Actor cand;
@@ -1282,14 +1282,14 @@ public final class BattleUnit extends Actor {
                 int ox = cand.pos[0], oy = cand.pos[1];
                 int side;
                 if (!Actor.riding && !hasCompanion && !inRetreat) {
-                    side = b(ox, oy, true);
+                    side = directionTo(ox, oy, true);
                 } else side = Game.b(cand.pos, super.pos);
                 if (!isValidTarget(side)) continue;
                 // Distance is capped at 0x3e700 (999 × 256) before the range test.
                 int dist = 0x3e700;
                 int d2;
-                if ((d2 = Actor.a(cand.pos[0], cand.pos[1], px, py)) < dist) dist = d2;
-                if (dist >= Actor.a(stats, 4)) continue;
+                if ((d2 = Actor.distance(cand.pos[0], cand.pos[1], px, py)) < dist) dist = d2;
+                if (dist >= Actor.statOf(stats, 4)) continue;
                 cand.noteCandidate();
                 // A candidate whose side equals facing beats one that does not. Within the same class
                 // the nearer one wins, and a higher rank beats both. Once a match on facing is held, a
@@ -1331,9 +1331,9 @@ public final class BattleUnit extends Actor {
             int px = super.pos[0], py = super.pos[1];
             if (Game.a(px >> 8, py >> 8, target.pos[0] >> 8, target.pos[1] >> 8, 4)) {
                 int tx = target.pos[0], ty = target.pos[1];
-                if (Actor.a(tx, ty, px, py) > Actor.a(stats, 4)) return false;
+                if (Actor.distance(tx, ty, px, py) > Actor.statOf(stats, 4)) return false;
                 int side;
-                if (!Actor.riding && !hasCompanion && !inRetreat) side = b(tx, ty, true);
+                if (!Actor.riding && !hasCompanion && !inRetreat) side = directionTo(tx, ty, true);
                 else side = Game.b(target.pos, super.pos);
                 if (isValidTarget(side)) return true;
             }
@@ -1343,7 +1343,7 @@ public final class BattleUnit extends Actor {
 
     private void applyStrike(Actor target, int dist) {
         hitChance = 25 * 1024;
-        int range = Actor.a(stats, 4);
+        int range = Actor.statOf(stats, 4);
         // hitChance stays in 1/256 steps until the shift below. It falls off linearly from 25600 +
         // 8960 at point blank to 8960 at the edge of range. For example, range 1000 at distance
         // 250 gives 19200 + 8960 = 28160, which is 110 and clamps to 100.
@@ -1391,7 +1391,7 @@ public final class BattleUnit extends Actor {
         else if (frame >= 87 && frame <= 95) spriteFrame = 43 + (frame - 87);
         if (spriteFrame < 0) return;
         if (Actor.riderOf(companion) == null) {
-            a(graphics, cameraX, cameraY, spriteFrame, subFrame, 0, drawFlags);
+            drawSprite(graphics, cameraX, cameraY, spriteFrame, subFrame, 0, drawFlags);
             return;
         }
         int screenX = (super.pos[0] >> 8) - cameraX + Actor.drawOffset[0];
@@ -1422,7 +1422,7 @@ public final class BattleUnit extends Actor {
             if (state != 1) drawHealthBar(barFrames, graphics, cameraX, cameraY);
             drawHealthBar(healthBarData, graphics, cameraX, cameraY);
         }
-        Actor.a(effectFrames, graphics, cameraX, cameraY);
+        Actor.drawBar(effectFrames, graphics, cameraX, cameraY);
     }
 
     /**
@@ -1551,7 +1551,7 @@ public final class BattleUnit extends Actor {
     }
 
     public final void refreshRoute() {
-        b(forceStop);
+        applyMotion(forceStop);
     }
 
     private void bindTarget(Actor target) {
@@ -1564,8 +1564,8 @@ public final class BattleUnit extends Actor {
 
     private boolean applyDamage(Actor victim, int mode) {
         if (hasCompanion && !autoAttack) facing = Game.b(victim.pos, super.pos);
-        else if (victim.T != 2 && !Actor.riding && !hasCompanion && !inRetreat) facing = b(victim.pos[0], victim.pos[1], true);
-        int damage = Actor.a(stats[0], 1);
+        else if (victim.T != 2 && !Actor.riding && !hasCompanion && !inRetreat) facing = directionTo(victim.pos[0], victim.pos[1], true);
+        int damage = Actor.statOf(stats[0], 1);
         switch (mode) {
         case 0:
             if (!hasCompanion && !inRetreat && kind == 1 && !Actor.canAct(stats)) {
@@ -1574,13 +1574,13 @@ public final class BattleUnit extends Actor {
             }
             state = 130;
             if (!hasCompanion && !inRetreat) playAnim(15);
-            else k(78);
+            else turnTo(78);
             break;
         default:
             break;
         }
         if (victim.T != 1 && victim.T != 205) {
-            if (victim.T == 2) Actor.c(this);
+            if (victim.T == 2) Actor.makeNoise(this);
         } else {
             // With autoMode, mainUnit keeps only a tenth of its chance.
             if (this == mainUnit && autoMode) hitChance /= 10;
@@ -1645,7 +1645,7 @@ public final class BattleUnit extends Actor {
                 Game.playSound(1);
                 return false;
             default:
-                Actor.c(this);
+                Actor.makeNoise(this);
                 if (this == leader) resetMainDelay();
                 break;
             }
@@ -1702,7 +1702,7 @@ public final class BattleUnit extends Actor {
         if (routeMarker != null) return;
         if (targetUnit != null && !cursorActive) {
             if (applyDamage(targetUnit, attackCharge)) {
-                Actor.c(this);
+                Actor.makeNoise(this);
                 if (inRetreat) Game.playSound(0);
                 else Game.playSound(3);
                 cursorObject.facing = 271;
@@ -1718,7 +1718,7 @@ public final class BattleUnit extends Actor {
             }
         } else {
             if (applyDamage(cursorObject, 0)) {
-                Actor.c(this);
+                Actor.makeNoise(this);
                 if (inRetreat) Game.playSound(0);
                 else Game.playSound(3);
                 if (!hasCompanion && !inRetreat) cursorObject.p(attackHeld ? 4 : 0);
@@ -1730,11 +1730,11 @@ public final class BattleUnit extends Actor {
 
     private boolean placeCursor(int frames) {
         if (!Actor.riding && !hasCompanion && !inRetreat) {
-            ((Actor) cursorObject).pos[0] = Actor.a(super.pos[0] + (Actor.dirTable[0][facing * 2] << 8), facing, frames << 8);
-            ((Actor) cursorObject).pos[1] = Actor.b(super.pos[1] + (Actor.dirTable[0][facing * 2 + 1] << 8), facing, frames << 8);
+            ((Actor) cursorObject).pos[0] = Actor.projectX(super.pos[0] + (Actor.dirTable[0][facing * 2] << 8), facing, frames << 8);
+            ((Actor) cursorObject).pos[1] = Actor.projectY(super.pos[1] + (Actor.dirTable[0][facing * 2 + 1] << 8), facing, frames << 8);
         } else {
-            ((Actor) cursorObject).pos[0] = Actor.c(super.pos[0] + (Actor.dirTable[3][facing * 2] << 8), facing, frames << 8);
-            ((Actor) cursorObject).pos[1] = Actor.d(super.pos[1] + (Actor.dirTable[3][facing * 2 + 1] << 8), facing, frames << 8);
+            ((Actor) cursorObject).pos[0] = Actor.projectX16(super.pos[0] + (Actor.dirTable[3][facing * 2] << 8), facing, frames << 8);
+            ((Actor) cursorObject).pos[1] = Actor.projectY16(super.pos[1] + (Actor.dirTable[3][facing * 2 + 1] << 8), facing, frames << 8);
         }
         // When Game.a returns false, the cursor is pulled back to the point left in pathBuffer and
         // true is returned, which callers store in attackHeld.
@@ -1769,7 +1769,7 @@ public final class BattleUnit extends Actor {
         }
         if (dir == -1) return;
         target.facing = dir;
-        target.o(1280);
+        target.moveForward(1280);
         // movement accelerates while a direction is held
         if (target.velX == 0) {
             offsetX = 0;
@@ -1807,10 +1807,10 @@ public final class BattleUnit extends Actor {
                     ((Actor) cursorMarker).pos[0] = pathBuffer[0] << 8;
                     ((Actor) cursorMarker).pos[1] = pathBuffer[1] << 8;
                     marchBlocked = true;
-                    cursorMarker.j(11);
+                    cursorMarker.setAnimation(11);
                 } else {
                     marchBlocked = false;
-                    cursorMarker.j(12);
+                    cursorMarker.setAnimation(12);
                 }
             }
             target.pos[0] = target.velX;
@@ -1828,9 +1828,9 @@ public final class BattleUnit extends Actor {
 
     private void centerCamera(boolean steer) {
         steerCursor(cursorObject, steer);
-        int direction = b(((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1], true);
+        int direction = directionTo(((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1], true);
         facing = direction;
-        cursorObject.j(12);
+        cursorObject.setAnimation(12);
         // + binds before >>, so this is (a + b) >> 9, the midpoint in pixels. A leader at 100 and
         // cursor at 400 gives 250, which the next line clamps to 210.
         int midX = ((Actor) leader).pos[0] + ((Actor) cursorObject).pos[0] >> 8 >> 1;
@@ -1933,7 +1933,7 @@ public final class BattleUnit extends Actor {
 
     public final void drawOverlay(Graphics graphics, int cameraX, int cameraY) {
         if (labelObject != null) {
-            Animation label = Actor.a(labelObject.params[1]);
+            Animation label = Actor.getAnimation(labelObject.params[1]);
             int frame = Game.ticks / 2 % label.frameCount(labelObject.params[0]);
             label.a(graphics, labelObject.params[0], frame, ((super.box[0] + super.box[2]) / 2 >> 8) - cameraX + labelObject.params[4], (super.box[1] >> 8) - cameraY - 10, 0, 0, 0);
         }
@@ -1954,7 +1954,7 @@ public final class BattleUnit extends Actor {
     public final void receiveStrike(Actor attacker, int amount) {
         if (targetUnit == null && kind == 9) {
             targetUnit = attacker;
-            facing = b(attacker.pos[0], attacker.pos[1], true);
+            facing = directionTo(attacker.pos[0], attacker.pos[1], true);
             state = 128;
             playAnim(0);
         }
@@ -2066,12 +2066,12 @@ public final class BattleUnit extends Actor {
     }
 
     public static void commandUnit(int index) {
-        mainUnit.a(Game.point(((Actor) Game.markers[index]).pos[0], ((Actor) Game.markers[index]).pos[1]));
+        mainUnit.walkTo(Game.point(((Actor) Game.markers[index]).pos[0], ((Actor) Game.markers[index]).pos[1]));
     }
 
     private void updateRouteTarget() {
         int[] route = Game.targetPoint();
-        if (!autoMode && (routeKind == 2 || Actor.a(routeBuffer, 1280, routeData, route) == 1 || routeBuffer == null && routeKind == 3)) {
+        if (!autoMode && (routeKind == 2 || Actor.routeSameBlock(routeBuffer, 1280, routeData, route) == 1 || routeBuffer == null && routeKind == 3)) {
             setState(128);
             return;
         }
@@ -2082,7 +2082,7 @@ public final class BattleUnit extends Actor {
         }
         facing = Game.direction(Game.delta(route, super.pos));
         playAnim(10);
-        a(route);
+        walkTo(route);
     }
 
     private void updateStateMachine() {
@@ -2195,7 +2195,7 @@ public final class BattleUnit extends Actor {
                 facing = Game.direction(Game.delta(((Actor) leader).pos, super.pos));
                 if (commandMode == 1) facing = (facing + 4) % 8;
                 // Leaves the edge when more than 80 px from the leader or off screen.
-                if (!autoMode && (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) > 80 * 256 || !Actor.a(this, Game.viewRect))) {
+                if (!autoMode && (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) > 80 * 256 || !Actor.inView(this, Game.viewRect))) {
                     setState(129);
                     clearBusy();
                 }
@@ -2209,18 +2209,18 @@ public final class BattleUnit extends Actor {
             break;
         case 151: {
             int[] route = Game.targetPoint();
-            // The unit walks the route until Actor.a reports 1, then goes to escapeTarget and
+            // The unit walks the route until Actor.routeSameBlock reports 1, then goes to escapeTarget and
             // snaps (state 135).
-            if (Actor.a(routeBuffer, 1280, routeData, route) != 1 && (routeBuffer != null || routeKind != 3)) {
+            if (Actor.routeSameBlock(routeBuffer, 1280, routeData, route) != 1 && (routeBuffer != null || routeKind != 3)) {
                 facing = Game.direction(Game.delta(route, super.pos));
                 playAnim(10);
-                a(route);
-                if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) <= 80 * 256 && Actor.a(this, Game.viewRect)) break;
+                walkTo(route);
+                if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) <= 80 * 256 && Actor.inView(this, Game.viewRect)) break;
                 setState(129);
                 clearBusy();
                 break;
             }
-            a(escapeTarget);
+            walkTo(escapeTarget);
             setState(135);
             return;
         }
@@ -2241,8 +2241,8 @@ public final class BattleUnit extends Actor {
         routeKind = Actor.findRoute(super.pos, route);
         // Only findRoute results 1 and 3 count as a route.
         if (routeKind == 1 || routeKind == 3) {
-            routeBuffer = Actor.c();
-            Actor.a(routeData, super.pos, route);
+            routeBuffer = Actor.currentPath();
+            Actor.setupRoute(routeData, super.pos, route);
             return true;
         }
         return false;
@@ -2283,7 +2283,7 @@ public final class BattleUnit extends Actor {
             healthBarData[4] = 24;
             healthBarData[5] = 4;
             super.linked = new Actor(2, 45, super.pos[0], super.pos[1], 0, 47);
-            Actor.b(super.linked);
+            Actor.addActor(super.linked);
             ((Actor) super.linked).linked = this;
         }
     }
@@ -2428,11 +2428,11 @@ public final class BattleUnit extends Actor {
         // tauntMarkerA is no longer active.
         tauntMarkerA = new Actor(12, 8, (Game.C + cameraPos[0]) << 8, ((Game.D + cameraPos[1]) << 8) - 100 * 256, 0, 49);
         tauntMarkerB = new Actor(12, 12, (Game.C + cameraPos[0]) << 8, ((Game.D + cameraPos[1]) << 8) - 180 * 256, 0, 49);
-        Actor.b(tauntMarkerA);
-        Actor.b(tauntMarkerB);
+        Actor.addActor(tauntMarkerA);
+        Actor.addActor(tauntMarkerB);
         tauntState = 3;
         Game.playSound(8);
-        if (tauntTarget.params[4] == 1) Game.setDelay(Actor.a(12, 8, false) + 15);
+        if (tauntTarget.params[4] == 1) Game.setDelay(Actor.spriteFrameCount(12, 8, false) + 15);
     }
 
     /**
@@ -2583,7 +2583,7 @@ public final class BattleUnit extends Actor {
     }
 
     private void drawTauntTarget(Graphics graphics) {
-        if (tauntUnit != null && tauntUnit.hp > 0) Game.a(graphics, 12, 9, Game.frameCount % Actor.a(12, 9, true), (((Actor) tauntUnit).pos[0] >> 8) - Game.C, (((Actor) tauntUnit).pos[1] >> 8) - Game.D, 0, 0);
+        if (tauntUnit != null && tauntUnit.hp > 0) Game.a(graphics, 12, 9, Game.frameCount % Actor.spriteFrameCount(12, 9, true), (((Actor) tauntUnit).pos[0] >> 8) - Game.C, (((Actor) tauntUnit).pos[1] >> 8) - Game.D, 0, 0);
         if (tauntUnit != null) tauntUnit.c(graphics);
     }
 
@@ -2600,7 +2600,7 @@ public final class BattleUnit extends Actor {
         autoAttack = false;
         stats = Actor.newStats(0);
         // Places this unit 12 px left of the companion's hitbox left edge.
-        b(companion.hitboxRect()[0] - 12 * 256, super.pos[1]);
+        setPosition(companion.hitboxRect()[0] - 12 * 256, super.pos[1]);
         ((Actor) companion).pos = Game.point(((Actor) companion).pos[0], ((Actor) companion).pos[1]);
         companion = null;
         followState = 0;
