@@ -445,9 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (Store.pendingUrl != null) {
                     gameState = -1;
-                    if (gameState == -1) {
-                        openRequestedUrl();
-                    }
+                    openRequestedUrl();
                     Store.pendingUrl = null;
                 }
 
@@ -1224,7 +1222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopScript();
         Actor.clearObjects();
         Actor.resetState();
-        targetX = 0;
         targetX = 0;
         buildCollisionMask();
         restoreState(state);
@@ -3510,11 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int unlocked = reached > 4 ? 4 : reached;
                 // unlockedLevels never decreases.
                 unlockedLevels = unlockedLevels > unlocked ? unlockedLevels : unlocked;
-                if (menuMode == 1) {
-                    setHudLabels(-1, -1);
-                } else {
-                    setHudLabels(-1, -1);
-                }
+                setHudLabels(-1, -1);
                 // Keeps the highest score per slot and level.
                 if (bestScores[selectedDifficulty][currentLevel] < computeScore()) {
                     bestScores[selectedDifficulty][currentLevel] = (int) computeScore();
