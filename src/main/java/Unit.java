@@ -2276,7 +2276,7 @@ public final class Unit extends Actor {
                 this.drawFlags);
     }
 
-    private void setWaitMode(int newState, int anim) {
+    private void setFlyerState(int newState, int anim) {
         this.state = newState;
         changeState(anim, 2);
     }
@@ -2300,7 +2300,7 @@ public final class Unit extends Actor {
             this.state = 3;
             changeState(4, 2);
         } else {
-            setWaitMode(0, 0);
+            setFlyerState(0, 0);
         }
         hitChance = frameCount(currentWeapon[0], 7);
         this.mode = 4;
@@ -2320,13 +2320,13 @@ public final class Unit extends Actor {
         }
         switch (this.state) {
             case 0:
-                updateWaitA();
+                updateFlyerIdle();
                 break;
             case 1:
-                updateWaitB();
+                updateFlyerFire();
                 break;
             case 2:
-                updateWaitC();
+                updateFlyerMove();
                 break;
             case 3:
                 if (this.animFinished) {
@@ -2404,20 +2404,20 @@ public final class Unit extends Actor {
         changeState(2, 2);
     }
 
-    private void updateWaitA() {
+    private void updateFlyerIdle() {
         int side = flyerHeroSide();
         if (this.stats[2] == 1) {
-            setWaitMode(4, 2);
+            setFlyerState(4, 2);
         } else if (side == 0) {
-            setWaitMode(1, 0);
+            setFlyerState(1, 0);
         } else if (side == 1 || side == -1) {
-            setWaitMode(2, 2);
+            setFlyerState(2, 2);
         } else {
-            setWaitMode(0, 0);
+            setFlyerState(0, 0);
         }
     }
 
-    private void updateWaitB() {
+    private void updateFlyerFire() {
         if (Actor.isLoading(currentWeapon)) {
             Actor.advanceLoad(currentWeapon);
         } else if (Actor.hasFrames(currentWeapon)) {
@@ -2427,7 +2427,7 @@ public final class Unit extends Actor {
         }
         int side = flyerHeroSide();
         if (side != 0) {
-            setWaitMode(2, 2);
+            setFlyerState(2, 2);
         } else {
             int anim = chooseDiveAngle();
             if (this.team == Actor.hero.team && fireAt(Actor.hero)) {
@@ -2438,7 +2438,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void updateWaitC() {
+    private void updateFlyerMove() {
         int side = flyerHeroSide();
         int dir;
         int facingSide;
@@ -2461,14 +2461,14 @@ public final class Unit extends Actor {
             probe[0] = this.pos[0] - dir * speed;
             probe[1] = this.pos[1];
             if (Game.sideOf(Actor.hero.pos, probe) != facingSide) {
-                setWaitMode(2, 1);
+                setFlyerState(2, 1);
                 return;
             } else {
                 this.pos[0] -= dir * speed;
                 backedOff = true;
             }
         } else {
-            setWaitMode(0, 0);
+            setFlyerState(0, 0);
             return;
         }
         if (this.pos[0] >= stats[0]) {
@@ -2489,7 +2489,7 @@ public final class Unit extends Actor {
                 changeState(anim, 2);
             }
         } else {
-            setWaitMode(2, 2);
+            setFlyerState(2, 2);
         }
     }
 
@@ -2560,7 +2560,7 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state != 3) {
-            setWaitMode(3, 3);
+            setFlyerState(3, 3);
         }
     }
 
