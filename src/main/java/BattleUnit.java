@@ -103,7 +103,7 @@ public final class BattleUnit extends Actor {
         phaseTicks = 0;
         inRetreat = true;
         targetObject.drawFlags = Game.setBit(targetObject.drawFlags, 0x800000);
-        savedStats = Game.a(super.pos);
+        savedStats = Game.copyVec(super.pos);
         if (targetObject.facing == 0) {
             sideState = SIDE_RIGHT;
         } else {
@@ -141,7 +141,7 @@ public final class BattleUnit extends Actor {
         }
         // (facing + 15) % 16 steps down with wrap, so 0 becomes 15. A cooldown of 2 gives one step
         // every second tick while the key is held.
-        if (Game.b(8256)) {
+        if (Game.held(8256)) {
             if (sideState == SIDE_LEFT) {
                 if (facing > 5) {
                     if (cooldownTicks == 0) {
@@ -160,7 +160,7 @@ public final class BattleUnit extends Actor {
                     }
                 }
             }
-        } else if (Game.b(4112)) {
+        } else if (Game.held(4112)) {
             if (sideState == SIDE_LEFT) {
                 if (facing < 11) {
                     if (cooldownTicks == 0) {
@@ -184,9 +184,9 @@ public final class BattleUnit extends Actor {
         pendingAction = 3;
         issueOrder();
 
-        if (Game.b(16416)) {
+        if (Game.held(16416)) {
             endRetreat();
-            Game.f();
+            Game.releaseKeys();
         }
     }
 
@@ -242,7 +242,7 @@ public final class BattleUnit extends Actor {
         battleTimer++;
         if (battleTimer < 15) {
             if (attackMode == 0) {
-                Game.p = Game.p & ~0 | 0x1010;
+                Game.keyState = Game.keyState & ~0 | 0x1010;
                 int saved = Actor.hero.velX;
                 Actor.hero.velX = -640;
                 Actor.hero.applyMotion(false);
@@ -250,7 +250,7 @@ public final class BattleUnit extends Actor {
                 return;
             }
             if (attackMode == 2) {
-                Game.p = Game.p & ~0 | 0x2040;
+                Game.keyState = Game.keyState & ~0 | 0x2040;
                 Actor.hero.d(12, 2);
                 int saved = Actor.hero.velX;
                 Actor.hero.velX = 640;
@@ -259,7 +259,7 @@ public final class BattleUnit extends Actor {
                 return;
             }
             if (attackMode == 1) {
-                Game.p = Game.p & ~0 | 0x900;
+                Game.keyState = Game.keyState & ~0 | 0x900;
                 Actor.hero.d(14, 4);
                 int saved = Actor.hero.velY;
                 Actor.hero.velY = 640;
@@ -269,7 +269,7 @@ public final class BattleUnit extends Actor {
             }
         } else if (battleTimer < 17) {
             if (attackMode == 0 || attackMode == 2) {
-                Game.p = Game.p & ~0 | 0x404;
+                Game.keyState = Game.keyState & ~0 | 0x404;
                 Actor.hero.d(10, 0);
                 int saved = Actor.hero.velY;
                 Actor.hero.velY = -640;
@@ -278,7 +278,7 @@ public final class BattleUnit extends Actor {
                 return;
             }
         } else {
-            Game.f();
+            Game.releaseKeys();
             inBattle = false;
         }
     }
@@ -360,8 +360,8 @@ public final class BattleUnit extends Actor {
                 mask = 2304;
             }
         }
-        if (mask == 0) Game.f();
-        else Game.p = Game.p & ~0 | mask;
+        if (mask == 0) Game.releaseKeys();
+        else Game.keyState = Game.keyState & ~0 | mask;
         // Actor.hero's velX and velY are overridden only for this applyMotion(false) call and then restored. 640 is
         // 2.5 px in fixed point.
         int savedVelX = Actor.hero.velX, savedVelY = Actor.hero.velY;
@@ -378,7 +378,7 @@ public final class BattleUnit extends Actor {
      */
     private void updateAttackPhase() {
         if (pendingAttack) {
-            Game.f();
+            Game.releaseKeys();
             runAttackCommand();
             return;
         }
@@ -389,7 +389,7 @@ public final class BattleUnit extends Actor {
             return;
         }
         if (battleTimer == 10) {
-            Game.f();
+            Game.releaseKeys();
             Game.playSound(7);
         }
         leader.walkTo(Game.point(((Actor) Game.markers[pendingPower]).pos[0], ((Actor) Game.markers[pendingPower]).pos[1] + 5));
@@ -615,12 +615,12 @@ public final class BattleUnit extends Actor {
         cursorObject.tick();
         if (hasCompanion) {
             if (targetUnit == null) {
-                if (Game.triggers[Game.I] && state != 130) {
+                if (Game.triggers[Game.playerIdx] && state != 130) {
                     facing = 0;
                     turnTo(87);
                 }
-            } else if (Game.triggers[Game.I] && state != 130) {
-                facing = Game.b(((Actor) targetUnit).pos, super.pos);
+            } else if (Game.triggers[Game.playerIdx] && state != 130) {
+                facing = Game.angleOf(((Actor) targetUnit).pos, super.pos);
                 turnTo(87);
             }
             if (companion.hp <= 0) r(2);
@@ -698,7 +698,7 @@ public final class BattleUnit extends Actor {
             return;
         case 130:
             attackCharge = 0;
-            if (Game.b(16416) && !hasCompanion || targetUnit != null && hasCompanion && autoAttack || inRetreat) {
+            if (Game.held(16416) && !hasCompanion || targetUnit != null && hasCompanion && autoAttack || inRetreat) {
                 issueOrder();
                 if (!Actor.d(stats)) if (Actor.c(stats)) {
                     state = 133;
@@ -844,7 +844,7 @@ public final class BattleUnit extends Actor {
             }
             return;
         case 152:
-            if (Game.b(16416)) return;
+            if (Game.held(16416)) return;
             returnToIdle();
             break;
         case 153:
@@ -915,7 +915,7 @@ public final class BattleUnit extends Actor {
             } else {
                 cursorVisible = false;
                 marchBlocked = false;
-                Game.c(3);
+                Game.setCameraMode(3);
             }
         } else if (pendingAction == 5) {
             facing = facingDir;
@@ -1015,16 +1015,16 @@ public final class BattleUnit extends Actor {
     }
 
     private void commitMove() {
-        // Without Actor.canAct(moveTiles), no move is made and Game.c(3) runs instead.
+        // Without Actor.canAct(moveTiles), no move is made and Game.setCameraMode(3) runs instead.
         if (!Actor.canAct(moveTiles)) {
-            Game.c(3);
+            Game.setCameraMode(3);
             return;
         }
         if (idleTicks == 1) playAnim(31);
         else playAnim(5);
         if (marchBlocked) a(super.pos[0], super.box[1], ((Actor) cursorMarker).pos[0], ((Actor) cursorMarker).pos[1], facing);
         else a(super.pos[0], super.box[1], ((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1], facing);
-        if (Game.B == 2) Game.c(0);
+        if (Game.cameraMode == 2) Game.setCameraMode(0);
     }
 
     private static int findDirection(int x, int y) {
@@ -1112,7 +1112,7 @@ public final class BattleUnit extends Actor {
     private void updateFacing() {
         // moveFlag -2 skips input, and 0 or above forces directionMasks[moveFlag] as held.
         if (state == 1) {
-            Game.f();
+            Game.releaseKeys();
             pendingAction = 0;
             return;
         } else if (moveFlag == -2) return;
@@ -1122,7 +1122,7 @@ public final class BattleUnit extends Actor {
             // Among held keys the last wins, unless the key matching facing is held, which stops the
             // scan. A fresh press then overrides both.
             for (byte k = 0; k < toggleMasks.length; k++) {
-                if (Game.b(toggleMasks[k])) {
+                if (Game.held(toggleMasks[k])) {
                     hit = k;
                     if (k == facing) break;
                 }
@@ -1134,7 +1134,7 @@ public final class BattleUnit extends Actor {
             }
         } else {
             for (byte k = 0; k < toggleMasks.length; k++) {
-                if (Game.b(toggleMasks[k])) {
+                if (Game.held(toggleMasks[k])) {
                     {
                         hit = k;
                         if (k == facing) break;
@@ -1159,7 +1159,7 @@ public final class BattleUnit extends Actor {
         if (Game.pressed(16416)) {
             if (targetObject != null) {
                 beginRetreat();
-                Game.f();
+                Game.releaseKeys();
             } else if (Game.hasBit(flagBits, 16)) updateTaunt();
             else if (isRetreatingUnit) pendingAction = 9;
             else if (pendingEffect != null) pendingAction = 8;
@@ -1175,7 +1175,7 @@ public final class BattleUnit extends Actor {
                     aggroNearby();
                 } else setAnimation(76);
                 flagBits = Game.clearBit(flagBits, 4);
-                Game.f();
+                Game.releaseKeys();
             } else if (Game.hasBit(flagBits, 8)) {
                 pendingAction = 0;
                 Game.trigger(super.linked.params[5]);
@@ -1197,7 +1197,7 @@ public final class BattleUnit extends Actor {
                 if (mainUnit != null) if (mainUnit.commandMode < 2) {
                     mainUnit.commandMode = (mainUnit.commandMode + 1) % 2;
                 }
-                Game.f();
+                Game.releaseKeys();
                 return;
             }
         }
@@ -1208,7 +1208,7 @@ public final class BattleUnit extends Actor {
         if (cooldownTicks > 0) {
             cooldownTicks--;
         }
-        if (Game.b(8256)) {
+        if (Game.held(8256)) {
             if (Actor.riding) {
                 if (cooldownTicks == 0) {
                     facing = (facing + 1) % 16;
@@ -1221,7 +1221,7 @@ public final class BattleUnit extends Actor {
                     return;
                 }
             }
-        } else if (Game.b(4112)) {
+        } else if (Game.held(4112)) {
             if (Actor.riding) {
                 if (cooldownTicks == 0) {
                     facing = (facing + 15) % 16;
@@ -1245,7 +1245,7 @@ public final class BattleUnit extends Actor {
                 }
             }
         }
-        if (Game.b(16416) || autoAttack) {
+        if (Game.held(16416) || autoAttack) {
             if (autoAttack) {
                 state = 130;
                 issueOrder();
@@ -1272,7 +1272,7 @@ public final class BattleUnit extends Actor {
                 if ((cand.flags & 3) == 0) continue;
                 if (team != cand.team) continue;
                 if (cand == this) continue;
-                if (!Game.a(px >> 8, py >> 8, cand.pos[0] >> 8, cand.pos[1] >> 8, 4)) continue;
+                if (!Game.lineOfSight(px >> 8, py >> 8, cand.pos[0] >> 8, cand.pos[1] >> 8, 4)) continue;
                 int rank = 0;
                 if (cand.T == 1) rank = 1;
                 else if (cand.f()) rank = 1;
@@ -1283,7 +1283,7 @@ public final class BattleUnit extends Actor {
                 int side;
                 if (!Actor.riding && !hasCompanion && !inRetreat) {
                     side = directionTo(ox, oy, true);
-                } else side = Game.b(cand.pos, super.pos);
+                } else side = Game.angleOf(cand.pos, super.pos);
                 if (!isValidTarget(side)) continue;
                 // Distance is capped at 0x3e700 (999 × 256) before the range test.
                 int dist = 0x3e700;
@@ -1329,12 +1329,12 @@ public final class BattleUnit extends Actor {
     private boolean canKeepTarget(Actor target) {
         if (target != null && target.hp > 0) {
             int px = super.pos[0], py = super.pos[1];
-            if (Game.a(px >> 8, py >> 8, target.pos[0] >> 8, target.pos[1] >> 8, 4)) {
+            if (Game.lineOfSight(px >> 8, py >> 8, target.pos[0] >> 8, target.pos[1] >> 8, 4)) {
                 int tx = target.pos[0], ty = target.pos[1];
                 if (Actor.distance(tx, ty, px, py) > Actor.statOf(stats, 4)) return false;
                 int side;
                 if (!Actor.riding && !hasCompanion && !inRetreat) side = directionTo(tx, ty, true);
-                else side = Game.b(target.pos, super.pos);
+                else side = Game.angleOf(target.pos, super.pos);
                 if (isValidTarget(side)) return true;
             }
         }
@@ -1396,13 +1396,13 @@ public final class BattleUnit extends Actor {
         }
         int screenX = (super.pos[0] >> 8) - cameraX + Actor.drawOffset[0];
         int screenY = (super.pos[1] >> 8) - cameraY + Actor.drawOffset[1];
-        Game.a(graphics, 9, spriteFrame, subFrame, screenX, screenY, 0, drawFlags);
+        Game.drawSprite(graphics, 9, spriteFrame, subFrame, screenX, screenY, 0, drawFlags);
     }
 
     public final void paintUnit(Graphics graphics, int cameraX, int cameraY) {
         if (Actor.debug) {
             Game.font.setStyle(1);
-            Game.font.a(graphics, new StringBuffer().append("HP:").append(hp).toString(), (super.pos[0] >> 8) - cameraX, (super.pos[1] >> 8) - cameraY - 30, 0);
+            Game.font.drawText(graphics, new StringBuffer().append("HP:").append(hp).toString(), (super.pos[0] >> 8) - cameraX, (super.pos[1] >> 8) - cameraY - 30, 0);
         }
         // Bit 0x800000 suppresses all drawing, bars included.
         if (Game.hasBit(drawFlags, 0x800000)) return;
@@ -1460,19 +1460,19 @@ public final class BattleUnit extends Actor {
         case 0:
             // The key for facingDir must still be held. Other facings skip the key check and probe
             // the current tile.
-            if (!Game.a(1028, Game.heldKeys)) return false;
+            if (!Game.anyBit(1028, Game.heldKeys)) return false;
             offY = -16;
             break;
         case 2:
-            if (!Game.a(8256, Game.heldKeys)) return false;
+            if (!Game.anyBit(8256, Game.heldKeys)) return false;
             offX = 16;
             break;
         case 4:
-            if (!Game.a(2304, Game.heldKeys)) return false;
+            if (!Game.anyBit(2304, Game.heldKeys)) return false;
             offY = 16;
             break;
         case 6:
-            if (!Game.a(4112, Game.heldKeys)) return false;
+            if (!Game.anyBit(4112, Game.heldKeys)) return false;
             offX = -16;
             break;
         default:
@@ -1539,7 +1539,7 @@ public final class BattleUnit extends Actor {
                 state = 153;
                 l(96);
                 facing = facingTarget;
-                Game.f();
+                Game.releaseKeys();
                 return true;
             }
             pendingAction = 2;
@@ -1563,7 +1563,7 @@ public final class BattleUnit extends Actor {
     }
 
     private boolean applyDamage(Actor victim, int mode) {
-        if (hasCompanion && !autoAttack) facing = Game.b(victim.pos, super.pos);
+        if (hasCompanion && !autoAttack) facing = Game.angleOf(victim.pos, super.pos);
         else if (victim.T != 2 && !Actor.riding && !hasCompanion && !inRetreat) facing = directionTo(victim.pos[0], victim.pos[1], true);
         int damage = Actor.statOf(stats[0], 1);
         switch (mode) {
@@ -1672,7 +1672,7 @@ public final class BattleUnit extends Actor {
             // The origin is packed as pixel x in the high 16 bits and pixel y in the low 16.
             int packed = (super.pos[0] + ox >> 8 << 16) + (super.pos[1] + oy >> 8);
             if (victim.T == 1) dyPx -= 20;
-            Game.a(2, dxPx, dyPx, packed);
+            Game.spawnShot(2, dxPx, dyPx, packed);
         }
         Actor next;
         // When the victim hands hits to a next object, the damage goes there and the sound is
@@ -1693,7 +1693,7 @@ public final class BattleUnit extends Actor {
         // With the cursor open, the leader's order is a move that also closes the cursor.
         if (cursorActive && this == leader) {
             commitMove();
-            Game.f();
+            Game.releaseKeys();
             cursorActive = false;
             marchBlocked = false;
             return;
@@ -1736,9 +1736,9 @@ public final class BattleUnit extends Actor {
             ((Actor) cursorObject).pos[0] = Actor.projectX16(super.pos[0] + (Actor.dirTable[3][facing * 2] << 8), facing, frames << 8);
             ((Actor) cursorObject).pos[1] = Actor.projectY16(super.pos[1] + (Actor.dirTable[3][facing * 2 + 1] << 8), facing, frames << 8);
         }
-        // When Game.a returns false, the cursor is pulled back to the point left in pathBuffer and
+        // When Game.lineOfSight returns false, the cursor is pulled back to the point left in pathBuffer and
         // true is returned, which callers store in attackHeld.
-        if (!Game.a(super.pos[0] >> 8, super.pos[1] >> 8, ((Actor) cursorObject).pos[0] >> 8, ((Actor) cursorObject).pos[1] >> 8, 4, pathBuffer)) {
+        if (!Game.lineOfSight(super.pos[0] >> 8, super.pos[1] >> 8, ((Actor) cursorObject).pos[0] >> 8, ((Actor) cursorObject).pos[1] >> 8, 4, pathBuffer)) {
             {
                 ((Actor) cursorObject).pos[0] = pathBuffer[0] << 8;
                 ((Actor) cursorObject).pos[1] = pathBuffer[1] << 8;
@@ -1750,21 +1750,21 @@ public final class BattleUnit extends Actor {
 
     private void steerCursor(Actor target, boolean steer) {
         int dir = -1;
-        if (Game.b(1028)) {
+        if (Game.held(1028)) {
             dir = 0;
-        } else if (Game.b(8)) {
+        } else if (Game.held(8)) {
             dir = 1;
-        } else if (Game.b(8256)) {
+        } else if (Game.held(8256)) {
             dir = 2;
-        } else if (Game.b(512)) {
+        } else if (Game.held(512)) {
             dir = 3;
-        } else if (Game.b(2304)) {
+        } else if (Game.held(2304)) {
             dir = 4;
-        } else if (Game.b(128)) {
+        } else if (Game.held(128)) {
             dir = 5;
-        } else if (Game.b(4112)) {
+        } else if (Game.held(4112)) {
             dir = 6;
-        } else if (Game.b(2)) {
+        } else if (Game.held(2)) {
             dir = 7;
         }
         if (dir == -1) return;
@@ -1803,7 +1803,7 @@ public final class BattleUnit extends Actor {
         if (Game.inRect(Game.viewRect, cursorObject.velX, cursorObject.velY)) {
             if (steer) {
                 // marchBlocked makes commitMove head for cursorMarker instead of the cursor.
-                if (!Game.a(super.pos[0] >> 8, super.pos[1] >> 8, target.velX >> 8, target.velY >> 8, 2, pathBuffer)) {
+                if (!Game.lineOfSight(super.pos[0] >> 8, super.pos[1] >> 8, target.velX >> 8, target.velY >> 8, 2, pathBuffer)) {
                     ((Actor) cursorMarker).pos[0] = pathBuffer[0] << 8;
                     ((Actor) cursorMarker).pos[1] = pathBuffer[1] << 8;
                     marchBlocked = true;
@@ -1816,11 +1816,11 @@ public final class BattleUnit extends Actor {
             target.pos[0] = target.velX;
             target.pos[1] = target.velY;
         } else {
-            // Outside the view, the cursor is clamped to the 240 × 320 window at Game.C, Game.D.
-            target.pos[0] = Math.max(target.pos[0], Game.C << 8);
-            target.pos[0] = Math.min(target.pos[0], (Game.C + 240) << 8);
-            target.pos[1] = Math.max(target.pos[1], Game.D << 8);
-            target.pos[1] = Math.min(target.pos[1], (Game.D + 320) << 8);
+            // Outside the view, the cursor is clamped to the 240 × 320 window at Game.camX, Game.camY.
+            target.pos[0] = Math.max(target.pos[0], Game.camX << 8);
+            target.pos[0] = Math.min(target.pos[0], (Game.camX + 240) << 8);
+            target.pos[1] = Math.max(target.pos[1], Game.camY << 8);
+            target.pos[1] = Math.min(target.pos[1], (Game.camY + 320) << 8);
         }
         target.velX = 0;
         target.velY = 0;
@@ -1842,8 +1842,8 @@ public final class BattleUnit extends Actor {
         } else if (((Actor) leader).pos[1] > Game.viewRect[3]) {
             midY += ((Actor) leader).pos[1] - Game.viewRect[3] >> 8;
         }
-        Game.c(2);
-        Game.a(midX, midY, 3);
+        Game.setCameraMode(2);
+        Game.moveCamera(midX, midY, 3);
     }
 
     /**
@@ -2251,7 +2251,7 @@ public final class BattleUnit extends Actor {
     private void applyRoute(int[] route) {
         if (autoMode) return;
         if (planRoute(route)) {
-            facing = Game.c(route, super.pos);
+            facing = Game.dirIndex(route, super.pos);
         }
     }
 
@@ -2295,7 +2295,7 @@ public final class BattleUnit extends Actor {
      */
     private void updateBarEffect() {
         if (healthBarData == null) return;
-        if (Game.b(16416) && state == 152) {
+        if (Game.held(16416) && state == 152) {
             Actor.tickBar(healthBarData);
             pendingAction = 0;
         } else {
@@ -2390,7 +2390,7 @@ public final class BattleUnit extends Actor {
         leader.pendingEffect = null;
         Game.h();
         if (leader.hasCompanion) leader.followState = 2;
-        Game.c(0);
+        Game.setCameraMode(0);
         resetTaunt();
         companionReady = false;
     }
@@ -2408,16 +2408,16 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * Axis 1 pins x and axis 2 pins y, both in screen pixels relative to Game.C and Game.D.
+     * Axis 1 pins x and axis 2 pins y, both in screen pixels relative to Game.camX and Game.camY.
      */
     private static void updateTauntCamera(int axis) {
         if (cameraPos == null || tauntUnit == null) return;
         if (axis == 1) {
-            cameraPos[0] = (((Actor) tauntUnit).pos[0] >> 8) - Game.C;
+            cameraPos[0] = (((Actor) tauntUnit).pos[0] >> 8) - Game.camX;
             return;
         } else {
             if (axis == 2) {
-                cameraPos[1] = (((Actor) tauntUnit).pos[1] >> 8) - Game.D;
+                cameraPos[1] = (((Actor) tauntUnit).pos[1] >> 8) - Game.camY;
                 return;
             }
         }
@@ -2426,8 +2426,8 @@ public final class BattleUnit extends Actor {
     private void startTaunt() {
         // The markers start 100 px and 180 px above the crosshair. State 3 lasts until
         // tauntMarkerA is no longer active.
-        tauntMarkerA = new Actor(12, 8, (Game.C + cameraPos[0]) << 8, ((Game.D + cameraPos[1]) << 8) - 100 * 256, 0, 49);
-        tauntMarkerB = new Actor(12, 12, (Game.C + cameraPos[0]) << 8, ((Game.D + cameraPos[1]) << 8) - 180 * 256, 0, 49);
+        tauntMarkerA = new Actor(12, 8, (Game.camX + cameraPos[0]) << 8, ((Game.camY + cameraPos[1]) << 8) - 100 * 256, 0, 49);
+        tauntMarkerB = new Actor(12, 12, (Game.camX + cameraPos[0]) << 8, ((Game.camY + cameraPos[1]) << 8) - 180 * 256, 0, 49);
         Actor.addActor(tauntMarkerA);
         Actor.addActor(tauntMarkerB);
         tauntState = 3;
@@ -2583,7 +2583,7 @@ public final class BattleUnit extends Actor {
     }
 
     private void drawTauntTarget(Graphics graphics) {
-        if (tauntUnit != null && tauntUnit.hp > 0) Game.a(graphics, 12, 9, Game.frameCount % Actor.spriteFrameCount(12, 9, true), (((Actor) tauntUnit).pos[0] >> 8) - Game.C, (((Actor) tauntUnit).pos[1] >> 8) - Game.D, 0, 0);
+        if (tauntUnit != null && tauntUnit.hp > 0) Game.drawSprite(graphics, 12, 9, Game.frameCount % Actor.spriteFrameCount(12, 9, true), (((Actor) tauntUnit).pos[0] >> 8) - Game.camX, (((Actor) tauntUnit).pos[1] >> 8) - Game.camY, 0, 0);
         if (tauntUnit != null) tauntUnit.c(graphics);
     }
 
