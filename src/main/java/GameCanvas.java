@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handlePauseMenuInput() {
         // Pause menu: 0 resumes, 1 toggles sound, 3 shows help; 2, 4 and 5 go through the
         // confirmation screen.
-        int input = readMenuInput(6);
+        int input = readMenuInput(pauseMenuIds.length);
         switch (input) {
             case 49184:
                 switch (menuSelection) {
