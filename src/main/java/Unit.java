@@ -781,7 +781,7 @@ public final class Unit extends Actor {
         int weapon;
         if ((weapon = currentWeapon[0]) != 2) {
             // hitChance is a percentage.
-            findNearbyTarget(this.pos[0], this.pos[1], target, frameCount(weapon, 1), hitChance);
+            resolveShot(this.pos[0], this.pos[1], target, frameCount(weapon, 1), hitChance);
             Actor.makeNoise(this);
             Game.playSound(0);
         } else {
@@ -823,9 +823,9 @@ public final class Unit extends Actor {
         }
         // A blocked line puts the impact at the pixel hit point that lineOfSight writes to impactPoint.
         if (!Game.lineOfSight(this.pos[0] >> 8, this.pos[1] >> 8, targetX >> 8, targetY >> 8, 4, impactPoint)) {
-            moveTo(impactPoint[0] << 8, impactPoint[1] << 8);
+            impactAt(impactPoint[0] << 8, impactPoint[1] << 8);
         } else {
-            moveTo(targetX, targetY);
+            impactAt(targetX, targetY);
         }
         Actor.makeNoise(this);
         Game.playSound(0);
@@ -2703,22 +2703,22 @@ public final class Unit extends Actor {
         }
     }
 
-    private void moveTo(int x, int y) {
+    private void impactAt(int x, int y) {
         // trackStep runs before impactPoint is written and reads only x and y.
         trackStep(x, y);
         // impactPoint is a static scratch shared by every unit. Its contents are only good until the
         // next call that writes it.
         impactPoint[0] = x;
         impactPoint[1] = y;
-        moveToAimed(impactPoint, false);
+        weaponImpact(impactPoint, false);
     }
 
-    private void findNearbyTarget(int fromX, int fromY, Actor target, int damage, int accuracy) {
+    private void resolveShot(int fromX, int fromY, Actor target, int damage, int accuracy) {
         // target must not be null, since its position is read first.
         if (!Game.lineOfSight(this.pos[0] >> 8, this.pos[1] >> 8, target.pos[0] >> 8, target.pos[1] - 5 >> 8, 4, impactPoint)) {
             impactPoint[0] = impactPoint[0] << 8;
             impactPoint[1] = impactPoint[1] << 8;
-            moveToPoint(4, impactPoint, true);
+            impactEffect(4, impactPoint, true);
             return;
         }
         Actor victim;
@@ -2754,10 +2754,10 @@ public final class Unit extends Actor {
             if (victim == target && (victim != null && victim.kind == 1 || victim.kind == 9)) {
                 impactPoint[0] = victim.pos[0];
                 impactPoint[1] = victim.pos[1] - 5120;
-                moveToPoint(3, impactPoint, true);
+                impactEffect(3, impactPoint, true);
             }
         } else {
-            moveToAimed(victim.pos, false);
+            weaponImpact(victim.pos, false);
         }
         trackStep(victim.pos[0], victim.pos[1]);
     }
@@ -2799,11 +2799,11 @@ public final class Unit extends Actor {
         return found;
     }
 
-    private void moveToPoint(int effectType, int[] point, boolean exact) {
-        jitterMove(effectType, point, exact, Unit.spreadTable[0]);
+    private void impactEffect(int effectType, int[] point, boolean exact) {
+        scatterImpact(effectType, point, exact, Unit.spreadTable[0]);
     }
 
-    private void moveToAimed(int[] point, boolean exact) {
+    private void weaponImpact(int[] point, boolean exact) {
         if (this.currentWeapon == null) {
             return;
         }
@@ -2816,11 +2816,11 @@ public final class Unit extends Actor {
                 switch (Game.randRange(-1, 1)) {
                     case 0:
                         effectType = 0;
-                        jitterMove(effectType, point, exact, spread);
+                        scatterImpact(effectType, point, exact, spread);
                         return;
                     case 1:
                         effectType = 7;
-                        jitterMove(effectType, point, exact, spread);
+                        scatterImpact(effectType, point, exact, spread);
                         return;
                     default:
                         return;
@@ -2839,10 +2839,10 @@ public final class Unit extends Actor {
                 effectType = 7;
                 break;
         }
-        jitterMove(effectType, point, exact, spread);
+        scatterImpact(effectType, point, exact, spread);
     }
 
-    private void jitterMove(int effectType, int[] point, boolean exact, byte[] spread) {
+    private void scatterImpact(int effectType, int[] point, boolean exact, byte[] spread) {
         if (!exact) {
             // point may be impactPoint itself, so each coordinate is read before it is overwritten. The
             // offset is a spread in pixels plus up to one pixel either way, shifted into
