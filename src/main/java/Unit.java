@@ -22,7 +22,7 @@ public final class Unit extends Actor {
     public int rank = 0;
     public int hitTimer = 0;
     public int lastDamage = 0;
-    public int lastStepTick = 0;
+    public int lastThrowTick = 0;
     public boolean sleeping = false;
     /**
      * Shared by every unit. Sightings set it to 100, above 50 counts as urgent, and at 0 or below
@@ -295,7 +295,7 @@ public final class Unit extends Actor {
             case 106:
                 break;
             case 107:
-                drawLocked(graphics, offsetX, offsetY);
+                drawBoss(graphics, offsetX, offsetY);
                 break;
             default:
                 super.paint(graphics, offsetX, offsetY);
@@ -566,10 +566,10 @@ public final class Unit extends Actor {
         // With flag 8, a failed roll falls through to the default weapon without trying the rival
         // branch.
         if (hasFlag(8) && altWeapon != null) {
-            if (Game.chance(lastStepTick, 15) && distance < altRange) {
+            if (Game.chance(lastThrowTick, 15) && distance < altRange) {
                 return altWeapon;
             }
-        } else if (altWeapon != null && hasNearbyRival(target) && Game.chance(lastStepTick, 30)
+        } else if (altWeapon != null && hasNearbyRival(target) && Game.chance(lastThrowTick, 30)
                 && distance < altRange && Game.chance(((BattleUnit) target).lastActionTick, 80)) {
             return altWeapon;
         }
@@ -788,7 +788,7 @@ public final class Unit extends Actor {
             // Grenades scatter up to 4 px on each axis around the target.
             throwGrenade(this.pos[0], this.box[1], target.pos[0] + Game.randRange(-1024, 1024),
                     target.pos[1] + Game.randRange(-1024, 1024), facing);
-            lastStepTick = Game.tick;
+            lastThrowTick = Game.tick;
         }
         return true;
     }
@@ -1051,7 +1051,7 @@ public final class Unit extends Actor {
         turnTo(0);
         this.mode = 3;
         this.actTick = Game.tick;
-        this.lastStepTick = Game.tick;
+        this.lastThrowTick = Game.tick;
         if (nearestIdx <= 0) {
             phase = 3;
             this.lastSeenTick = Game.tick;
@@ -2169,7 +2169,7 @@ public final class Unit extends Actor {
         // When the two do not face roughly opposite ways, the rival is ignored if, relative to
         // this unit, it has smaller y for facingDir 0, larger x for 2, larger y for 4 or smaller x
         // for 6.
-        if (!sameSector(rival.facingDir, getFacing())) {
+        if (!isOppositeSector(rival.facingDir, getFacing())) {
             switch (rival.facingDir) {
                 case 0:
                     if (rival.pos[1] < this.pos[1]) {
@@ -2564,7 +2564,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private static boolean sameSector(int dir, int other) {
+    private static boolean isOppositeSector(int dir, int other) {
         // True when other is within one step of the direction opposite dir, so dir 0 accepts 3, 4
         // and 5.
         int opposite = (dir + 4) % 8;
@@ -3643,7 +3643,7 @@ public final class Unit extends Actor {
         setAnimation(anim);
     }
 
-    private void drawLocked(Graphics graphics, int offsetX, int offsetY) {
+    private void drawBoss(Graphics graphics, int offsetX, int offsetY) {
         super.paint(graphics, offsetX, offsetY);
         if (frame == 15) {
             this.drawSprite(graphics, offsetX, offsetY, 55, subFrame, 0, drawFlags);
