@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int readMenuInput(int count) {
-        // In the options screen (12), item 0 is skipped without a saved game (hasSavedStage false),
+        // In the main menu (12), item 0 is skipped without a saved game (hasSavedStage false),
         // and item 3 is skipped when Store is disabled. Selection wraps: going up from 0 with 8
         // items gives 7.
         if (wasPressed(1028)) {
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // unlockedLevels never decreases.
                 unlockedLevels = unlockedLevels > unlocked ? unlockedLevels : unlocked;
                 setHudLabels(-1, -1);
-                // Keeps the highest score per slot and level.
+                // Keeps the highest score per difficulty and level.
                 if (bestScores[selectedDifficulty][currentLevel] < computeScore()) {
                     bestScores[selectedDifficulty][currentLevel] = (int) computeScore();
                 }
@@ -3626,8 +3626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleStoreInput() {
-        // Maps key groups to codes 1..6 for Store.handleKey; a true result returns to the options
-        // screen.
+        // Maps key groups to codes 1..6 for Store.handleKey; a true result returns to the main
+        // menu.
         int key = 0;
         if (wasPressed(49184)) {
             key = 5;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScreen(2);
                 return;
             case 65536:
-                // Backing out after the confirmation screen goes to the options screen instead of
+                // Backing out after the confirmation screen goes to the main menu instead of
                 // back to it.
                 if (21 == previousMenu) {
                     previousMenu = 12;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            // In the options screen, hidden items are jumped over without taking a row.
+            // In the main menu, hidden items are jumped over without taking a row.
             if (12 == gameState) {
                 if (!hasSavedStage && i == 0) {
                     i++;
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long computeScore() {
         // The time bonus is 5000 minus 10 per second (0 after 500 s), and the restart bonus 500
         // minus 50 per restart. Kills and pickups are scaled by selectedDifficulty. Example: 120 s, 1
-        // restart, 10 kills and 4 pickups on slot 2 give 3800 + 1000 + 800 + 450 = 6050.
+        // restart, 10 kills and 4 pickups on difficulty 2 give 3800 + 1000 + 800 + 450 = 6050.
         long timeBonus = 10L * (elapsedTime / 1000L) > 5000L ? 0L : 5000L - 10L * (elapsedTime / 1000L);
         return (long) (50 * killCount * selectedDifficulty) + 100 * pickupCount * selectedDifficulty
                 + (timeBonus + (50 * restartCount > 500 ? 0 : 500 - 50 * restartCount));
