@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuBackground.drawFrame(gr, mode, 64, 80, 0, 0, 3);
     }
 
-    private static void loadMenuBackground(int mode, boolean force) {
+    private static void loadMenuBackground(int mode, boolean dropRawData) {
         if (menuBackground == null) {
             menuBackground = null;
             loadResource("/mm", false);
@@ -3719,12 +3719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         menuBackground.cacheFrame(mode, 0, -1, -1);
-        if (force) {
+        if (dropRawData) {
             menuBackground.freeRawData();
         }
     }
 
-    private static void loadStoreIcon(boolean force) {
+    private static void loadStoreIcon(boolean dropRawData) {
         if (storeIcon == null) {
             loadResource("/mm", false);
             storeIcon = new SpriteSheet();
@@ -3739,14 +3739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < storeIcon.frameCount; i++) {
                 storeIcon.cacheFrame(i, 0, -1, -1);
             }
-            if (force) {
+            if (dropRawData) {
                 storeIcon.freeRawData();
             }
         }
     }
 
-    private void drawHelpScreen(Graphics gr, boolean showHeader) {
-        if (showHeader) {
+    private void drawHelpScreen(Graphics gr, boolean fromMainMenu) {
+        if (fromMainMenu) {
             drawBackgroundDialog(gr, 2);
         } else {
             gr.setColor(0);
