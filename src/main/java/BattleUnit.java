@@ -112,10 +112,10 @@ public final class BattleUnit extends Actor {
         // facing starts at 8 on the left and 0 on the right. These are the middles of the ranges
         // updateRetreat allows: 5 to 11 on the left, and 13 to 15 plus 0 to 3 on the right.
         if (sideState == SIDE_LEFT) {
-            setPosition(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] - 256);
+            setPosition(targetObject.pos[0], targetObject.pos[1] - 256);
             facing = 8;
         } else {
-            setPosition(((Actor) targetObject).pos[0], ((Actor) targetObject).pos[1] + 256);
+            setPosition(targetObject.pos[0], targetObject.pos[1] + 256);
             facing = 0;
         }
     }
@@ -203,7 +203,7 @@ public final class BattleUnit extends Actor {
         blockedPath = false;
         int targetX = ((Actor) Actor.anchors[index]).pos[0], targetY = ((Actor) Actor.anchors[index]).pos[1];
         targetY -= 5;
-        int playerX = ((Actor) Actor.hero).pos[0], playerY = ((Actor) Actor.hero).pos[1];
+        int playerX = Actor.hero.pos[0], playerY = Actor.hero.pos[1];
         if (playerX < targetX) dirX = -1;
         else if (playerX > targetX) dirX = 1;
         else dirX = 0;
@@ -242,7 +242,7 @@ public final class BattleUnit extends Actor {
         battleTimer++;
         if (battleTimer < 15) {
             if (attackMode == 0) {
-                Game.keyState = Game.keyState & ~0 | 0x1010;
+                Game.keyState |= 0x1010;
                 int saved = Actor.hero.velX;
                 Actor.hero.velX = -640;
                 Actor.hero.applyMotion(false);
@@ -250,7 +250,7 @@ public final class BattleUnit extends Actor {
                 return;
             }
             if (attackMode == 2) {
-                Game.keyState = Game.keyState & ~0 | 0x2040;
+                Game.keyState |= 0x2040;
                 Actor.hero.d(12, 2);
                 int saved = Actor.hero.velX;
                 Actor.hero.velX = 640;
@@ -259,7 +259,7 @@ public final class BattleUnit extends Actor {
                 return;
             }
             if (attackMode == 1) {
-                Game.keyState = Game.keyState & ~0 | 0x900;
+                Game.keyState |= 0x900;
                 Actor.hero.d(14, 4);
                 int saved = Actor.hero.velY;
                 Actor.hero.velY = 640;
@@ -269,7 +269,7 @@ public final class BattleUnit extends Actor {
             }
         } else if (battleTimer < 17) {
             if (attackMode == 0 || attackMode == 2) {
-                Game.keyState = Game.keyState & ~0 | 0x404;
+                Game.keyState |= 0x404;
                 Actor.hero.d(10, 0);
                 int saved = Actor.hero.velY;
                 Actor.hero.velY = -640;
@@ -287,7 +287,7 @@ public final class BattleUnit extends Actor {
         delay = 3;
         int targetX = ((Actor) Actor.anchors[slot]).pos[0], targetY = ((Actor) Actor.anchors[slot]).pos[1];
         targetY += 5;
-        int playerX = ((Actor) Actor.hero).pos[0], playerY = ((Actor) Actor.hero).pos[1];
+        int playerX = Actor.hero.pos[0], playerY = Actor.hero.pos[1];
         int dx = 0, dy = 0;
         if (playerX < targetX) dx = 640;
         else if (playerX > targetX) dx = -640;
@@ -305,7 +305,6 @@ public final class BattleUnit extends Actor {
         // overshoots the anchor.
         if ((dx >= 0 || dirX <= 0) && (dx <= 0 || dirX >= 0)) dx = 0;
         if ((dy >= 0 || dirY <= 0) && (dy <= 0 || dirY >= 0)) dy = 0;
-        int unusedKeys = 0;
         // key mask that matches the direction toward the anchor
         int mask;
         if (playerX < targetX) {
@@ -361,7 +360,7 @@ public final class BattleUnit extends Actor {
             }
         }
         if (mask == 0) Game.releaseKeys();
-        else Game.keyState = Game.keyState & ~0 | mask;
+        else Game.keyState |= mask;
         // Actor.hero's velX and velY are overridden only for this applyMotion(false) call and then restored. 640 is
         // 2.5 px in fixed point.
         int savedVelX = Actor.hero.velX, savedVelY = Actor.hero.velY;
@@ -406,7 +405,7 @@ public final class BattleUnit extends Actor {
      */
     private static void updateMainUnit() {
         for (int i = 0; i < squadCount; i++) {
-            if (((Actor) squadMembers[i]).active && squadMembers[i].hp > 0) {
+            if (squadMembers[i].active && squadMembers[i].hp > 0) {
                 mainUnit = squadMembers[i];
                 return;
             }
@@ -530,7 +529,7 @@ public final class BattleUnit extends Actor {
         for (int i = 0; i < Actor.actorCount; i++) {
             if (Actor.actors[i] != null) if (Actor.actors[i].kind == 100) {
                 // Every kind 100 actor touching the hitbox gets an 88888 strike.
-                if (Actor.intersects(hitboxRect(), ((Actor) Actor.actors[i]).box)) Actor.actors[i].receiveStrike(this, 88888);
+                if (Actor.intersects(hitboxRect(), Actor.actors[i].box)) Actor.actors[i].receiveStrike(this, 88888);
             }
         }
     }
@@ -568,37 +567,36 @@ public final class BattleUnit extends Actor {
             } else if (target != null) {
                 if (target != targetUnit) bindTarget(target);
                 target.e(cursorObject);
-                ((Actor) cursorObject).pos[0] = target.pos[0] + target.aimOffsetX();
-                ((Actor) cursorObject).pos[1] = target.pos[1] + target.aimOffsetY();
+                cursorObject.pos[0] = target.pos[0] + target.aimOffsetX();
+                cursorObject.pos[1] = target.pos[1] + target.aimOffsetY();
                 // In state 131 the cursor is pushed from target toward unit by stepOffset × (1536
                 // × delta / range) / 5. With delta equal to range and stepOffset 5, that is 1536
                 // (6 px).
                 if (state == 131) {
                     int range = Actor.statOf(stats, 4);
-                    ((Actor) cursorObject).pos[0] += stepOffset * (1536 * (super.pos[0] - target.pos[0]) / range) / 5;
-                    ((Actor) cursorObject).pos[1] += stepOffset * (1536 * (super.pos[1] - target.pos[1]) / range) / 5;
+                    cursorObject.pos[0] += stepOffset * (1536 * (super.pos[0] - target.pos[0]) / range) / 5;
+                    cursorObject.pos[1] += stepOffset * (1536 * (super.pos[1] - target.pos[1]) / range) / 5;
                     if (stepOffset > 0) stepOffset--;
                 }
-                cursorVisible = Game.inRect(Game.viewRect, ((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1]);
+                cursorVisible = Game.inRect(Game.viewRect, cursorObject.pos[0], cursorObject.pos[1]);
                 if (canCharge(target)) {
                     // canCharge shows cursor 2 with attackCharge 2, canIntercept shows 44 with 3,
                     // and otherwise 43 with 0. On a switch the cursor is lifted 24 px above the
                     // target.
                     if (cursorObject.frame != 2) {
                         cursorObject.setAnimation(2);
-                        ((Actor) cursorObject).pos[0] = target.pos[0];
-                        ((Actor) cursorObject).pos[1] = target.pos[1] - 24 * 256;
+                        cursorObject.pos[0] = target.pos[0];
+                        cursorObject.pos[1] = target.pos[1] - 24 * 256;
                     }
                     attackCharge = 2;
                 } else if (canIntercept(target)) {
                     if (cursorObject.frame != 44) {
                         cursorObject.setAnimation(44);
-                        ((Actor) cursorObject).pos[0] = target.pos[0];
-                        ((Actor) cursorObject).pos[1] = target.pos[1] - 24 * 256;
+                        cursorObject.pos[0] = target.pos[0];
+                        cursorObject.pos[1] = target.pos[1] - 24 * 256;
                     }
                     attackCharge = 3;
                 } else {
-                    Object unused = null;
                     if (cursorObject.frame != 43) {
                         cursorObject.setAnimation(43);
                         cursorObject.flags |= 0x10;
@@ -620,7 +618,7 @@ public final class BattleUnit extends Actor {
                     turnTo(87);
                 }
             } else if (Game.triggers[Game.playerIdx] && state != 130) {
-                facing = Game.angleOf(((Actor) targetUnit).pos, super.pos);
+                facing = Game.angleOf(targetUnit.pos, super.pos);
                 turnTo(87);
             }
             if (companion.hp <= 0) r(2);
@@ -653,10 +651,10 @@ public final class BattleUnit extends Actor {
                 routeMarker = null;
                 Game.playSound(4);
             } else {
-                ((Actor) routeMarker).active = true;
+                routeMarker.active = true;
                 stateTicks = 0;
-                ((Actor) routeMarker).pos[0] = super.pos[0];
-                ((Actor) routeMarker).pos[1] = super.pos[1] - 35 * 256;
+                routeMarker.pos[0] = super.pos[0];
+                routeMarker.pos[1] = super.pos[1] - 35 * 256;
             }
         }
         updateBarEffect();
@@ -718,7 +716,7 @@ public final class BattleUnit extends Actor {
             if (routeMarker == null) {
                 routeMarker = new Actor(14, 44, super.pos[0], super.pos[1] - 35 * 256, 0, 21);
                 Actor.addActor(routeMarker);
-                ((Actor) routeMarker).S = 3;
+                routeMarker.S = 3;
             }
             returnToIdle();
             return;
@@ -837,7 +835,7 @@ public final class BattleUnit extends Actor {
                     flagBits = Game.clearBit(flagBits, 4);
                 } else {
                     leader.enterSurrender();
-                    setPosition(((Actor) ((Actor) super.linked).linked).pos[0], ((Actor) ((Actor) super.linked).linked).pos[1]);
+                    setPosition(super.linked.linked.pos[0], super.linked.linked.pos[1]);
                     flagBits = Game.clearBit(flagBits, 4);
                 }
                 returnToIdle();
@@ -909,8 +907,8 @@ public final class BattleUnit extends Actor {
                 cursorVisible = true;
                 if (targetUnit == null) placeCursor(70);
                 else {
-                    ((Actor) cursorObject).pos[0] = ((Actor) targetUnit).pos[0];
-                    ((Actor) cursorObject).pos[1] = ((Actor) targetUnit).pos[1];
+                    cursorObject.pos[0] = targetUnit.pos[0];
+                    cursorObject.pos[1] = targetUnit.pos[1];
                 }
             } else {
                 cursorVisible = false;
@@ -972,8 +970,7 @@ public final class BattleUnit extends Actor {
     private void checkGuard() {
         if (stateTicks >= 18) {
             int range = Actor.statOf(leader.stats[0], 2);
-            int slot;
-            if ((slot = stats[1]) < range && !Actor.d(stats)) {
+            if (stats[1] < range && !Actor.d(stats)) {
                 state = 133;
                 if (busy) {
                     setAnimation(22);
@@ -1022,8 +1019,8 @@ public final class BattleUnit extends Actor {
         }
         if (idleTicks == 1) playAnim(31);
         else playAnim(5);
-        if (marchBlocked) a(super.pos[0], super.box[1], ((Actor) cursorMarker).pos[0], ((Actor) cursorMarker).pos[1], facing);
-        else a(super.pos[0], super.box[1], ((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1], facing);
+        if (marchBlocked) a(super.pos[0], super.box[1], cursorMarker.pos[0], cursorMarker.pos[1], facing);
+        else a(super.pos[0], super.box[1], cursorObject.pos[0], cursorObject.pos[1], facing);
         if (Game.cameraMode == 2) Game.setCameraMode(0);
     }
 
@@ -1204,7 +1201,7 @@ public final class BattleUnit extends Actor {
     }
 
     private void updateCompanionInput() {
-        ((Actor) companion).vars[7] = companion.facing;
+        companion.vars[7] = companion.facing;
         if (cooldownTicks > 0) {
             cooldownTicks--;
         }
@@ -1259,11 +1256,11 @@ public final class BattleUnit extends Actor {
 
     private Actor findNearestTarget() {
         Actor best = null;
-        int unusedCount = 0, bestSide = -1, bestDist = Actor.statOf(stats, 4), bestRank = 0, px = super.pos[0], py = super.pos[1];
+        int bestSide = -1, bestDist = Actor.statOf(stats, 4), bestRank = 0, px = super.pos[0], py = super.pos[1];
         // A current target that is still valid is kept without a scan, so it is never swapped for
         // a nearer one while it qualifies.
         if (canKeepTarget(targetUnit)) {
-            bestDist = Actor.distance(((Actor) (best = targetUnit)).pos[0], best.pos[1], px, py);
+            bestDist = Actor.distance((best = targetUnit).pos[0], best.pos[1], px, py);
         } else {
             for (int idx = 0; idx < Actor.actorCount; idx++) {
                 Actor cand;
@@ -1650,9 +1647,8 @@ public final class BattleUnit extends Actor {
                 break;
             }
         }
-        int flags = Game.frameCount & 1;
         // The shot effect is only spawned on even frames.
-        if (mode != 2 && mode != 3 && flags == 0) {
+        if (mode != 2 && mode != 3 && (Game.frameCount & 1) == 0) {
             int dir = facing;
             int padX = 0, padY = 0;
             int ox, oy;
@@ -1730,18 +1726,18 @@ public final class BattleUnit extends Actor {
 
     private boolean placeCursor(int frames) {
         if (!Actor.riding && !hasCompanion && !inRetreat) {
-            ((Actor) cursorObject).pos[0] = Actor.projectX(super.pos[0] + (Actor.dirTable[0][facing * 2] << 8), facing, frames << 8);
-            ((Actor) cursorObject).pos[1] = Actor.projectY(super.pos[1] + (Actor.dirTable[0][facing * 2 + 1] << 8), facing, frames << 8);
+            cursorObject.pos[0] = Actor.projectX(super.pos[0] + (Actor.dirTable[0][facing * 2] << 8), facing, frames << 8);
+            cursorObject.pos[1] = Actor.projectY(super.pos[1] + (Actor.dirTable[0][facing * 2 + 1] << 8), facing, frames << 8);
         } else {
-            ((Actor) cursorObject).pos[0] = Actor.projectX16(super.pos[0] + (Actor.dirTable[3][facing * 2] << 8), facing, frames << 8);
-            ((Actor) cursorObject).pos[1] = Actor.projectY16(super.pos[1] + (Actor.dirTable[3][facing * 2 + 1] << 8), facing, frames << 8);
+            cursorObject.pos[0] = Actor.projectX16(super.pos[0] + (Actor.dirTable[3][facing * 2] << 8), facing, frames << 8);
+            cursorObject.pos[1] = Actor.projectY16(super.pos[1] + (Actor.dirTable[3][facing * 2 + 1] << 8), facing, frames << 8);
         }
         // When Game.lineOfSight returns false, the cursor is pulled back to the point left in pathBuffer and
         // true is returned, which callers store in attackHeld.
-        if (!Game.lineOfSight(super.pos[0] >> 8, super.pos[1] >> 8, ((Actor) cursorObject).pos[0] >> 8, ((Actor) cursorObject).pos[1] >> 8, 4, pathBuffer)) {
+        if (!Game.lineOfSight(super.pos[0] >> 8, super.pos[1] >> 8, cursorObject.pos[0] >> 8, cursorObject.pos[1] >> 8, 4, pathBuffer)) {
             {
-                ((Actor) cursorObject).pos[0] = pathBuffer[0] << 8;
-                ((Actor) cursorObject).pos[1] = pathBuffer[1] << 8;
+                cursorObject.pos[0] = pathBuffer[0] << 8;
+                cursorObject.pos[1] = pathBuffer[1] << 8;
                 return true;
             }
         }
@@ -1804,8 +1800,8 @@ public final class BattleUnit extends Actor {
             if (steer) {
                 // marchBlocked makes commitMove head for cursorMarker instead of the cursor.
                 if (!Game.lineOfSight(super.pos[0] >> 8, super.pos[1] >> 8, target.velX >> 8, target.velY >> 8, 2, pathBuffer)) {
-                    ((Actor) cursorMarker).pos[0] = pathBuffer[0] << 8;
-                    ((Actor) cursorMarker).pos[1] = pathBuffer[1] << 8;
+                    cursorMarker.pos[0] = pathBuffer[0] << 8;
+                    cursorMarker.pos[1] = pathBuffer[1] << 8;
                     marchBlocked = true;
                     cursorMarker.setAnimation(11);
                 } else {
@@ -1828,19 +1824,18 @@ public final class BattleUnit extends Actor {
 
     private void centerCamera(boolean steer) {
         steerCursor(cursorObject, steer);
-        int direction = directionTo(((Actor) cursorObject).pos[0], ((Actor) cursorObject).pos[1], true);
-        facing = direction;
+        facing = directionTo(cursorObject.pos[0], cursorObject.pos[1], true);
         cursorObject.setAnimation(12);
         // + binds before >>, so this is (a + b) >> 9, the midpoint in pixels. A leader at 100 and
         // cursor at 400 gives 250, which the next line clamps to 210.
-        int midX = ((Actor) leader).pos[0] + ((Actor) cursorObject).pos[0] >> 8 >> 1;
-        int midY = ((Actor) leader).pos[1] + ((Actor) cursorObject).pos[1] >> 8 >> 1;
-        if (Math.abs(midX - (((Actor) leader).pos[0] >> 8)) > 110) midX = (((Actor) leader).pos[0] >> 8) + (midX > ((Actor) leader).pos[0] >> 8 ? 110 : -110);
+        int midX = leader.pos[0] + cursorObject.pos[0] >> 8 >> 1;
+        int midY = leader.pos[1] + cursorObject.pos[1] >> 8 >> 1;
+        if (Math.abs(midX - (leader.pos[0] >> 8)) > 110) midX = (leader.pos[0] >> 8) + (midX > leader.pos[0] >> 8 ? 110 : -110);
         // Keeps the leader at most 136 px (160 - 24) above the midpoint.
-        if (((Actor) leader).pos[1] >> 8 <= midY - 160 + 24) {
-            midY = (((Actor) leader).pos[1] >> 8) - 24 + 160;
-        } else if (((Actor) leader).pos[1] > Game.viewRect[3]) {
-            midY += ((Actor) leader).pos[1] - Game.viewRect[3] >> 8;
+        if (leader.pos[1] >> 8 <= midY - 160 + 24) {
+            midY = (leader.pos[1] >> 8) - 24 + 160;
+        } else if (leader.pos[1] > Game.viewRect[3]) {
+            midY += leader.pos[1] - Game.viewRect[3] >> 8;
         }
         Game.setCameraMode(2);
         Game.moveCamera(midX, midY, 3);
@@ -1984,7 +1979,7 @@ public final class BattleUnit extends Actor {
             returnToIdle();
             break;
         case 129:
-            applyRoute(((Actor) leader).pos);
+            applyRoute(leader.pos);
             break;
         case 135:
             trySnapToEdge(false);
@@ -2003,7 +1998,7 @@ public final class BattleUnit extends Actor {
      * first flag 64 tile's centre, so tile (10, 5) gives (168 << 8, 88 << 8).
      */
     private boolean findFreeTile() {
-        int tileX = (((Actor) leader).pos[0] >> 8) / 16, tileY = (((Actor) leader).pos[1] >> 8) / 16;
+        int tileX = (leader.pos[0] >> 8) / 16, tileY = (leader.pos[1] >> 8) / 16;
         if (escapeTarget == null) escapeTarget = new int[2];
         for (int ring = 1; ring < 4; ring++) {
             for (int step = 0; step < 4; step++) {
@@ -2076,7 +2071,7 @@ public final class BattleUnit extends Actor {
             return;
         }
         // Within 32 px of the leader the unit stops (state 128).
-        if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) < 32 * 256) {
+        if (Game.magnitude(Game.delta(leader.pos, super.pos)) < 32 * 256) {
             setState(128);
             return;
         }
@@ -2146,11 +2141,11 @@ public final class BattleUnit extends Actor {
             switch (commandMode) {
             case 0:
             case 1:
-                facing = Game.direction(Game.delta(((Actor) leader).pos, super.pos));
+                facing = Game.direction(Game.delta(leader.pos, super.pos));
                 // commandMode 1 turns facing around (+4 mod 8).
                 if (commandMode == 1) facing = (facing + 4) % 8;
                 // 32 × 256 is 32 px from the leader.
-                if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) > 32 * 256) setState(129);
+                if (Game.magnitude(Game.delta(leader.pos, super.pos)) > 32 * 256) setState(129);
                 break;
             case 2:
                 returnToIdle();
@@ -2161,8 +2156,7 @@ public final class BattleUnit extends Actor {
             break;
         case 129: {
             int[] route = Game.point(routeData[5], routeData[6]);
-            int distance;
-            if ((distance = Game.magnitude(Game.delta(((Actor) leader).pos, route))) > 32 * 256) {
+            if (Game.magnitude(Game.delta(leader.pos, route)) > 32 * 256) {
                 setState(129);
                 updateRouteTarget();
                 return;
@@ -2192,10 +2186,10 @@ public final class BattleUnit extends Actor {
                 clearBusy();
                 break;
             case 1:
-                facing = Game.direction(Game.delta(((Actor) leader).pos, super.pos));
+                facing = Game.direction(Game.delta(leader.pos, super.pos));
                 if (commandMode == 1) facing = (facing + 4) % 8;
                 // Leaves the edge when more than 80 px from the leader or off screen.
-                if (!autoMode && (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) > 80 * 256 || !Actor.inView(this, Game.viewRect))) {
+                if (!autoMode && (Game.magnitude(Game.delta(leader.pos, super.pos)) > 80 * 256 || !Actor.inView(this, Game.viewRect))) {
                     setState(129);
                     clearBusy();
                 }
@@ -2215,7 +2209,7 @@ public final class BattleUnit extends Actor {
                 facing = Game.direction(Game.delta(route, super.pos));
                 playAnim(10);
                 walkTo(route);
-                if (Game.magnitude(Game.delta(((Actor) leader).pos, super.pos)) <= 80 * 256 && Actor.inView(this, Game.viewRect)) break;
+                if (Game.magnitude(Game.delta(leader.pos, super.pos)) <= 80 * 256 && Actor.inView(this, Game.viewRect)) break;
                 setState(129);
                 clearBusy();
                 break;
@@ -2284,7 +2278,7 @@ public final class BattleUnit extends Actor {
             healthBarData[5] = 4;
             super.linked = new Actor(2, 45, super.pos[0], super.pos[1], 0, 47);
             Actor.addActor(super.linked);
-            ((Actor) super.linked).linked = this;
+            super.linked.linked = this;
         }
     }
 
@@ -2305,8 +2299,8 @@ public final class BattleUnit extends Actor {
         if (healthBarData[0] >= 25 * 1024 || healthBarData[0] <= 0) {
             if (healthBarData[0] >= 25 * 1024 && chaseTarget != null) chaseTarget.onRevived();
             if (chaseTarget != null) {
-                ((Actor) chaseTarget).linked.i();
-                ((Actor) chaseTarget).linked = null;
+                chaseTarget.linked.i();
+                chaseTarget.linked = null;
             }
             healthBarData = null;
             isRetreatingUnit = false;
@@ -2340,14 +2334,14 @@ public final class BattleUnit extends Actor {
     }
 
     private void updateCompanion() {
-        if (((Actor) companion).wasHit) {
+        if (companion.wasHit) {
             Game.hitFlash = 7;
-            ((Actor) companion).wasHit = false;
+            companion.wasHit = false;
         }
         if (companion.frame / 16 != 2 && !companionReady) companion.t(1);
         if (companion.frame / 16 != 1 && companion.frame / 16 != 4) {
             updateCompanionInput();
-            if (((Actor) companion).speed != 0) {
+            if (companion.speed != 0) {
                 if (stallCount < 8) {
                     stallCount++;
                     return;
@@ -2357,7 +2351,7 @@ public final class BattleUnit extends Actor {
             return;
         }
         r(companion.frame / 16);
-        ((Actor) companion).speed = 3000;
+        companion.speed = 3000;
     }
 
     public final void setPassiveMode() {
@@ -2413,11 +2407,11 @@ public final class BattleUnit extends Actor {
     private static void updateTauntCamera(int axis) {
         if (cameraPos == null || tauntUnit == null) return;
         if (axis == 1) {
-            cameraPos[0] = (((Actor) tauntUnit).pos[0] >> 8) - Game.camX;
+            cameraPos[0] = (tauntUnit.pos[0] >> 8) - Game.camX;
             return;
         } else {
             if (axis == 2) {
-                cameraPos[1] = (((Actor) tauntUnit).pos[1] >> 8) - Game.camY;
+                cameraPos[1] = (tauntUnit.pos[1] >> 8) - Game.camY;
                 return;
             }
         }
@@ -2503,7 +2497,7 @@ public final class BattleUnit extends Actor {
     private void advanceTauntCamera() {
         // cameraPos is non-null whenever tauntState is above 0, since initTaunt and resetTaunt set
         // both together.
-        if (tauntTarget != null && !((Actor) tauntTarget).active) {
+        if (tauntTarget != null && !tauntTarget.active) {
             resetTaunt();
             return;
         }
@@ -2520,7 +2514,7 @@ public final class BattleUnit extends Actor {
             cameraPos[0] = (cameraPos[0] + 6) % 240;
             return;
         case 3:
-            if (!((Actor) tauntMarkerA).active) {
+            if (!tauntMarkerA.active) {
                 tauntMarkerA = null;
                 tauntState = 0;
             }
@@ -2583,7 +2577,7 @@ public final class BattleUnit extends Actor {
     }
 
     private void drawTauntTarget(Graphics graphics) {
-        if (tauntUnit != null && tauntUnit.hp > 0) Game.drawSprite(graphics, 12, 9, Game.frameCount % Actor.spriteFrameCount(12, 9, true), (((Actor) tauntUnit).pos[0] >> 8) - Game.camX, (((Actor) tauntUnit).pos[1] >> 8) - Game.camY, 0, 0);
+        if (tauntUnit != null && tauntUnit.hp > 0) Game.drawSprite(graphics, 12, 9, Game.frameCount % Actor.spriteFrameCount(12, 9, true), (tauntUnit.pos[0] >> 8) - Game.camX, (tauntUnit.pos[1] >> 8) - Game.camY, 0, 0);
         if (tauntUnit != null) tauntUnit.c(graphics);
     }
 
@@ -2601,7 +2595,7 @@ public final class BattleUnit extends Actor {
         stats = Actor.newStats(0);
         // Places this unit 12 px left of the companion's hitbox left edge.
         setPosition(companion.hitboxRect()[0] - 12 * 256, super.pos[1]);
-        ((Actor) companion).pos = Game.point(((Actor) companion).pos[0], ((Actor) companion).pos[1]);
+        companion.pos = Game.point(companion.pos[0], companion.pos[1]);
         companion = null;
         followState = 0;
     }
