@@ -3701,7 +3701,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadMenuBackground(int mode, boolean dropRawData) {
         if (menuBackground == null) {
-            menuBackground = null;
             loadResource("/mm", false);
             menuBackground = new SpriteSheet();
             menuBackground.load(readResourceChunk(0), 0, 0);
@@ -4092,10 +4091,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (textData[i] == 0) {
                 count++;
             }
-        }
-
-        if (textOffsets != null) {
-            textOffsets = null;
         }
 
         // Index 0 stays 0, index k holds the k-th zero byte, and the last slot holds the data
