@@ -14,7 +14,7 @@ public final class BattleUnit extends Actor {
     public static int SIDE_LEFT = 0;
     public static int SIDE_RIGHT = 1;
     int sideState;
-    int[] savedStats;
+    int[] savedPos;
     public static boolean inBattle = false;
     private static boolean pendingAttack = false;
     private static int attackMode;
@@ -48,7 +48,7 @@ public final class BattleUnit extends Actor {
     public static BattleUnit leader = null;
     int facingTarget, pendingAction, stepOffset;
     boolean attackHeld = false;
-    static int lastAlive, prevDir;
+    static int sameFacingTicks, prevDir;
     int stallCount;
     public int stateTicks;
     Actor targetUnit;
@@ -96,14 +96,14 @@ public final class BattleUnit extends Actor {
 
     /**
      * Sets bit 0x800000 on targetObject, which BattleUnit.paintUnit treats as "draw nothing". It
-     * saves stats for endRetreat and places this unit 256 (1 px) from the target.
+     * saves the position for endRetreat and places this unit 256 (1 px) from the target.
      */
     private void beginRetreat() {
         velY = velX = speed = 0;
         phaseTicks = 0;
         inRetreat = true;
         targetObject.drawFlags = Game.setBit(targetObject.drawFlags, 0x800000);
-        savedStats = Game.copyVec(super.pos);
+        savedPos = Game.copyVec(super.pos);
         if (targetObject.facing == 0) {
             sideState = SIDE_RIGHT;
         } else {
@@ -130,7 +130,7 @@ public final class BattleUnit extends Actor {
         facing = 0;
         returnToIdle();
         targetObject.drawFlags = Game.clearBit(targetObject.drawFlags, 0x800000);
-        walkTo(savedStats);
+        walkTo(savedPos);
         targetObject = null;
     }
 
@@ -498,9 +498,9 @@ public final class BattleUnit extends Actor {
                 return;
             }
             updateBrain();
-            // lastAlive counts consecutive ticks with facing unchanged.
-            if (facing == prevDir) lastAlive++;
-            else lastAlive = 0;
+            // sameFacingTicks counts consecutive ticks with facing unchanged.
+            if (facing == prevDir) sameFacingTicks++;
+            else sameFacingTicks = 0;
             if (isSurrendered) setAnimation(77);
             prevDir = facing;
         } else if (kind == 9) {
